@@ -1,0 +1,114 @@
+package com.renmefen.llh.Base;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.renmefen.llh.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Adapter for groups of share records: each row shows a date and one child line per entry in its
+ * "data" list.
+ */
+public class BaseMyShare extends BaseAdapter
+{
+	private Context context;
+	private ArrayList<HashMap<String, ArrayList<HashMap<String, String>>>> list;
+	private LayoutInflater layoutInflater;
+	private Holder holder;
+
+	public BaseMyShare(Context context, ArrayList<HashMap<String, ArrayList<HashMap<String, String>>>> list)
+	{
+		this.context = context;
+		this.list = list;
+		layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	@Override
+	public int getCount()
+	{
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position)
+	{
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		if (convertView != null)
+		{
+			holder = (Holder) convertView.getTag();
+		}
+		else
+		{
+			convertView = layoutInflater.inflate(R.layout.myshare_list_info, null);
+			holder = new Holder();
+			holder.tv_myshare_list_date = (TextView) convertView.findViewById(R.id.tv_myshare_list_date);
+			holder.ll_myshare_list_container = (LinearLayout) convertView.findViewById(R.id.ll_myshare_list_container);
+			convertView.setTag(holder);
+		}
+
+		HashMap<String, ArrayList<HashMap<String, String>>> hm = list.get(position);
+
+		// data
+		ArrayList<HashMap<String, String>> arrayList_hm = hm.get("data");
+
+		if (hm != null)
+		{
+			// 只有一个元素
+			ArrayList<HashMap<String, String>> arrayList = hm.get("date");
+			// Only the first entry of "date" is used; an empty list throws.
+			holder.tv_myshare_list_date.setText(arrayList.get(0).get("date"));
+
+			// 要移除
+			holder.ll_myshare_list_container.removeAllViews();
+
+			// Child views are inflated fresh on every bind; none are reused.
+			for (int k = 0; k < arrayList_hm.size(); k++)
+			{
+				HashMap<String, String> hm_info = arrayList_hm.get(k);
+
+				View view_item = layoutInflater.inflate(
+						R.layout.myshare_list_item, null);
+
+				TextView tv_myshare_list_tel = (TextView) view_item
+						.findViewById(R.id.tv_myshare_list_tel);
+				TextView tv_myshare_list_xiaoshi = (TextView) view_item
+						.findViewById(R.id.tv_myshare_list_xiaoshi);
+
+				// Takes phone from "custommobile" and minutes from "fenZhong"; a missing key shows
+				// empty text.
+				tv_myshare_list_tel.setText(hm_info.get("custommobile"));
+				tv_myshare_list_xiaoshi.setText(hm_info.get("fenZhong"));
+
+				holder.ll_myshare_list_container.addView(view_item);
+			}
+
+		}
+		return convertView;
+	}
+
+	private class Holder
+	{
+		TextView tv_myshare_list_date;
+		LinearLayout ll_myshare_list_container;
+	}
+
+}
