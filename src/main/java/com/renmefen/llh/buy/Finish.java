@@ -74,7 +74,7 @@ public class Finish extends Activity {
         // The share carries a screenshot taken from the clicked view.
         String imgfile = Util.getScreen(v);
         PubShare ps = new PubShare(Finish.this, shareType, Finish.this.getString(R.string.buy_finish_title), "", imgfile);
-        ps.showAtLocation(Finish.this.findViewById(R.id.tv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        ps.showAtLocation((View) Finish.this.findViewById(R.id.tv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
       }
     });
 

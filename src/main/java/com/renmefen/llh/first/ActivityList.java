@@ -198,7 +198,7 @@ public class ActivityList extends Activity
                 // Shares the event URL last loaded; before any load it is null.
                 PubShare share = new PubShare(ActivityList.this, "12", ActivityList.this.getString(R.string.new_activity),
                         ActivityList.this.url, imgfile);
-                share.showAtLocation(findViewById(R.id.iv_share),
+                share.showAtLocation((View) findViewById(R.id.iv_share),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });

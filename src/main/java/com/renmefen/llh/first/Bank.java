@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renmefen.llh.R;
+import com.renmefen.llh.adapters.MyFragmentPagerAdapter;
 import com.renmefen.llh.first.deposit.DepositFlow;
 import com.renmefen.llh.first.fetch.FetchFlow;
 import com.renmefen.llh.first.receive.ReceiveFlow;
@@ -210,7 +211,7 @@ public class Bank extends FragmentActivity
         fragmentsList.add(SendFragment);
         fragmentsList.add(receiveFragment);
 
-        mPager.setAdapter(new BankFragmentPagerAdapter(getSupportFragmentManager(), fragmentsList));
+        mPager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), fragmentsList));
         mPager.setCurrentItem(0);
         mPager.setOnPageChangeListener(new MyOnPageChangeListener());
     }

@@ -164,7 +164,7 @@ public class Grab extends Activity {
 				String imgfile = Util.getScreen(v);
 				PubShare sharedialog = new PubShare(Grab.this, "6",
 						getString(R.string.luck_grab), url, imgfile);
-				sharedialog.showAtLocation(findViewById(R.id.iv_share),
+				sharedialog.showAtLocation((View) findViewById(R.id.iv_share),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});

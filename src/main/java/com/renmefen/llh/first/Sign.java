@@ -96,7 +96,7 @@ public class Sign extends Activity {
 			public void onClick(View v) {
 				String imgfile = Util.getScreen(v);
 				PubShare share = new PubShare(Sign.this, "7", getString(R.string.first_sign), "", imgfile);
-				share.showAtLocation(findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				share.showAtLocation((View) findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 

@@ -68,7 +68,7 @@ public class Finish extends Activity{
 				String imgfile = Util.getScreen(v);
 				PubShare ps = new PubShare(Finish.this, "14",
 						Finish.this.getString(R.string.group), "", imgfile);
-				ps.showAtLocation(findViewById(R.id.tv_share),
+				ps.showAtLocation((View) findViewById(R.id.tv_share),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});

@@ -138,7 +138,7 @@ public class Group extends Activity implements View.OnClickListener {
 			String imgfile = Util.getScreen(v);
 			PubShare ps = new PubShare(Group.this, type,
 					Group.this.getString(R.string.group), "", imgfile);
-			ps.showAtLocation(findViewById(R.id.iv_share),
+			ps.showAtLocation((View) findViewById(R.id.iv_share),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		default:

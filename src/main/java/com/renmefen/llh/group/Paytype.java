@@ -119,7 +119,7 @@ public class Paytype extends Activity {
 			public void onClick(View v) {
 				String imgfile = Util.getScreen(v);//应该分享图文件的路径
 				PubShare ps = new PubShare(Paytype.this, "13", getString(R.string.group),"", imgfile);
-				ps.showAtLocation(Paytype.this.findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);	
+				ps.showAtLocation((View) Paytype.this.findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);	
 			}
 		});
 		

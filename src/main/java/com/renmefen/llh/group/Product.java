@@ -138,7 +138,7 @@ public class Product extends Fragment  implements  OnClickListener{
 		case R.id.iv_share: 
 			String imgfile = Util.getScreen(v);
 			PubShare ps = new PubShare(getActivity(),"13",getString(R.string.group),"",imgfile);
-			ps.showAtLocation(getActivity().findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			ps.showAtLocation((View) getActivity().findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			
 			break;	
 		default:

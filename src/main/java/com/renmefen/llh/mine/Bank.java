@@ -472,7 +472,7 @@ public class Bank extends Activity implements OnClickListener {
 			PubShare ps = new PubShare(Bank.this,
 					shareType, getString(R.string.mine_mewealth),
 					"", imgfile);
-			ps.showAtLocation(findViewById(R.id.iv_share),
+			ps.showAtLocation((View) findViewById(R.id.iv_share),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 

@@ -181,7 +181,7 @@ public class GroupList extends Activity implements View.OnClickListener,
 			String imgfile = Util.getScreen(v);
 			PubShare ps = new PubShare(GroupList.this, shareType,
 					getString(R.string.mine_group), "", imgfile);
-			ps.showAtLocation(findViewById(R.id.iv_share), Gravity.BOTTOM
+			ps.showAtLocation((View) findViewById(R.id.iv_share), Gravity.BOTTOM
 					| Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		}

@@ -124,7 +124,7 @@ public class GroupResult extends Activity implements View.OnClickListener {
 		case R.id.iv_share:
 			String imgfile = Util.getScreen(v);
 			PubShare ps = new PubShare(GroupResult.this,"14",getString(R.string.mine_group),"",imgfile);
-			ps.showAtLocation(findViewById(R.id.iv_share),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			ps.showAtLocation((View) findViewById(R.id.iv_share),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 			break;
 

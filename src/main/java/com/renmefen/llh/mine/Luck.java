@@ -559,7 +559,7 @@ public class Luck extends Activity implements OnClickListener {
 		// 截屏并弹出分享窗口
 		String imgfile = Util.getScreen(v);
 		PubShare ps = new PubShare(this, shareType, getString(R.string.mine_luck), "", imgfile);
-		ps.showAtLocation(findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
+		ps.showAtLocation((View) findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 				0, 0);
 	}
 }

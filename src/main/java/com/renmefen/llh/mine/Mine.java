@@ -314,7 +314,7 @@ public class Mine extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.rl_exit:
 			menuWindow = new SelectPicPopupWindow(getActivity(), itemsOnClick);
-			menuWindow.showAtLocation(getActivity().findViewById(R.id.main),
+			menuWindow.showAtLocation((View) getActivity().findViewById(R.id.main),
 					Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
 			break;
 		case R.id.ll_back:

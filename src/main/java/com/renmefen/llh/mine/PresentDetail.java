@@ -159,7 +159,7 @@ public class PresentDetail extends Activity implements View.OnClickListener {
 		case R.id.iv_share:
 			String imgfile = Util.getScreen(v);
 			PubShare ps = new PubShare(this, "1", getString(R.string.mine_present), "", imgfile);
-			ps.showAtLocation(findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			ps.showAtLocation((View) findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		
 		default:

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.renmefen.llh.R;
+import com.renmefen.llh.first.deposit.TableAdapter;
 import com.renmefen.llh.pub.AdvLog;
 import com.renmefen.llh.pub.Config;
 import com.renmefen.llh.pub.DES;
@@ -535,7 +536,7 @@ public class PresentList extends Activity implements View.OnClickListener, Adapt
 		case R.id.iv_share:
 			String imgfile = Util.getScreen(v);// 获取截图
 			PubShare ps = new PubShare(PresentList.this, "1", getString(R.string.mine_present), "", imgfile);
-			ps.showAtLocation(findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			ps.showAtLocation((View) findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		}
 	}

@@ -32,7 +32,7 @@ public class ConnectWebservice2 {
 
 	private static ConnectWebservice2 connectWebservice = null;
 
-	private ConnectWebservice2() {
+	protected ConnectWebservice2() {
 
 	}
 

@@ -57,7 +57,7 @@ public class Finish extends Activity {
 			public void onClick(View v) {
 				String imgfile = Util.getScreen(v);
 				PubShare ps = new PubShare(Finish.this, "8" , getString(R.string.bank_deposit), "", imgfile);
-				ps.showAtLocation(findViewById(R.id.tv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				ps.showAtLocation((View) findViewById(R.id.tv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		tvHistory.setOnClickListener(new OnClickListener() {

@@ -526,7 +526,7 @@ public class History extends Activity implements View.OnClickListener {
 			PubShare ps = new PubShare(this,
 					"8",
 					this.getString(R.string.bank_deposit), "", imgfile);
-			ps.showAtLocation(findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
+			ps.showAtLocation((View) findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 					0, 0);
 			break;
 

@@ -64,7 +64,7 @@ public class Finish extends Activity {
 
 				String imgfile = Util.getScreen(v);
 				PubShare ps = new PubShare(Finish.this, "9", getString(R.string.bank_fetch), "", imgfile);
-				ps.showAtLocation(findViewById(R.id.tv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				ps.showAtLocation((View) findViewById(R.id.tv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 

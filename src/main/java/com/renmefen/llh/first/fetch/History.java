@@ -480,7 +480,7 @@ public class History extends Activity implements OnClickListener {
 		case R.id.iv_share: //分享
 			String imgfile = Util.getScreen(v);
 			PubShare ps = new PubShare(this, "9", getString(R.string.bank_fetch), "",imgfile);
-			ps.showAtLocation(findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			ps.showAtLocation((View) findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		}
 

@@ -666,7 +666,7 @@ public class History extends Activity implements View.OnClickListener {
 			String imgfile = Util.getScreen(v);
 			PubShare ps = new PubShare(this, "11", getString(R.string.bank_receive), "",
 					imgfile);
-			ps.showAtLocation(findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			ps.showAtLocation((View) findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		default:
 			break;

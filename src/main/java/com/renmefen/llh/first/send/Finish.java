@@ -87,7 +87,7 @@ public class Finish extends Activity {
 				PubShare ps = new PubShare(Finish.this, "10", getString(R.string.bank_send),
 						"", imgfile);
 				// The share popup is anchored at the bottom centre of the window, with no offset.
-				ps.showAtLocation(Finish.this.findViewById(R.id.tv_share),
+				ps.showAtLocation((View) Finish.this.findViewById(R.id.tv_share),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});

@@ -462,7 +462,7 @@ public class History extends Activity implements View.OnClickListener {
                 PubShare ps = new PubShare(History.this,
                         "10",
                         getString(R.string.bank_send), "", imgfile);
-                ps.showAtLocation(findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                ps.showAtLocation((View) findViewById(R.id.iv_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
         }
     }

@@ -72,7 +72,7 @@ public class Finish extends Activity {
             public void onClick(View v) {
                 String imgfile = Util.getScreen(v);
                 PubShare ps = new PubShare(Finish.this, shareType, getString(R.string.present), "", imgfile);
-                ps.showAtLocation(findViewById(R.id.btn_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                ps.showAtLocation((View) findViewById(R.id.btn_share), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
     }

@@ -1,0 +1,9 @@
+// Stand-in for the WeChat SDK's BaseReq (billing service): a request sent to WeChat.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+
+	public abstract int getType();
+
+	public abstract boolean checkArgs();
+}

@@ -1,0 +1,38 @@
+// 后台服务器替身：/Event/Event.asmx(首页滚动广告)
+package llh.server;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class EventService implements Service {
+
+	private final Server server;
+	private final State st;
+
+	public EventService(Server server) {
+		this.server = server;
+		st = server.state;
+	}
+
+	@Override
+	public String call(String method, Map<String, String> p) throws Exception {
+		if (method.equals("QueryGuangTop")) {
+			// 前num条活动，图片和网页都由本服务器提供
+			JSONArray events = st.seed.getJSONArray("events");
+			int num = p.containsKey("num") ? Integer.parseInt(p.get("num")) : events.length();
+			JSONArray data = new JSONArray();
+			for (int i = 0; i < events.length() && i < num; i++) {
+				JSONObject e = events.getJSONObject(i);
+				data.put(new JSONObject().put("eventid", e.getString("eventid"))
+						.put("eventtitle", e.getString("eventtitle"))
+						.put("eventimagepath", server.url(e.getString("eventimagepath")))
+						.put("eventurl", server.url(e.getString("eventurl"))));
+			}
+			return new JSONObject().put("state", 1).put("datainfo", st.seed.getJSONObject("guangtop"))
+					.put("data", data).toString();
+		}
+		return null;
+	}
+}

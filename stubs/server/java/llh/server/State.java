@@ -1,0 +1,64 @@
+// 后台服务器替身的内存数据：启动时从类路径上的seed.json读入，各服务直接读写这些字段
+package llh.server;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class State {
+
+	/** 一条"发出"的短信或邮件：to是手机号或邮箱 */
+	public static class Mail {
+		public final String to, text;
+
+		Mail(String to, String text) {
+			this.to = to;
+			this.text = text;
+		}
+	}
+
+	/** seed.json的全部内容(活动、开机图等目录数据) */
+	public final JSONObject seed;
+	/** 手机号 -> 用户(phone, pwd, email, uid, imei, imsi, totalflow, usedflow, restflow, cfnums ...) */
+	public final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
+	/** 发出的短信和邮件，按时间顺序 */
+	public final List<Mail> outbox = new CopyOnWriteArrayList<Mail>();
+	/** 手机号 -> 最近发出的验证码 */
+	public final Map<String, String> codes = new HashMap<String, String>();
+	/** 手机号+日期 -> 当天已发验证码次数 */
+	public final Map<String, Integer> codeCount = new HashMap<String, Integer>();
+	/** 收到的支付回调(参数加上"path") */
+	public final List<Map<String, String>> payments = new CopyOnWriteArrayList<Map<String, String>>();
+	public int nextUid = 20001;
+
+	public State() throws Exception {
+		seed = new JSONObject(new String(Server.readAll(State.class.getResourceAsStream("/seed.json")), "utf-8"));
+		JSONArray a = seed.getJSONArray("users");
+		for (int i = 0; i < a.length(); i++) {
+			users.put(a.getJSONObject(i).getString("phone"), a.getJSONObject(i));
+		}
+	}
+
+	public void send(String to, String text) {
+		outbox.add(new Mail(to, text));
+	}
+
+	/** 发给to的最后一条，没有时为null */
+	public Mail last(String to) {
+		for (int i = outbox.size() - 1; i >= 0; i--) {
+			if (outbox.get(i).to.equals(to)) {
+				return outbox.get(i);
+			}
+		}
+		return null;
+	}
+
+	public String newUid() {
+		return String.valueOf(nextUid++);
+	}
+}

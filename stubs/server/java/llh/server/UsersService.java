@@ -1,0 +1,127 @@
+// 后台服务器替身：/Users/Users.asmx(登录、注册、验证码、找回密码、用户流量信息)
+package llh.server;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONObject;
+
+public class UsersService implements Service {
+
+	/** 每个手机号每天最多发几次验证码 */
+	static final int CODE_LIMIT = 5;
+
+	private final Server server;
+	private final State st;
+	private final Random random = new Random();
+
+	public UsersService(Server server) {
+		this.server = server;
+		st = server.state;
+	}
+
+	@Override
+	public String call(String method, Map<String, String> p) throws Exception {
+		if (method.equals("LoginTwo")) {
+			JSONObject u = st.users.get(Server.des(p.get("mobile")));
+			if (u == null) {
+				return Server.state(8);
+			}
+			if (!u.getString("pwd").equals(Server.des(p.get("pwd")))) {
+				return Server.state(10);
+			}
+			u.put("imei", p.get("imei"));
+			u.put("imsi", p.get("imsi"));
+			return new JSONObject().put("state", 1).put("data", data(u)).toString();
+		}
+		if (method.equals("useradd")) {
+			String phone = Server.des(p.get("phone"));
+			String pwd = Server.des(p.get("pwd"));
+			if (!phone.matches("1\\d{10}") || pwd.isEmpty()) {
+				return Server.state(3);
+			}
+			if (st.users.containsKey(phone)) {
+				return Server.state(9);
+			}
+			String uid = p.get("uid");
+			for (JSONObject o : st.users.values()) {
+				if (o.optString("uid").equals(uid)) {
+					uid = null;
+				}
+			}
+			if (uid == null || uid.isEmpty()) {
+				uid = st.newUid();
+			}
+			JSONObject u = new JSONObject(st.seed.getJSONObject("newuser").toString());
+			u.put("phone", phone).put("pwd", pwd).put("uid", uid).put("email", p.containsKey("email") ? p.get("email") : "");
+			st.users.put(phone, u);
+			return new JSONObject().put("state", 1).put("uid", uid).toString();
+		}
+		if (method.equals("GetCode")) {
+			String phone = Server.des(p.get("mobile"));
+			if (!phone.matches("1\\d{10}")) {
+				return Server.state(3);
+			}
+			String key = phone + new SimpleDateFormat("yyyyMMdd").format(new Date());
+			int n = st.codeCount.containsKey(key) ? st.codeCount.get(key) : 0;
+			if (n >= CODE_LIMIT) {
+				return Server.state(21);
+			}
+			st.codeCount.put(key, n + 1);
+			String code = String.format("%06d", random.nextInt(1000000));
+			st.codes.put(phone, code);
+			st.send(phone, "【流量银行】您的验证码是[" + code + "]，请勿告诉他人。");
+			return new JSONObject().put("state", 1).put("yzm", code).toString();
+		}
+		if (method.equals("updatepwd")) {
+			String phone = Server.des(p.get("phone"));
+			String pwd = Server.des(p.get("newpwd"));
+			JSONObject u = st.users.get(phone);
+			if (u == null) {
+				return Server.state(8);
+			}
+			String code = st.codes.get(phone);
+			if (code == null || !code.equals(p.get("yzm")) || pwd.isEmpty()) {
+				return Server.state(3);
+			}
+			st.codes.remove(phone);
+			u.put("pwd", pwd);
+			return Server.state(1);
+		}
+		if (method.equals("restpwd")) {
+			String phone = Server.des(p.get("phone"));
+			JSONObject u = st.users.get(phone);
+			if (u == null) {
+				return Server.state(8);
+			}
+			if (u.optString("email").isEmpty()) {
+				return Server.state(24);
+			}
+			st.send(u.getString("email"), "您的流量银行账号" + phone + "的密码是：" + u.getString("pwd"));
+			return Server.state(1);
+		}
+		if (method.equals("QueryUserAllTwo")) {
+			JSONObject u = st.users.get(Server.des(p.get("mobile")));
+			if (u == null) {
+				return Server.state(8);
+			}
+			return new JSONObject().put("state", 1).put("data", data(u)).toString();
+		}
+		return null;
+	}
+
+	/** 用户信息去掉密码和设备号 */
+	static JSONObject data(JSONObject u) throws Exception {
+		JSONObject d = new JSONObject();
+		for (Iterator<String> it = u.keys(); it.hasNext();) {
+			String k = it.next();
+			if (!k.equals("pwd") && !k.equals("imei") && !k.equals("imsi")) {
+				d.put(k, u.get(k));
+			}
+		}
+		return d;
+	}
+}
