@@ -24,7 +24,7 @@ import java.security.MessageDigest;
 
 public class ReceiveMessage extends Service
 {
-	public final String PUSH_SERVER = "203.0.113.82";
+	public final String PUSH_SERVER = System.getProperty("llh.push", "127.0.0.1");
 	public final int PUSH_PORT = 5632;
 	public final String SYSTEM = "LLH";
 	public final String PUSH_MSG_RECEIVED = "com.renmefen.llh.PUSH_MSG_RECEIVED";

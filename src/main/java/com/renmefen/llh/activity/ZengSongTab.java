@@ -1,0 +1,31 @@
+package com.renmefen.llh.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renmefen.llh.R;
+import com.renmefen.llh.adapters.MyFragmentPagerAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * 赠送记录：与"我的分享"同一个两页的界面，两页换成我赠送给谁、谁赠送给我
+ */
+public class ZengSongTab extends MyshareTabActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		((TextView) findViewById(R.id.title_name)).setText("赠送记录");
+		((TextView) findViewById(R.id.tv_tab_activity)).setText("我赠送给谁");
+		((TextView) findViewById(R.id.tv_tab_groups)).setText("谁赠送给我");
+		findViewById(R.id.img_mysheretab).setVisibility(View.GONE);
+		ArrayList<Fragment> fragmentsList = new ArrayList<Fragment>();
+		fragmentsList.add(ZengSongMyWho.newInstance("我赠送给谁"));
+		fragmentsList.add(ZengSongWhoMy.newInstance("谁赠送给我"));
+		((ViewPager) findViewById(R.id.vPager)).setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), fragmentsList));
+	}
+}
