@@ -40,6 +40,10 @@ public class Server {
 		add("/Users/Users.asmx", new UsersService(this));
 		add("/SystemInterface/SystemInterface.asmx", new SystemService(this));
 		add("/Event/Event.asmx", new EventService(this));
+		add("/Buy/Buy.asmx", new BuyService(this));
+		add("/interfacetwo/flowbank.asmx", new FlowbankService(this));
+		add("/Flow/Flow.asmx", new FlowService(this));
+		add("/interfacetwo/msg.asmx", new MsgService(this));
 	}
 
 	private void add(String path, Service service) {
@@ -92,7 +96,9 @@ public class Server {
 			String name = path.substring(7);
 			InputStream in = Server.class.getResourceAsStream("/files/" + name);
 			JSONObject pages = state.seed.optJSONObject("pages");
-			if (in != null) {
+			if (state.files.containsKey(name)) {
+				reply(ex, 200, type(name), state.files.get(name));
+			} else if (in != null) {
 				reply(ex, 200, type(name), readAll(in));
 			} else if (pages != null && pages.has(name)) {
 				reply(ex, 200, type(name), pages.getString(name).getBytes("utf-8"));
@@ -107,6 +113,11 @@ public class Server {
 			p.putAll(form(body));
 			p.put("path", path);
 			state.payments.add(p);
+			String key = p.containsKey("prepay_id") ? p.get("prepay_id") : "TRADE_SUCCESS".equals(p.get("trade_status")) ? p.get("out_trade_no") : null;
+			Runnable paid = key == null ? null : state.onPaid.remove(key);
+			if (paid != null) {
+				paid.run();
+			}
 			reply(ex, 200, "text/plain", "success".getBytes("utf-8"));
 		} else {
 			Map<String, String> params = new LinkedHashMap<String, String>();

@@ -34,6 +34,12 @@ public class State {
 	public final Map<String, Integer> codeCount = new HashMap<String, Integer>();
 	/** 收到的支付回调(参数加上"path") */
 	public final List<Map<String, String>> payments = new CopyOnWriteArrayList<Map<String, String>>();
+	/** 到款时要做的事(记账、充值)：支付宝的out_trade_no或微信的prepay_id -> 动作，/pay/收到成功回调时执行并移除 */
+	public final Map<String, Runnable> onPaid = new java.util.concurrent.ConcurrentHashMap<String, Runnable>();
+	/** 购买流量的订单(Flow.asmx)，按下单先后 */
+	public final List<JSONObject> orders = new CopyOnWriteArrayList<JSONObject>();
+	/** 上传的文件(头像)：文件名 -> 内容，由/files/提供 */
+	public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 	public int nextUid = 20001;
 
 	public State() throws Exception {

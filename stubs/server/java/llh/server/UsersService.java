@@ -103,12 +103,45 @@ public class UsersService implements Service {
 			st.send(u.getString("email"), "您的流量银行账号" + phone + "的密码是：" + u.getString("pwd"));
 			return Server.state(1);
 		}
+		if (method.equals("uploadpic")) {
+			JSONObject u = st.users.get(Server.des(p.get("phone")));
+			String name = p.get("user_img");
+			if (u == null) {
+				return Server.state(8);
+			}
+			if (name == null || !name.matches("[\\w.]+\\.png") || p.get("base64bytestring") == null) {
+				return Server.state(3);
+			}
+			st.files.put(name, java.util.Base64.getMimeDecoder().decode(p.get("base64bytestring")));
+			u.put("user_pic", server.url("/files/" + name));
+			return Server.state(1);
+		}
+		if (method.equals("updpwd")) {
+			JSONObject u = st.users.get(Server.des(p.get("phone")));
+			String pwd = Server.des(p.get("newpwd"));
+			if (u == null) {
+				return Server.state(8);
+			}
+			if (pwd.isEmpty()) {
+				return Server.state(3);
+			}
+			if (!u.getString("pwd").equals(Server.des(p.get("oldpwd")))) {
+				return Server.state(0);
+			}
+			u.put("pwd", pwd);
+			return Server.state(1);
+		}
 		if (method.equals("QueryUserAllTwo")) {
 			JSONObject u = st.users.get(Server.des(p.get("mobile")));
 			if (u == null) {
 				return Server.state(8);
 			}
-			return new JSONObject().put("state", 1).put("data", data(u)).toString();
+			int orders = 0;
+			for (JSONObject o : st.orders) {
+				orders += o.getString("mobile").equals(u.getString("phone")) ? 1 : 0;
+			}
+			JSONObject d = data(u).put("orders", String.valueOf(orders)).put("grade", u.optString("grade"));
+			return new JSONObject().put("state", 1).put("data", d.put("tgnums", u.optString("tgnums", "0")).put("boxnums", u.optString("boxnums", "0"))).toString();
 		}
 		return null;
 	}

@@ -214,6 +214,7 @@ public class Bank extends FragmentActivity
         mPager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), fragmentsList));
         mPager.setCurrentItem(0);
         mPager.setOnPageChangeListener(new MyOnPageChangeListener());
+        mPager.setCurrentItem(getIntent().getIntExtra("target", 0));
     }
 
     /**

@@ -49,10 +49,8 @@ public class MessageDetail extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mine_messagedetail);
-		// The task is started before initView sets send_id and source, but the request is built in
-		// doInBackground, which runs after onCreate has assigned them.
-		queryProductTask();
 		initView();
+		queryProductTask();
 	}
 
 	private void initView() {

@@ -289,6 +289,7 @@ public class ReceiveMessage extends Service
 						e.printStackTrace();
 					}
 
+					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 				}
 			}

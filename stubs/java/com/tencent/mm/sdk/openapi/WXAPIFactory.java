@@ -19,6 +19,8 @@ import com.tencent.mm.sdk.modelpay.PayResp;
 public class WXAPIFactory {
 
 	private static volatile boolean paid = false;
+	/** registerApp登记过的appId，按先后(向微信登记本应用) */
+	public static final java.util.List<String> registered = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	/** 测试专用:让之后的微信支付成功(true)或取消(false) */
 	public static void setPaidForTest(boolean p) {
@@ -42,6 +44,7 @@ public class WXAPIFactory {
 		}
 
 		public boolean registerApp(String appId) {
+			registered.add(appId);
 			return true;
 		}
 

@@ -28,6 +28,7 @@ public class Finish extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.first_fetch_finish);
+		ExitApplication.getInstance().addActivity(this);
 		parseIntentExtras();
 		initial();
 
@@ -49,7 +50,7 @@ public class Finish extends Activity {
 			public void onClick(View v) {
 
 				Intent intent = new Intent(Finish.this,Bank.class);
-				intent.putExtra("target", "1");
+				intent.putExtra("target", 1);
 				startActivity(intent);
 				ExitApplication.getInstance().exit();
 

@@ -390,14 +390,15 @@ public class ReceiveFlow extends Fragment implements OnClickListener {
             bundle.putString("state", state);
 
             if (jsonObject.has("total")) {
-                totalRecord = jsonObject.getInt("total");
+                totalRecord = total = jsonObject.getInt("total");
                 AdvLog.d(TAG, "Total records: " + totalRecord);
             }
             if (jsonObject.has("data")) {
 
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
 
-                mList.clear();
+                if (!blLoadMore)
+                    mList.clear();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject item = jsonArray.getJSONObject(i);
