@@ -108,6 +108,7 @@ public class FlowbankService implements Service {
 				return Server.state(0);
 			}
 			add(u, "cfnums", -size);
+			MyllhService.log(u, "转赠好友", -size);
 			JSONObject g = new JSONObject().put("recsend_id", String.valueOf(next++)).put("sender", phone).put("receiver", to)
 					.put("zsflowsize", String.valueOf(size)).put("product_name", f.getString("flow_name") + "流量礼包")
 					.put("rec_status", type.equals("2") ? "1" : "0").put("create_time", now()).put("msgs", new JSONArray());
@@ -159,6 +160,7 @@ public class FlowbankService implements Service {
 			// 已领取的不再记入
 			if (g.getString("rec_status").equals("0")) {
 				add(u, "cfnums", num(g, "zsflowsize"));
+				MyllhService.log(u, "好友赠送", num(g, "zsflowsize"));
 				g.put("rec_status", "1");
 			}
 			return Server.state(1);
@@ -189,6 +191,7 @@ public class FlowbankService implements Service {
 	private void row(String phone, JSONObject u, String type, JSONObject f) throws Exception {
 		rows.add(0, new JSONObject().put("phone", phone).put("type", type).put("process_time", now())
 				.put("balance", u.getString("cfnums")).put("flow_size", f.getString("flowsize")).put("status", "1"));
+		MyllhService.log(u, type.equals("1") ? "存入流量" : "取出流量", type.equals("1") ? num(f, "flowsize") : -num(f, "flowsize"));
 	}
 
 	/** 汇总：次数、总流量、当前余额 */

@@ -40,10 +40,16 @@ public class Server {
 		add("/Users/Users.asmx", new UsersService(this));
 		add("/SystemInterface/SystemInterface.asmx", new SystemService(this));
 		add("/Event/Event.asmx", new EventService(this));
+		add("/interfacetwo/scratch.asmx", new ScratchService(this));
+		add("/Point/Point.asmx", new PointService(this));
+		add("/share/Share.asmx", new ShareService(this));
 		add("/Buy/Buy.asmx", new BuyService(this));
 		add("/interfacetwo/flowbank.asmx", new FlowbankService(this));
 		add("/Flow/Flow.asmx", new FlowService(this));
 		add("/interfacetwo/msg.asmx", new MsgService(this));
+		add("/interfacetwo/myllh.asmx", new MyllhService(this));
+		add("/interfacetwo/giftpacks.asmx", new GiftpacksService(this));
+		add("/interfacetwo/box.asmx", new BoxService(this));
 	}
 
 	private void add(String path, Service service) {
@@ -155,7 +161,9 @@ public class Server {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
 		OutputStream os = ex.getResponseBody();
-		os.write(out);
+		if (out.length > 0) {
+			os.write(out);
+		}
 		os.close();
 	}
 

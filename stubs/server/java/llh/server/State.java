@@ -40,6 +40,12 @@ public class State {
 	public final List<JSONObject> orders = new CopyOnWriteArrayList<JSONObject>();
 	/** 上传的文件(头像)：文件名 -> 内容，由/files/提供 */
 	public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+	/** 分享记录(phone, type, shareway, sharecontent, sharetime)，按时间顺序 */
+	public final List<JSONObject> shares = new CopyOnWriteArrayList<JSONObject>();
+	/** 到款后送出的礼包(giftpacks.asmx)：log_id, mobile(送), terminal(收), box_name, size, flow_name, box_content, box_time, msgs[{content, create_time, create_man}] */
+	public final List<JSONObject> boxLogs = new CopyOnWriteArrayList<JSONObject>();
+	/** 礼包、团购订单的下一个订单号 */
+	public int nextOrder = 60000001;
 	public int nextUid = 20001;
 
 	public State() throws Exception {
@@ -64,7 +70,14 @@ public class State {
 		return null;
 	}
 
+	/** 一个还没有用户用过的uid */
 	public String newUid() {
-		return String.valueOf(nextUid++);
+		String uid = String.valueOf(nextUid++);
+		for (JSONObject u : users.values()) {
+			if (u.optString("uid").equals(uid)) {
+				return newUid();
+			}
+		}
+		return uid;
 	}
 }

@@ -131,6 +131,22 @@ public class UsersService implements Service {
 			u.put("pwd", pwd);
 			return Server.state(1);
 		}
+		if (method.equals("QueryUserPoint")) {
+			// 现有积分、可用积分，本月收入和支出(积分记录里本月的正数、负数)
+			JSONObject u = st.users.get(Server.des(p.get("mobile")));
+			if (u == null) {
+				return Server.state(8);
+			}
+			int income = 0, use = 0;
+			for (JSONObject r : PointService.records(st, u)) {
+				int n = r.getString("process_time").startsWith(new SimpleDateFormat("yyyyMM").format(new Date())) ? r.getInt("income") : 0;
+				income += Math.max(n, 0);
+				use -= Math.min(n, 0);
+			}
+			JSONObject d = new JSONObject().put("point", u.optString("point", "0")).put("userpoint", u.optString("point", "0"))
+					.put("income", String.valueOf(income)).put("use", String.valueOf(use));
+			return new JSONObject().put("state", 1).put("data", d).toString();
+		}
 		if (method.equals("QueryUserAllTwo")) {
 			JSONObject u = st.users.get(Server.des(p.get("mobile")));
 			if (u == null) {

@@ -163,7 +163,7 @@ public class Luck extends Activity
 			public void onClick(View v) {
 				String imgfile = Util.getScreen(v);
 				PubShare sharedialog = new PubShare(Luck.this, "5",
-						getString(R.string.luck_grab), url, imgfile);
+						getString(R.string.luck_fight), url, imgfile);
 				sharedialog.showAtLocation((View) findViewById(R.id.iv_share),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}

@@ -326,7 +326,7 @@ public class Sign extends Activity {
 					tv_placing.setText(String.valueOf(topnum));
 					tv_ranking.setText(getString(R.string.first_ranking));
 				}else{
-					int num = Math.round((float) topnum/allnum*100);
+					int num = Math.round((float) (allnum - topnum)/allnum*100);
 					tv_num.setText(getString(R.string.first_exceed));
 					tv_placing.setText(String.valueOf(String.valueOf(num))+"%");
 					tv_ranking.setText(getString(R.string.first_user));

@@ -188,6 +188,7 @@ public class Group extends Activity implements View.OnClickListener {
 			} else {
 				tv_count_time.setText(days + "天" + hours + "小时" + minutes + "分"
 						+ seconds + "秒");
+				btn_order_pay.setVisibility(View.VISIBLE);
 
 			}
 

@@ -133,6 +133,7 @@ public class Product extends Fragment  implements  OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ll_back:
+			if (getActivity() instanceof ProductActivity) getActivity().finish(); else
 			Main.getInstance().setChioceItem(0,null);
 			break;
 		case R.id.iv_share: 
@@ -591,7 +592,7 @@ public class Product extends Fragment  implements  OnClickListener{
 						groupList.get(i).setRaminTime(remainDateTime);
 					}
 					// This stops ShopThread once every activity has ended.
-					if (shopEndCount == groupList.size()) {
+					if (groupList.size() > 0 && shopEndCount == groupList.size()) {
 						isExit = true;
 					}
 					currentDateTime = DateTimeUtil.getDateAddOneSecond(currentDateTime);

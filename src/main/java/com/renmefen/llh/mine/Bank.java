@@ -368,7 +368,7 @@ public class Bank extends Activity implements OnClickListener {
 
 			if (jsonObject.has("datalist")) {
 				JSONArray jsonArray = jsonObject.getJSONArray("datalist");
-				if (jsonArray.equals("") && !blLoadMore) {
+				if (!blLoadMore) {
 					dataList.clear();
 				}
 				for (int i = 0; i < jsonArray.length(); i++) {

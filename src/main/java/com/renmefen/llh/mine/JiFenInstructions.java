@@ -117,6 +117,7 @@ public class JiFenInstructions extends Activity {
                         img_nodata.setVisibility(View.GONE);
                         sv_detail.setVisibility(View.GONE);
                         tv_prompt.setText("没有找到您想要的信息");
+                        break;
                     case 26:
                         layout_progress.setVisibility(View.GONE);
                         layout_prompt.setVisibility(View.VISIBLE);

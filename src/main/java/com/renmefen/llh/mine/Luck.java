@@ -544,7 +544,7 @@ public class Luck extends Activity implements OnClickListener {
 			} else {
 				Util.showToast(this, "请输入搜索内容");
 			}
-			break;
+			return;
 		case R.id.ll_back:
 		case R.id.iv_back:
 			finish();

@@ -588,6 +588,7 @@ public class Mine extends Fragment implements View.OnClickListener {
 		extension = fileSource.substring(fileSource.lastIndexOf(".")+1, fileSource.length());
 		
         Function function =new Function();
+        function.initFile();
         String fileDestination = function.getLLHPath()  + "/" + picType + "_" + Variable.SYS_MOBILE+".png";
         
 		try { 

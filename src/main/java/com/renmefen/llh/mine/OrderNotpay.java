@@ -728,6 +728,8 @@ public class OrderNotpay extends Fragment {
 					}
 
 					Log.v("支付方式", map.get("pay_type"));
+					notifyUrl = map.get("notify_url");
+					prepayId = map.get("prepay_id");
 					payTask(map.get("pay_type"), Stryystype + Strflowname,
 							Stryystype + Strflowname, Strprice_id, Strorder_id);
 

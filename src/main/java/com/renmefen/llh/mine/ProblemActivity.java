@@ -84,11 +84,11 @@ public class ProblemActivity extends Activity {
 		call_tel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String strTel = Variable.HELPHOME;
+				String strTel = Util.helpphone;
 				if (strTel == null || strTel.equals("null") || strTel.equals("")) {
 					return;
 				}
-				Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + strTel));
+				Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + strTel));
 				startActivity(phoneIntent);
 			}
 		});

@@ -193,7 +193,7 @@ public class SuggestActivity extends Activity{
 					break;
 				}
 				blLoading = false;
-				
+				blLoadMore = false;
 				
 			};
 		}.execute();

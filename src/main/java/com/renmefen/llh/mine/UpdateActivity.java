@@ -166,6 +166,7 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
 					Util.showToast(UpdateActivity.this, "修改失败");
 					break;
 				case 1:
+					writeFile();
 					Util.showToast(UpdateActivity.this, "修改成功");
 					break;
 				case 3:
@@ -189,9 +190,9 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
 		}.execute();
 	}
 	public void writeFile() {
-		sp = getSharedPreferences("llh", Activity.MODE_PRIVATE);
+		sp = getSharedPreferences("LLH", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString("reg_pwd", et_otherpwd.getText().toString().trim());
+		editor.putString("pwd", et_otherpwd.getText().toString().trim());
 		editor.commit();
 	}
 /**

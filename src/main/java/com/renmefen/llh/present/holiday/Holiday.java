@@ -169,6 +169,7 @@ public class Holiday extends Fragment {
 			public void afterTextChanged(Editable s) {
 				// receiver is set only by an 11-digit number that matches the pattern; shorter or
 				// invalid input keeps the previous receiver.
+				receiver = "";
 				if(s.length() == MOBILE_NUM_LENGTH){
 					// Accepts 11 digits starting with 1 followed by 3x, 5x except 54, or 80, 82,
 					// 85 to 89.
