@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -43,13 +49,19 @@ public class BuyTest extends AppTest {
 		c.writeKey("phone", 1, BUYER);
 		c.writeKey("pwd", 1, "123456");
 		Variable.SYS_MOBILE = BUYER;
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		open(new Intent());
 		click(main, R.id.buy_layout);
 		shadowOf(main.getMainLooper()).idle();
 		android.view.ViewGroup content = main.findViewById(R.id.content);
 		tab = content.getChildAt(content.getChildCount() - 1);
 		GridView grid = tab.findViewById(R.id.gv_product);
 		until(() -> grid.getCount() > 0);
+	}
+
+	private void open(Intent i) {
+		main = Robolectric.buildActivity(Main.class, i).setup().get();
+		android.view.ViewGroup content = main.findViewById(R.id.content);
+		tab = content.getChildAt(content.getChildCount() - 1);
 	}
 
 	private String text(View v, int id) {
@@ -108,9 +120,43 @@ public class BuyTest extends AppTest {
 		assertEquals("2", back.getStringExtra("target"));
 	}
 
+	/** The phone's contacts: one contact, its number written with dashes. */
+	public static class Contacts extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID, ContactsContract.CommonDataKinds.Phone.NUMBER });
+			c.addRow(new Object[] { "7", "130-1234-0802" });
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
 	@Test
-	public void buyForAnotherNumberByWeChat() throws Exception {
-		((TextView) tab.findViewById(R.id.et_phone)).setText(OTHER);
+	public void buyForAContactByWeChat() throws Exception {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		tab.findViewById(R.id.iv_contact).performClick();
+		Intent pick = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+		assertEquals(OTHER, text(tab, R.id.et_phone));
 		until(() -> "中国联通".equals(text(tab, R.id.tv_phone_yys)));
 		Finish f = buy(true, false);
 		assertEquals("支付已取消", text(f.getWindow().getDecorView(), R.id.tv_result));
@@ -121,6 +167,16 @@ public class BuyTest extends AppTest {
 		assertEquals(BUYER, o.getString("mobile"));
 		assertEquals("4", o.getString("order_status"));
 		assertEquals("20", server.state.users.get(OTHER).getString("restflow"));
+	}
+
+	@Test
+	public void numberHandedInByMainIsBoughtForWithItsSource() throws Exception {
+		open(new Intent().putExtra("phone", OTHER).putExtra("source", "2"));
+		until(() -> "中国联通".equals(text(tab, R.id.tv_phone_yys)));
+		assertEquals(OTHER, text(tab, R.id.et_phone));
+		assertEquals("3", buy(false, false).getIntent().getStringExtra("share_type"));
+		assertEquals("2", lastOrder().getString("source"));
+		assertEquals(OTHER, lastOrder().getString("terminal"));
 	}
 
 	@Test
