@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,10 +27,13 @@ import com.renmefen.llh.wxapi.WXPayEntryActivity;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The flow bank of the older version: deposit with payment, fetch, send and receive with message threads. */
@@ -83,6 +89,14 @@ public class BankTest extends AppTest {
 	/** Row i as the list's adapter makes it. */
 	private static String row(AdapterView<?> lv, int i, int id) {
 		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
+	}
+
+	/** A contacts cursor of one row. */
+	private static RoboCursor cursor(String column, String value) {
+		RoboCursor c = new RoboCursor();
+		c.setColumnNames(Arrays.asList(column));
+		c.setResults(new Object[][] { { value } });
+		return c;
 	}
 
 	/** Posts text in a message thread, returns the thread's list once it holds n messages. */
@@ -164,13 +178,21 @@ public class BankTest extends AppTest {
 
 	@Test
 	public void sendCollectAndMessageThread() throws Exception {
-		JSONObject s = login("13912340003", 60);
+		JSONObject r = login("15612340004", 0);
+		JSONObject s = login("13912340003", 80);
 		Bank b = bank(2);
 		AdapterView<?> gv = (AdapterView<?>) b.findViewById(R.id.gv_product);
 		until(() -> gv.getCount() == 5);
 		type(b, R.id.et_phone, "14712340004");
 		toast(b.getString(R.string.buy_order_phone_invalid));
-		type(b, R.id.et_phone, "15612340004");
+		// the friend picked from the contacts
+		click(b, R.id.iv_contact);
+		Intent pick = started();
+		Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
+		shadowOf(b.getContentResolver()).setCursor(contact, cursor(ContactsContract.Contacts._ID, "7"));
+		shadowOf(b.getContentResolver()).setCursor(Phone.CONTENT_URI, cursor(Phone.NUMBER, "156-1234-0004"));
+		shadowOf(b).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+		assertEquals("15612340004", text(b, R.id.et_phone));
 		until(() -> gv.getCount() == 5);
 		gv.performItemClick(null, 2, 2);
 		click(b, R.id.btn_confirm);
@@ -178,10 +200,11 @@ public class BankTest extends AppTest {
 		gv.performItemClick(null, 1, 1);
 		click(b, R.id.btn_confirm);
 		Activity sel = next(com.renmefen.llh.first.send.Select.class);
+		assertEquals(b.getString(R.string.buy_select_num_yys_cu) + "50M", text(sel, R.id.tv_send_product));
 		until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		click(sel, R.id.btn_select_confirm);
 		assertEquals(b.getString(R.string.send_finish_info) + "50M", text(next(com.renmefen.llh.first.send.Finish.class), R.id.tv_result));
-		assertEquals("10", s.getString("cfnums"));
+		assertEquals("30", s.getString("cfnums"));
 		Activity sh = Robolectric.buildActivity(com.renmefen.llh.first.send.History.class).setup().get();
 		AdapterView<?> lv = rows(sh, R.id.lvhistory, 1);
 		assertEquals("15612340004", row(lv, 0, R.id.tv_send_phone));
@@ -189,16 +212,26 @@ public class BankTest extends AppTest {
 		Intent thread = started();
 		post(Robolectric.buildActivity(com.renmefen.llh.first.send.Message.class, thread).setup().get(), R.id.lv_commentlist, "送你50M", 1);
 
-		JSONObject r = login("15612340004", 0);
+		// type 2: straight to the friend's phone, not into the friend's bank
+		gv.performItemClick(null, 0, 0);
+		click(b, R.id.btn_confirm);
+		Activity sel2 = next(com.renmefen.llh.first.send.Select.class);
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		((CheckBox) sel2.findViewById(R.id.cb_send_phonea)).setChecked(true);
+		click(sel2, R.id.btn_select_confirm);
+		next(com.renmefen.llh.first.send.Finish.class);
+		assertEquals("10 20 0", s.getString("cfnums") + " " + r.getString("restflow") + " " + r.getString("cfnums"));
+
+		login("15612340004", 0);
 		b = bank(3);
-		lv = rows(b, R.id.receive_list, 1);
+		lv = rows(b, R.id.receive_list, 2);
 		for (int n = 0; n < 2; n++) {
-			lv.getAdapter().getView(0, null, lv).performClick();
+			lv.getAdapter().getView(1, null, lv).performClick();
 			assertEquals("50M", text(next(com.renmefen.llh.first.receive.Info.class), R.id.tvflow_value));
 			until(() -> r.optString("cfnums").equals("50"));
 		}
 		Activity rh = Robolectric.buildActivity(com.renmefen.llh.first.receive.History.class).setup().get();
-		rows(rh, R.id.lvhistory, 1).performItemClick(null, 0, 0);
+		rows(rh, R.id.lvhistory, 2).performItemClick(null, 1, 1);
 		assertEquals("50", r.getString("cfnums"));
 		Activity rm = next(com.renmefen.llh.first.receive.Message.class);
 		assertEquals("送你50M", row(rows(rm, R.id.lv_receive_list, 1), 0, R.id.tv_left_content));
