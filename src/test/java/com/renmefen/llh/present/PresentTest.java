@@ -128,12 +128,13 @@ public class PresentTest extends AppTest {
 		Intent pay = send(s.getWindow().getDecorView(), "情人节快乐");
 		assertEquals("浪漫玫瑰", pay.getStringExtra("name"));
 
-		int logs = server.state.boxLogs.size();
+		int logs = server.state.boxLogs.size(), flow = server.state.users.get(FRIEND).getInt("totalflow");
 		assertEquals(s.getString(R.string.present_result_cancel), pay(com.renmefen.llh.present.holiday.Pay.class, pay, false, false));
 		assertEquals(logs, server.state.boxLogs.size());
 		assertEquals(s.getString(R.string.present_result_ok), pay(com.renmefen.llh.present.holiday.Pay.class, pay, true, false));
 		JSONObject box = lastBox();
 		assertEquals(ME + FRIEND + "情人节快乐", box.getString("mobile") + box.getString("terminal") + box.getString("box_content"));
+		assertEquals(flow + box.getInt("size"), server.state.users.get(FRIEND).getInt("totalflow"));
 	}
 
 	@Test
@@ -177,6 +178,9 @@ public class PresentTest extends AppTest {
 	public void numbersThatFailTheCheckAreRefused() throws Exception {
 		Main m = main();
 		View h = page(m, 0);
+		((TextView) h.findViewById(R.id.et_phone)).setText(ME);
+		h.findViewById(R.id.btn_confirm).performClick();
+		toast(m.getString(R.string.present_user_eq_receiver));
 		((TextView) h.findViewById(R.id.et_phone)).setText(FRIEND);
 		((TextView) h.findViewById(R.id.et_phone)).setText("12345678901");
 		toast(m.getString(R.string.buy_order_phone_invalid));

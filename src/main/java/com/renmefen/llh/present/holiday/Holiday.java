@@ -168,7 +168,7 @@ public class Holiday extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// receiver is set only by an 11-digit number that matches the pattern; shorter or
-				// invalid input keeps the previous receiver.
+				// invalid input clears it.
 				receiver = "";
 				if(s.length() == MOBILE_NUM_LENGTH){
 					// Accepts 11 digits starting with 1 followed by 3x, 5x except 54, or 80, 82,
