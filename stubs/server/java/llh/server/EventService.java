@@ -1,4 +1,4 @@
-// 后台服务器替身：/Event/Event.asmx(首页滚动广告)
+// 后台服务器替身：/Event/Event.asmx(首页滚动广告、新版首页标题)
 package llh.server;
 
 import java.util.Map;
@@ -32,6 +32,16 @@ public class EventService implements Service {
 			}
 			return new JSONObject().put("state", 1).put("datainfo", st.seed.getJSONObject("guangtop"))
 					.put("data", data).toString();
+		}
+		if (method.equals("QueryInfoTop")) {
+			// 新版首页的标题：最新的num条活动
+			JSONArray events = st.seed.getJSONArray("events");
+			JSONArray data = new JSONArray();
+			for (int i = events.length() - 1; i >= 0 && data.length() < Integer.parseInt(p.get("num")); i--) {
+				JSONObject e = events.getJSONObject(i);
+				data.put(new JSONObject().put("eventtitle", e.getString("eventtitle")).put("eventurl", server.url(e.getString("eventurl"))));
+			}
+			return new JSONObject().put("state", 1).put("data", data).toString();
 		}
 		return null;
 	}

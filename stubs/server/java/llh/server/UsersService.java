@@ -37,6 +37,32 @@ public class UsersService implements Service {
 			u.put("imsi", p.get("imsi"));
 			return new JSONObject().put("state", 1).put("data", data(u)).toString();
 		}
+		if (method.equals("Login")) {
+			// 新版的验证码登录：code对了就把手机号绑定到这台设备(imei)；自动登录的code为空，只在绑定的设备上有效
+			String phone = Server.des(p.get("mobile"));
+			JSONObject u = st.users.get(phone);
+			String code = p.containsKey("code") ? p.get("code") : "";
+			if (u == null) {
+				return Server.state(8);
+			}
+			if (code.isEmpty() ? !u.optString("imei").equals(p.get("imei")) : !code.equals(st.codes.get(phone))) {
+				return Server.state(code.isEmpty() ? 18 : 17);
+			}
+			if (!code.isEmpty()) {
+				st.codes.remove(phone);
+				u.put("imei", p.get("imei")).put("imsi", p.get("imsi"));
+			}
+			// 今日获得的积分，积分排名
+			int today = 0, ranking = 1;
+			for (JSONObject r : PointService.records(st, u)) {
+				today += r.getString("process_time").startsWith(new SimpleDateFormat("yyyyMMdd").format(new Date())) ? Math.max(r.getInt("income"), 0) : 0;
+			}
+			for (JSONObject o : st.users.values()) {
+				ranking += o.optInt("point") > u.optInt("point") ? 1 : 0;
+			}
+			JSONObject d = data(u).put("userpoint", u.optString("point", "0")).put("todaypoint", String.valueOf(today)).put("ranking", String.valueOf(ranking));
+			return new JSONObject().put("state", 1).put("data", d).toString();
+		}
 		if (method.equals("useradd")) {
 			String phone = Server.des(p.get("phone"));
 			String pwd = Server.des(p.get("pwd"));

@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.widget.LinearLayout;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import com.renmefen.llh.activity.main.SlidingActivity;
+import com.renmefen.llh.activity.welcome.WelcomeActivity;
+import com.renmefen.llh.util.Util;
+
 import llh.server.Server;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -59,5 +66,28 @@ public abstract class AppTest {
 	protected static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		v.performClick();
+	}
+
+	/**
+	 * The newer version from its start (activity.welcome.WelcomeActivity, guide seen before) to its home, once the banner and the
+	 * headline show. With a phone, that number is saved as logged in on this device, and the home logs in by itself and shows its
+	 * flow page; with null nobody is logged in.
+	 */
+	protected static SlidingActivity newerHome(String phone) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		Util.phone = "";
+		app.getSharedPreferences("first_pref", 0).edit().putBoolean("isFirstIn", false).commit();
+		if (phone != null) {
+			app.getSharedPreferences("llh", 0).edit().putString("phone", phone).commit();
+		}
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
+		SlidingActivity home = Robolectric.buildActivity(SlidingActivity.class, next[0]).setup().get();
+		LinearLayout dots = home.findViewById(R.id.home_date_ratio_ly);
+		TextView headline = home.findViewById(R.id.tv_titlemessage);
+		until(() -> headline.length() > 0 && dots.getChildCount() > (phone == null ? 0 : 1)
+				&& (phone == null || home.findViewById(R.id.tv_usedflow) != null));
+		return home;
 	}
 }
