@@ -210,9 +210,16 @@ public class MineTest extends AppTest {
 		((TextView) all.findViewById(R.id.et_serach)).setText("30M");
 		all.findViewById(R.id.iv_clear).performClick();
 		rows(all, R.id.lv_noworder, 1);
-		rows(page(o, 2), R.id.lv_historyorder, 1);
+		View paid = page(o, 2);
+		rows(paid, R.id.lv_historyorder, 1);
+		((TextView) paid.findViewById(R.id.et_serach)).setText("99M");
+		paid.findViewById(R.id.iv_clear).performClick();
+		until(() -> paid.findViewById(R.id.img_nodata).isShown());
 		View notpay = page(o, 1);
 		rows(notpay, R.id.lv_noworder, 2);
+		((TextView) notpay.findViewById(R.id.et_serach)).setText("70M");
+		notpay.findViewById(R.id.iv_clear).performClick();
+		rows(notpay, R.id.lv_noworder, 1);
 
 		ListView lv = notpay.findViewById(R.id.lv_noworder);
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_order_pay).performClick();
