@@ -1,6 +1,8 @@
-// 后台服务器替身：/Event/Event.asmx(首页滚动广告、新版首页标题)
+// 后台服务器替身：/Event/Event.asmx(首页滚动广告、新版首页标题；新版的活动列表：当前热门、历史经典，和用户参加的活动)
 package llh.server;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -42,6 +44,24 @@ public class EventService implements Service {
 				data.put(new JSONObject().put("eventtitle", e.getString("eventtitle")).put("eventurl", server.url(e.getString("eventurl"))));
 			}
 			return new JSONObject().put("state", 1).put("data", data).toString();
+		}
+		if (method.equals("QueryEventForPager") || method.equals("QueryUserEventForPager")) {
+			// 活动(seed的activities)：type 1当前热门，2历史经典；joined是参加的用户(手机号 -> 参加时间)
+			String phone = Server.des(p.get("mobile"));
+			boolean mine = method.equals("QueryUserEventForPager");
+			JSONArray all = st.seed.getJSONArray("activities");
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (int i = 0; i < all.length(); i++) {
+				JSONObject e = all.getJSONObject(i);
+				JSONObject joined = e.optJSONObject("joined");
+				if (mine ? joined != null && joined.has(phone) : e.getString("type").equals(p.get("type"))) {
+					JSONObject o = new JSONObject(e.toString());
+					o.remove("joined");
+					list.add(o.put("rid", String.valueOf(i + 1)).put("eventimagepath", server.url(e.getString("eventimagepath")))
+							.put("eventurl", server.url(e.getString("eventurl"))));
+				}
+			}
+			return FlowbankService.page(p, list, "data", null);
 		}
 		return null;
 	}

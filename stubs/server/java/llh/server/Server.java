@@ -1,6 +1,6 @@
 // 后台服务器替身：本机(127.0.0.1)HTTP服务器。接收net.ConnectWebservice2发出的SOAP请求(connectLLH的XML和connectWeb的ksoap2形式)，
 // 按服务文件路径和方法名交给各Service，回复connectLLH解析的SOAP信封(JSON为最后一个文本节点)；
-// 另提供/files/下的文件(图片、网页、APK)和/pay/下的支付回调。
+// 另提供/files/下的文件(图片、网页、APK)、/pay/下的支付回调和新版的邀请链接/invite。
 package llh.server;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +30,7 @@ public class Server {
 	private HttpServer http;
 	/** 服务文件路径(小写) -> 服务 */
 	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final ShareService share;
 
 	private static final Pattern METHOD = Pattern.compile("<(?:[\\w.-]+:)?Body[^>]*>\\s*<(?:[\\w.-]+:)?([\\w.-]+)[^>]*?(/?)>");
 	private static final Pattern PARAM = Pattern.compile("<(?:[\\w.-]+:)?([\\w.-]+)(?:\\s[^>]*?)?(?:/>|>([^<]*)</(?:[\\w.-]+:)?\\1\\s*>)");
@@ -42,7 +43,7 @@ public class Server {
 		add("/Event/Event.asmx", new EventService(this));
 		add("/interfacetwo/scratch.asmx", new ScratchService(this));
 		add("/Point/Point.asmx", new PointService(this));
-		add("/share/Share.asmx", new ShareService(this));
+		add("/share/Share.asmx", share = new ShareService(this));
 		add("/Buy/Buy.asmx", new BuyService(this));
 		add("/interfacetwo/flowbank.asmx", new FlowbankService(this));
 		add("/Flow/Flow.asmx", new FlowService(this));
@@ -50,6 +51,7 @@ public class Server {
 		add("/interfacetwo/myllh.asmx", new MyllhService(this));
 		add("/interfacetwo/giftpacks.asmx", new GiftpacksService(this));
 		add("/interfacetwo/box.asmx", new BoxService(this));
+		add("/Download/Download.asmx", new DownloadService(this));
 	}
 
 	private void add(String path, Service service) {
@@ -113,6 +115,8 @@ public class Server {
 			} else {
 				reply(ex, 404, "text/plain", new byte[0]);
 			}
+		} else if (path.equals("/invite")) {
+			reply(ex, 200, type(".html"), share.invite(form(ex.getRequestURI().getRawQuery())).getBytes("utf-8"));
 		} else if (path.startsWith("/pay/")) {
 			// 支付回调：先记录下来
 			Map<String, String> p = form(ex.getRequestURI().getRawQuery());

@@ -1,8 +1,11 @@
-// 后台服务器替身：/share/Share.asmx(各分享类型的分享模板、分享记录)
+// 后台服务器替身：/share/Share.asmx(各分享类型的分享模板、分享记录；新版的邀请好友：邀请模板、分享记录，好友从邀请链接接受邀请)
 package llh.server;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ShareService implements Service {
@@ -40,6 +43,66 @@ public class ShareService implements Service {
 					.put("sharecontent", p.get("sharecontent")).put("sharetime", ScratchService.now()));
 			return Server.state(1);
 		}
+		if (method.equals("QueryShareTemp")) {
+			// 新版邀请好友：邀请的文字、图片和带邀请人的邀请链接
+			String phone = Server.des(p.get("mobile"));
+			if (!st.users.containsKey(phone)) {
+				return Server.state(8);
+			}
+			JSONObject app = st.seed.getJSONObject("shareapp");
+			JSONObject data = new JSONObject().put("tempcontent", st.seed.getJSONObject("sharetemps").getJSONObject("1").getString("tempcontent"))
+					.put("appimgpath", server.url(app.getString("appimgpath"))).put("apppath", server.url("/invite?from=" + phone));
+			return new JSONObject().put("state", 1).put("data", new JSONArray().put(data)).toString();
+		}
+		if (method.equals("AddShare")) {
+			// 分享方式：1 QQ 2 新浪微博 3 微信朋友圈 4 短信
+			String phone = Server.des(p.get("mobile"));
+			if (!st.users.containsKey(phone)) {
+				return Server.state(8);
+			}
+			if (!String.valueOf(p.get("shareway")).matches("[1-4]")) {
+				return Server.state(3);
+			}
+			st.shares.add(new JSONObject().put("phone", phone).put("shareway", p.get("shareway"))
+					.put("sharecontent", p.get("sharecontent")).put("sharetime", ScratchService.now()));
+			return Server.state(1);
+		}
+		if (method.equals("ShareList")) {
+			// type 1 我邀请到的好友，2 邀请我的人；按天分组，每页count条
+			String phone = Server.des(p.get("mobile"));
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (int i = st.invites.size() - 1; i >= 0; i--) {
+				JSONObject o = st.invites.get(i);
+				if (o.getString("1".equals(p.get("type")) ? "mobile" : "custommobile").equals(phone)) {
+					list.add(o);
+				}
+			}
+			JSONObject page = new JSONObject(FlowbankService.page(p, list, "data", null));
+			JSONArray rows = page.optJSONArray("data"), days = new JSONArray();
+			for (int i = 0; rows != null && i < rows.length(); i++) {
+				String date = rows.getJSONObject(i).getString("orderdate").substring(0, 8);
+				if (days.length() == 0 || !days.getJSONObject(days.length() - 1).getString("date").equals(date)) {
+					days.put(new JSONObject().put("date", date).put("data", new JSONArray()));
+				}
+				days.getJSONObject(days.length() - 1).getJSONArray("data").put(rows.get(i));
+			}
+			return rows == null ? page.toString() : page.put("data", days).toString();
+		}
 		return null;
+	}
+
+	/** 好友打开邀请链接(/invite?from=邀请人)，填上自己的手机号接受邀请 */
+	String invite(Map<String, String> q) throws Exception {
+		String from = String.valueOf(q.get("from")), mobile = q.get("mobile");
+		if (mobile == null) {
+			return "<html><head><meta charset=\"utf-8\"><title>流量银行</title></head><body><form action=\"/invite\">"
+					+ "<input type=\"hidden\" name=\"from\" value=\"" + from.replaceAll("\\D", "") + "\">手机号<input name=\"mobile\">"
+					+ "<input type=\"submit\" value=\"接受邀请\"></form></body></html>";
+		}
+		if (!st.users.containsKey(from) || !mobile.matches("1\\d{10}") || mobile.equals(from)) {
+			return "<html><body>邀请无效</body></html>";
+		}
+		st.invites.add(new JSONObject().put("mobile", from).put("custommobile", mobile).put("orderdate", ScratchService.now()));
+		return "<html><head><meta charset=\"utf-8\"></head><body>已接受" + from + "的邀请，下载流量银行客户端。</body></html>";
 	}
 }

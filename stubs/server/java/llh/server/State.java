@@ -42,6 +42,10 @@ public class State {
 	public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 	/** 分享记录(phone, type, shareway, sharecontent, sharetime)，按时间顺序 */
 	public final List<JSONObject> shares = new CopyOnWriteArrayList<JSONObject>();
+	/** 新版邀请好友：好友从邀请链接接受的邀请(mobile邀请人, custommobile好友, orderdate) */
+	public final List<JSONObject> invites = new CopyOnWriteArrayList<JSONObject>();
+	/** 应用商汇的下载登记(phone, appid, time) */
+	public final List<JSONObject> downloads = new CopyOnWriteArrayList<JSONObject>();
 	/** 到款后送出的礼包(giftpacks.asmx)：log_id, mobile(送), terminal(收), box_name, size, flow_name, box_content, box_time, msgs[{content, create_time, create_man}] */
 	public final List<JSONObject> boxLogs = new CopyOnWriteArrayList<JSONObject>();
 	/** 礼包、团购订单的下一个订单号 */

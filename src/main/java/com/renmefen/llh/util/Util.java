@@ -71,8 +71,8 @@ public class Util {
 	public static String queryInfoTop_url = "QueryInfoTop";
 	public static String QueryEventForPager_url = "QueryEventForPager";
 	public static String queryUserEventForPager_url = "QueryUserEventForPager";
-	public static String queryShareTemp_url = "QueryShareTempTwo";
-	public static String addShare_url = "AddShareTwo";
+	public static String queryShareTemp_url = "QueryShareTemp";
+	public static String addShare_url = "AddShare";
 	public static String givePoint_url = "GivePoint";
 	public static String ShareList_url = "ShareList";
 	public static String QueryPointRecordForPager_url = "QueryPointRecordForPager";
