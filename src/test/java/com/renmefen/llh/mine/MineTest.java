@@ -27,6 +27,7 @@ import com.renmefen.llh.pub.DES;
 import com.renmefen.llh.pub.Variable;
 import com.renmefen.llh.sys.LoginActivity;
 import com.renmefen.llh.sys.Main;
+import com.renmefen.llh.wxapi.WXPayEntryActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,12 +75,12 @@ public class MineTest extends AppTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	private String order(String phone, String flowId) throws Exception {
+	private String order(String phone, String flowId, String payType) throws Exception {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("mobile", DES.encryptDES(phone));
 		p.put("terminal", DES.encryptDES(phone));
 		p.put("flow_id", DES.encryptDES(flowId));
-		p.put("pay_type", "2");
+		p.put("pay_type", payType);
 		new FlowService(server).call("OrderAddTwo", p);
 		return server.state.orders.get(server.state.orders.size() - 1).getString("order_id");
 	}
@@ -87,7 +88,7 @@ public class MineTest extends AppTest {
 	@Test
 	public void hubShowsCountersAndAsksForLoginWhenLoggedOut() throws Exception {
 		server.state.users.put("13912341101", new JSONObject().put("phone", "13912341101").put("pwd", "123456").put("cfnums", "12").put("point", "66"));
-		order("13912341101", "101");
+		order("13912341101", "101", "2");
 		open("13912341101");
 		until(() -> text(tab, R.id.tv_npoint).equals("66"));
 		assertEquals("12", text(tab, R.id.tv_nwealth));
@@ -200,9 +201,9 @@ public class MineTest extends AppTest {
 	public void ordersListSearchDetailAndPayAgain() throws Exception {
 		String u = "13912341103";
 		open(u);
-		order(u, "101");
-		server.state.onPaid.remove(order(u, "102")).run();
-		String last = order(u, "103");
+		String first = order(u, "101", "2");
+		server.state.onPaid.remove(order(u, "102", "2")).run();
+		order(u, "103", "3");
 		tab.findViewById(R.id.order_layout).performClick();
 		Order o = Robolectric.buildActivity(Order.class, next(main)).setup().get();
 		View all = page(o, 0);
@@ -225,17 +226,21 @@ public class MineTest extends AppTest {
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_order_pay).performClick();
 		Intent[] fin = new Intent[1];
 		until(() -> (fin[0] = next(o)) != null);
-		Finish f = Robolectric.buildActivity(Finish.class, fin[0]).setup().get();
+		WXPayEntryActivity w = Robolectric.buildActivity(WXPayEntryActivity.class, fin[0]).setup().get();
+		Finish f = Robolectric.buildActivity(Finish.class, next(w)).setup().get();
 		assertEquals("支付已取消", text(f.getWindow().getDecorView(), R.id.tv_result));
 
+		((TextView) notpay.findViewById(R.id.et_serach)).setText("10M");
+		notpay.findViewById(R.id.iv_clear).performClick();
+		until(() -> first.equals(((Map<?, ?>) lv.getItemAtPosition(0)).get("order_id")));
 		lv.getAdapter().getView(0, null, lv).performClick();
 		OrderDetail d = Robolectric.buildActivity(OrderDetail.class, next(o)).setup().get();
-		until(() -> text(d.getWindow().getDecorView(), R.id.order_flowid).equals(last));
-		assertEquals("中国移动70M", text(d.getWindow().getDecorView(), R.id.tv_product));
+		until(() -> text(d.getWindow().getDecorView(), R.id.order_flowid).equals(first));
+		assertEquals("中国移动10M", text(d.getWindow().getDecorView(), R.id.tv_product));
 		assertEquals("等待到款", text(d.getWindow().getDecorView(), R.id.order_status));
 		click(d, R.id.bt_pay);
 		until(() -> (fin[0] = next(d)) != null);
 		assertEquals("6001", fin[0].getStringExtra("resultStatus"));
-		assertEquals("3", server.state.orders.get(server.state.orders.size() - 1).getString("order_status"));
+		assertEquals("3", server.state.orders.get(server.state.orders.size() - 3).getString("order_status"));
 	}
 }
