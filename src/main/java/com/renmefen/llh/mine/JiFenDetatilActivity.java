@@ -464,7 +464,6 @@ public class JiFenDetatilActivity extends Activity {
 		title_name.setText("积分记录");
 		tv_login.setVisibility(View.GONE);
 
-		jidetail_list.addFooterView(loadmoreView);
 		ll_jfmx_title.setVisibility(View.GONE);
 
 		dataAdapter = new DataAdapter();

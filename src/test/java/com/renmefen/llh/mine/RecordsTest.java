@@ -1,0 +1,157 @@
+package com.renmefen.llh.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renmefen.llh.AppTest;
+import com.renmefen.llh.R;
+import com.renmefen.llh.pub.Config;
+import com.renmefen.llh.pub.Variable;
+import com.renmefen.llh.sys.Main;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The mine tab's records, points, gifts, help, feedback, about and update screens. */
+public class RecordsTest extends AppTest {
+
+	/** A new user of this test, logged in as LoginActivity does. */
+	private JSONObject login(String phone) throws Exception {
+		JSONObject u = new JSONObject().put("phone", phone).put("pwd", "123456").put("uid", phone).put("cfnums", "0").put("point", "0");
+		server.state.users.put(phone, u);
+		new Config(RuntimeEnvironment.getApplication()).writeKey("phone", 1, phone);
+		Variable.SYS_MOBILE = phone;
+		return u;
+	}
+
+	/** Opens Main's mine tab, clicks the entry and starts the screen it opens. */
+	private static <T extends Activity> T open(int entry, Class<T> c) throws Exception {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		click(main, R.id.mine_layout);
+		shadowOf(main.getMainLooper()).idle();
+		ViewGroup content = main.findViewById(R.id.content);
+		content.getChildAt(content.getChildCount() - 1).findViewById(entry).performClick();
+		return Robolectric.buildActivity(c, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	/** Waits until the list holds n rows besides its footer, and returns the rows' adapter. */
+	private static ListAdapter rows(Activity a, int id, int n) throws Exception {
+		ListView lv = a.findViewById(id);
+		until(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == n);
+		return lv.getAdapter();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Loads the next page by the list's footer. */
+	private static void more(Activity a, int id) {
+		ListView lv = a.findViewById(id);
+		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
+	}
+
+	private static void search(Activity a, String words) {
+		type(a, R.id.et_serach, words);
+		click(a, R.id.iv_clear);
+	}
+
+	@Test
+	public void ledgerAndLuckTablesShowSearchAndPage() throws Exception {
+		JSONObject u = login("13912341201");
+		JSONArray fortune = new JSONArray(), lucks = new JSONArray();
+		for (int i = 1; i <= 12; i++) {
+			fortune.put(new JSONObject().put("process_time", String.format("201411%02d100000", i)).put("reason", i == 3 ? "取出流量" : "存入流量")
+					.put("flow_size", i == 3 ? "-5" : "10").put("balance", "" + i));
+			lucks.put(new JSONObject().put("send_time", String.format("201412%02d100000", i)).put("gjtype", i == 5 ? "抢流量" : "刮刮卡")
+					.put("type", i == 5 ? "1" : "2").put("prize", "" + i));
+		}
+		u.put("fortune", fortune).put("lucks", lucks);
+
+		Bank b = open(R.id.bank_layout, Bank.class);
+		ListAdapter rows = rows(b, R.id.lvhistory, 10);
+		assertEquals("2014-11-12 10:00:00", text(rows.getView(0, null, null), R.id.time));
+		more(b, R.id.lvhistory);
+		rows(b, R.id.lvhistory, 12);
+		search(b, "取出");
+		rows = rows(b, R.id.lvhistory, 1);
+		assertEquals("-5", text(rows.getView(0, null, null), R.id.gprs));
+
+		Luck l = open(R.id.rl_myluck, Luck.class);
+		rows(l, R.id.lvhistory, 10);
+		more(l, R.id.lvhistory);
+		rows(l, R.id.lvhistory, 12);
+		search(l, "抢流量");
+		rows = rows(l, R.id.lvhistory, 1);
+		assertEquals("5M", text(rows.getView(0, null, null), R.id.result));
+
+		Level lv = open(R.id.level, Level.class);
+		assertEquals("钻石会员", text(rows(lv, R.id.lv_list, 4).getView(3, null, null), R.id.tv_gradename));
+	}
+
+	@Test
+	public void pointsShowBalanceThisMonthsRowsAndRules() throws Exception {
+		String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		login("13912341202").put("point", "88").put("points", new JSONArray()
+				.put(new JSONObject().put("jfabstract", "兑换流量").put("process_time", now).put("income", "-20"))
+				.put(new JSONObject().put("jfabstract", "分享").put("process_time", now).put("income", "30"))
+				.put(new JSONObject().put("jfabstract", "分享").put("process_time", "20141101100000").put("income", "7")));
+		String rules = server.state.seed.getJSONObject("pointcontent").getString("1");
+
+		JiFenActivity j = open(R.id.point_layout, JiFenActivity.class);
+		until(() -> text(j.getWindow().getDecorView(), R.id.tv_instructions).equals(rules));
+		until(() -> text(j.getWindow().getDecorView(), R.id.myjf_xyjfz).equals("88"));
+		assertEquals("30", text(j.getWindow().getDecorView(), R.id.tv_byzsrjf));
+		assertEquals("20", text(j.getWindow().getDecorView(), R.id.tv_byzzcjf));
+
+		click(j, R.id.rl_jifengjl);
+		JiFenDetatilActivity d = Robolectric.buildActivity(JiFenDetatilActivity.class, shadowOf(j).getNextStartedActivity()).setup().get();
+		assertEquals("-20", text(rows(d, R.id.jidetail_list, 2).getView(0, null, null), R.id.tv_jifengzhi));
+
+		click(d, R.id.hasno_hgetjf);
+		JiFenInstructions i = Robolectric.buildActivity(JiFenInstructions.class, shadowOf(d).getNextStartedActivity()).setup().get();
+		until(() -> text(i.getWindow().getDecorView(), R.id.tv_instructions).equals(rules));
+	}
+
+	@Test
+	public void giftRecordsSearchPageAndThreadTakesAMessage() throws Exception {
+		login("13912341204");
+		login("13912341203");
+		for (int i = 1; i <= 11; i++) {
+			server.state.boxLogs.add(new JSONObject().put("log_id", "g" + i).put("mobile", "13912341203").put("terminal", "13912341204")
+					.put("box_name", i == 4 ? "生日礼盒" : "惊喜礼盒").put("size", "10").put("flow_name", "10M").put("box_content", "你好")
+					.put("box_time", String.format("201501%02d100000", i)).put("msgs", new JSONArray()
+							.put(new JSONObject().put("content", "你好").put("create_time", "20150101100000").put("create_man", "13912341203"))));
+		}
+		PresentList l = open(R.id.present_layout, PresentList.class);
+		rows(l, R.id.lvhistory, 10);
+		more(l, R.id.lvhistory);
+		rows(l, R.id.lvhistory, 11);
+		search(l, "生日");
+		assertEquals("13912341204", text(rows(l, R.id.lvhistory, 1).getView(0, null, null), R.id.who));
+
+		((ListView) l.findViewById(R.id.lvhistory)).performItemClick(null, 0, 0);
+		PresentDetail d = Robolectric.buildActivity(PresentDetail.class, shadowOf(l).getNextStartedActivity()).setup().get();
+		rows(d, R.id.lv_message, 1);
+		type(d, R.id.input_fbcontent, "谢谢你的礼物");
+		click(d, R.id.btn_sendfb);
+		toast("留言成功");
+		assertEquals("谢谢你的礼物", text(rows(d, R.id.lv_message, 2).getView(1, null, null), R.id.tv_rcontent));
+		type(d, R.id.input_fbcontent, "长".repeat(101));
+		click(d, R.id.btn_sendfb);
+		toast("您输入的内容不合法请重新输入");
+	}
+}
