@@ -1,9 +1,17 @@
 package com.renmefen.llh.mine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -13,9 +21,12 @@ import android.widget.TextView;
 import com.renmefen.llh.AppTest;
 import com.renmefen.llh.R;
 import com.renmefen.llh.pub.Config;
+import com.renmefen.llh.pub.Util;
 import com.renmefen.llh.pub.Variable;
 import com.renmefen.llh.sys.Main;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -24,6 +35,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The mine tab's records, points, gifts, help, feedback, about and update screens. */
 public class RecordsTest extends AppTest {
@@ -70,7 +84,7 @@ public class RecordsTest extends AppTest {
 	}
 
 	@Test
-	public void ledgerAndLuckTablesShowSearchAndPage() throws Exception {
+	public void ledgerLuckAndLevelTablesShowRowsSearchAndPage() throws Exception {
 		JSONObject u = login("13912341201");
 		JSONArray fortune = new JSONArray(), lucks = new JSONArray();
 		for (int i = 1; i <= 12; i++) {
@@ -153,5 +167,59 @@ public class RecordsTest extends AppTest {
 		type(d, R.id.input_fbcontent, "长".repeat(101));
 		click(d, R.id.btn_sendfb);
 		toast("您输入的内容不合法请重新输入");
+	}
+
+	@Test
+	public void faqListAndHotline() throws Exception {
+		login("13912341205");
+		ProblemActivity p = open(R.id.rl_question, ProblemActivity.class);
+		assertEquals("Q: 积分怎么获得？", text(rows(p, R.id.lv_problems, 3).getView(2, null, null), R.id.help_problem));
+		click(p, R.id.call_tel);
+		Intent dial = shadowOf(p).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:" + Util.helpphone, dial.getDataString());
+	}
+
+	@Test
+	public void feedbackSentShowsInMyListAndRefusedContentShowsTheMessage() throws Exception {
+		login("13912341206");
+		SuggestActivity s = open(R.id.rl_feedback, SuggestActivity.class);
+		until(() -> s.findViewById(R.id.tv_tishiyu).getVisibility() == View.VISIBLE);
+		type(s, R.id.input_fbcontent, "希望能按月查看积分");
+		click(s, R.id.btn_sendfb);
+		toast("反馈意见提交成功");
+		assertEquals("希望能按月查看积分", text(rows(s, R.id.lv_feedback, 1).getView(0, null, null), R.id.feed_question));
+		type(s, R.id.input_fbcontent, "长".repeat(201));
+		click(s, R.id.btn_sendfb);
+		toast("您输入的内容不合法请重新输入");
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndANewerOneIsDownloadedAndLogged() throws Exception {
+		login("13912341207");
+		JSONObject v = server.state.seed.getJSONObject("versions").getJSONObject(Util.no);
+		AboutActivity same = open(R.id.rl_about, AboutActivity.class);
+		assertEquals("V1.0", text(same.getWindow().getDecorView(), R.id.tv_version));
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+		v.put("version", "1.1");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try {
+			AboutActivity a = open(R.id.rl_about, AboutActivity.class);
+			until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			until(() -> v.has("downloads"));
+			assertEquals("13912341207", v.getJSONArray("downloads").getJSONObject(0).getString("mobile"));
+			File apk = new File(Environment.getExternalStorageDirectory(), "llh.apk");
+			assertArrayEquals(getClass().getResourceAsStream("/files/llh.apk").readAllBytes(), Files.readAllBytes(apk.toPath()));
+			Notification n = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+			assertEquals("update", n.getChannelId());
+			assertEquals("流量汇版本更新：100%", text(n.contentView.apply(a, null), R.id.tv_update));
+			Intent install = shadowOf(a).getNextStartedActivity();
+			assertEquals(Uri.fromFile(apk), install.getData());
+		} finally {
+			v.put("version", "1.0").remove("downloads");
+		}
 	}
 }
