@@ -16,6 +16,19 @@ public class TextViewVertical extends TextView {
 		super(context, attrs);
 	}
 
+	/** 宽为最宽的一个字，高为每字一行 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		String text = getText().toString();
+		float width = 0;
+		for (int i = 0; i < text.length(); i++) {
+			width = Math.max(width, getPaint().measureText(text, i, i + 1));
+		}
+		Paint.FontMetrics fm = getPaint().getFontMetrics();
+		setMeasuredDimension(resolveSize((int) Math.ceil(width) + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+				resolveSize((int) Math.ceil((fm.descent - fm.ascent) * text.length()) + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		String text = getText().toString();
