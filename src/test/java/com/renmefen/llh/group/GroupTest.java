@@ -48,7 +48,8 @@ public class GroupTest extends AppTest {
 	private static View row(Activity a, int i) throws Exception {
 		until(() -> a.findViewById(R.id.lv_grouplist) != null && ((ListView) a.findViewById(R.id.lv_grouplist)).getAdapter().getCount() > i);
 		ListView lv = a.findViewById(R.id.lv_grouplist);
-		until(() -> ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.datatime)).getText().length() > 0);
+		until(() -> lv.getAdapter().getView(i, null, lv).findViewById(R.id.datatime) != null
+				&& ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.datatime)).getText().length() > 0);
 		return lv.getAdapter().getView(i, null, lv);
 	}
 
