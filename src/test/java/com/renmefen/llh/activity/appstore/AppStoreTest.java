@@ -110,7 +110,7 @@ public class AppStoreTest extends AppTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		assertFalse(apk.exists());
+		until(() -> !apk.exists());
 		assertFalse(server.state.downloads.stream().anyMatch(o -> o.optString("appid").equals("34002")));
 	}
 }
