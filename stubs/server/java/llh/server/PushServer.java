@@ -34,7 +34,6 @@ public class PushServer {
 
 	private final State st;
 	private ServerSocket listen;
-	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 	/** 收到的登录(校验通过)和心跳："1 手机号"、"7 手机号"(未登录的设备手机号为"") */
 	public final List<String> received = new CopyOnWriteArrayList<String>();
 
@@ -50,20 +49,12 @@ public class PushServer {
 			while (!listen.isClosed()) {
 				try {
 					Socket s = listen.accept();
-					clients.add(s);
 					new Thread(() -> serve(s)).start();
 				} catch (IOException e) {
 				}
 			}
 		}).start();
 		return this;
-	}
-
-	public void stop() throws IOException {
-		listen.close();
-		for (Socket s : clients) {
-			s.close();
-		}
 	}
 
 	private static synchronized int nextSeq() {
@@ -132,7 +123,6 @@ public class PushServer {
 				s.close();
 			} catch (IOException e) {
 			}
-			clients.remove(s);
 		}
 	}
 

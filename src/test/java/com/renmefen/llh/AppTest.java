@@ -17,6 +17,7 @@ import com.renmefen.llh.activity.main.SlidingActivity;
 import com.renmefen.llh.activity.welcome.WelcomeActivity;
 import com.renmefen.llh.util.Util;
 
+import llh.server.PushServer;
 import llh.server.Server;
 
 import org.junit.Before;
@@ -26,17 +27,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Base of the app's tests: the back-end stand-in runs on a free port that the llh.server setting names, the phone permissions are granted. */
+/**
+ * Base of the app's tests: the back-end stand-in runs on a free port that the llh.server setting names, the push stand-in
+ * on a loopback address of its own (port 5632 is fixed) that the llh.push setting names; the phone permissions are granted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
 	protected static Server server;
+	protected static PushServer push;
 
 	@Before
 	public void startServer() throws Exception {
 		if (server == null) {
 			server = new Server(0).start();
 			System.setProperty("llh.server", "127.0.0.1:" + server.port);
+			System.setProperty("llh.push", "127.1." + (server.port >> 8) + "." + (server.port & 255));
+			push = new PushServer(server).start();
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS);
