@@ -2,6 +2,7 @@ package com.renmefen.llh.mine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -103,12 +104,15 @@ public class RecordsTest extends AppTest {
 		search(b, "取出");
 		rows = rows(b, R.id.lvhistory, 1);
 		assertEquals("-5", text(rows.getView(0, null, null), R.id.gprs));
+		search(b, "好友赠送");
+		until(() -> text(b.getWindow().getDecorView(), R.id.tv_prompt).equals("没有找到您想要的信息"));
 
 		Luck l = open(R.id.rl_myluck, Luck.class);
 		rows(l, R.id.lvhistory, 10);
 		more(l, R.id.lvhistory);
 		rows(l, R.id.lvhistory, 12);
 		search(l, "抢流量");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 		rows = rows(l, R.id.lvhistory, 1);
 		assertEquals("5M", text(rows.getView(0, null, null), R.id.result));
 
