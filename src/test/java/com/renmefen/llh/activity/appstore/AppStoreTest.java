@@ -40,14 +40,17 @@ public class AppStoreTest extends AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** Shows the tab (starting the store as the host does) and waits for its list to hold n rows. */
-	private ListView tab(int tabId, int listId, int n) throws InterruptedException {
+	/** Shows the tab (starting the store as the host does) and waits for its list to hold rows. */
+	private ListView tab(int tabId, int listId) throws InterruptedException {
 		if (store == null)
 			store = Robolectric.buildActivity(AppStoreActivity.class).setup().get();
 		click(store, tabId);
-		until(() -> store.findViewById(listId) != null && ((ListView) store.findViewById(listId)).getAdapter().getCount()
-				- ((ListView) store.findViewById(listId)).getFooterViewsCount() == n);
+		until(() -> store.findViewById(listId) != null && rows(store.findViewById(listId)) > 0);
 		return store.findViewById(listId);
+	}
+
+	private static int rows(ListView l) {
+		return l.getAdapter().getCount() - l.getFooterViewsCount();
 	}
 
 	private static String text(View row, int id) {
@@ -56,22 +59,27 @@ public class AppStoreTest extends AppTest {
 
 	@Test
 	public void eachTabListsItsAppsAndPages() throws Exception {
-		for (int i = 0; i < 20; i++)
-			server.state.seed.getJSONArray("apps").put(new JSONObject().put("appid", "3190" + i).put("apptype", "1").put("appname", "测试游戏" + i)
-					.put("apppicpath", "/files/g" + i + ".png").put("appsize", "1.0").put("apkname", "g" + i + ".apk").put("app_point", 1));
-		ListView games = tab(R.id.tv_tab_game, R.id.lv_game, 20);
-		games.getAdapter().getView(20, null, games).performClick();
-		until(() -> games.getAdapter().getCount() == 22);
-		assertEquals("测试游戏19", text(games.getAdapter().getView(21, null, games), R.id.app_name));
-		assertEquals("爱看视频", text(tab(R.id.tv_tab_video, R.id.lv_video, 2).getAdapter().getView(0, null, null), R.id.app_name));
-		assertEquals("记账本", text(tab(R.id.tv_tab_application, R.id.lv_application, 2).getAdapter().getView(1, null, null), R.id.app_name));
-		View other = tab(R.id.tv_tab_other, R.id.lv_other, 2).getAdapter().getView(0, null, null);
-		assertEquals("手电筒 1.2MB 2", text(other, R.id.app_name) + " " + text(other, R.id.app_size) + " " + text(other, R.id.down_getjf));
+		for (int t = 1; t <= 4; t++)
+			for (int i = 0; i < 20; i++)
+				server.state.seed.getJSONArray("apps").put(new JSONObject().put("appid", "39" + t + i).put("apptype", "" + t).put("appname", "测试" + t + "-" + i)
+						.put("apppicpath", "/files/g" + i + ".png").put("appsize", "1.0").put("apkname", "g" + i + ".apk").put("app_point", 1));
+		int[][] tabs = { { R.id.tv_tab_game, R.id.lv_game }, { R.id.tv_tab_video, R.id.lv_video }, { R.id.tv_tab_application, R.id.lv_application },
+				{ R.id.tv_tab_other, R.id.lv_other } };
+		String[] first = { "欢乐斗地主", "爱看视频", "手机天气", "手电筒 1.2MB 2" };
+		for (int t = 0; t < 4; t++) {
+			ListView l = tab(tabs[t][0], tabs[t][1]);
+			View row = l.getAdapter().getView(0, null, l);
+			assertEquals(first[t], (text(row, R.id.app_name) + " " + text(row, R.id.app_size) + " " + text(row, R.id.down_getjf)).substring(0, first[t].length()));
+			assertEquals(20, rows(l));
+			l.getAdapter().getView(20, null, l).performClick();
+			until(() -> rows(l) == 22);
+			assertEquals("测试" + (t + 1) + "-19", text(l.getAdapter().getView(21, null, l), R.id.app_name));
+		}
 	}
 
 	@Test
 	public void downloadAnAppThenTheSameAppIsRefused() throws Exception {
-		ListView list = tab(R.id.tv_tab_application, R.id.lv_application, 2);
+		ListView list = tab(R.id.tv_tab_application, R.id.lv_application);
 		View row = list.getAdapter().getView(0, null, list);
 		row.findViewById(R.id.app_zjf).performClick();
 		toast("手机天气加入下载列表");
@@ -91,7 +99,7 @@ public class AppStoreTest extends AppTest {
 
 	@Test
 	public void cancelARunningDownload() throws Exception {
-		ListView list = tab(R.id.tv_tab_other, R.id.lv_other, 2);
+		ListView list = tab(R.id.tv_tab_other, R.id.lv_other);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.app_zjf).performClick();
 		// only the notification is shown: the file is read once the main looper runs again
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -112,5 +120,18 @@ public class AppStoreTest extends AppTest {
 		}
 		until(() -> !apk.exists());
 		assertFalse(server.state.downloads.stream().anyMatch(o -> o.optString("appid").equals("34002")));
+	}
+
+	@Test
+	public void aDownloadWithoutTheFileOrTheCardSaysWhy() throws Exception {
+		server.state.seed.getJSONArray("apps").getJSONObject(6).put("apkname", "gone.apk");
+		ListView list = tab(R.id.tv_tab_other, R.id.lv_other);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.app_zjf).performClick();
+		toast("网络连接超时，请稍候再试");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ListView video = tab(R.id.tv_tab_video, R.id.lv_video);
+		video.getAdapter().getView(0, null, video).findViewById(R.id.app_zjf).performClick();
+		toast("客户端没有安装SD卡");
+		assertFalse(server.state.downloads.stream().anyMatch(o -> o.optString("appid").matches("34001|32001")));
 	}
 }
