@@ -52,6 +52,7 @@ public class Server {
 		add("/interfacetwo/giftpacks.asmx", new GiftpacksService(this));
 		add("/interfacetwo/box.asmx", new BoxService(this));
 		add("/Download/Download.asmx", new DownloadService(this));
+		add("/LocalHall/LocalHall.asmx", new LocalHallService(this));
 	}
 
 	private void add(String path, Service service) {

@@ -1,4 +1,4 @@
-// 后台服务器替身：/SystemInterface/SystemInterface.asmx(开机图等系统参数、常见问题、在线反馈、版本升级和下载记录)
+// 后台服务器替身：/SystemInterface/SystemInterface.asmx(开机图等系统参数、常见问题、在线反馈、版本升级和下载记录、二维码地址)
 package llh.server;
 
 import java.util.ArrayList;
@@ -49,6 +49,10 @@ public class SystemService implements Service {
 			}
 			JSONObject d = new JSONObject().put("version", v.get("version")).put("apppath", server.url(v.getString("apppath"))).put("app_id", v.get("app_id"));
 			return new JSONObject().put("state", 1).put("data", d).toString();
+		}
+		if (method.equals("EwmAddr")) {
+			// 新版二维码里的下载地址：客户端的升级文件
+			return new JSONObject().put("state", 1).put("data", new JSONObject().put("apppath", server.url(st.seed.getJSONObject("versions").getJSONObject("1").getString("apppath")))).toString();
 		}
 		if (method.equals("AddDownloadLog")) {
 			// 记入该应用的downloads

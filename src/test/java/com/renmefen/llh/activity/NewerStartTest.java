@@ -63,6 +63,7 @@ public class NewerStartTest extends AppTest {
 	public void homeShowsTheBannerAndHeadlineAndAsksForLogin() throws Exception {
 		SlidingActivity home = newerHome(null);
 		assertEquals(2, ((ViewGroup) home.findViewById(R.id.home_date_ratio_ly)).getChildCount());
+		assertTrue(home.findViewById(R.id.iv_vfImage).isShown());
 		TextView headline = home.findViewById(R.id.tv_titlemessage);
 		assertEquals("好友互赠流量", headline.getText().toString());
 		headline.performClick();
@@ -80,6 +81,7 @@ public class NewerStartTest extends AppTest {
 	public void aSavedPhoneLogsInByItselfAndTheFlowShowsInPageAndFloatingWindow() throws Exception {
 		SlidingActivity home = newerHome("13800000001");
 		assertEquals("13800000001", Util.phone);
+		assertTrue(home.findViewById(R.id.tv_usedflow).isShown());
 		assertEquals("120.00", ((TextView) home.findViewById(R.id.tv_usedflow)).getText().toString());
 		assertEquals("380.00", ((TextView) home.findViewById(R.id.tv_restflow)).getText().toString());
 		assertEquals("200积分", ((TextView) home.findViewById(R.id.tv_point)).getText().toString());
@@ -98,7 +100,8 @@ public class NewerStartTest extends AppTest {
 		click(home, R.id.btn_set);
 		assertTrue(Util.blShowMenu);
 		click(home, R.id.rl_about);
-		assertEquals(AboutActivity.class.getName(), next(home));
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertEquals("版本: v1.0版", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
 		View menu = home.findViewById(R.id.slidingMenu);
 		long t = SystemClock.uptimeMillis();
 		menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 460, 400, 0));

@@ -638,7 +638,7 @@ public class FragmentMain extends Fragment implements GestureDetector.OnGestureL
 			viewFlipper.removeViewAt(0);
 		}
 		if (v != null) {
-			viewFlipper.addView(v, viewFlipper.getChildCount());
+			viewFlipper.addView(v);
 		}
 
 	}
