@@ -171,4 +171,23 @@ public class HomeTest extends AppTest {
 		assertEquals("幸运抽奖", ShareSDK.lastShareParams.get("title"));
 		assertEquals(tpl + server.url("/files/luck.html?game=scratch"), ShareSDK.lastShareParams.get("text"));
 	}
+
+	@Test
+	public void shareAReceivedGiftThroughShareArea() throws Exception {
+		login("13600000046", "40046");
+		// the gift as ReceiveFlow hands it to Info
+		Intent gift = new Intent().putExtra("Recsend_Id", "1").putExtra("FlowSize", "50").putExtra("Tel", "13900000046");
+		Activity info = Robolectric.buildActivity(com.renmefen.llh.first.receive.Info.class, gift).setup().get();
+		click(info, R.id.iv_share);
+		Activity area = next(info);
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		String tpl = "我在流量银行收到了好友送的流量：";
+		until(() -> {
+			pop.findViewById(R.id.iv_copy).performClick();
+			return tpl.equals(shadowOf(area).getNextStartedActivity().getStringExtra("contents"));
+		});
+		pop.findViewById(R.id.iv_wxfriend).performClick();
+		shared("13600000046", "11", "3", tpl);
+	}
 }
