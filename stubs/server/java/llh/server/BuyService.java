@@ -1,4 +1,4 @@
-// 后台服务器替身：/Buy/Buy.asmx(按号码的运营商列出流量包，价格单位为分)
+// 后台服务器替身：/Buy/Buy.asmx(按号码的运营商列出流量包，价格单位为分；包的详情、最近一次买的包)
 package llh.server;
 
 import java.util.Iterator;
@@ -44,7 +44,7 @@ public class BuyService implements Service {
 			if (!st.users.containsKey(Server.des(p.get("mobile")))) {
 				return Server.state(8);
 			}
-			String yys = yys(st, Server.des(p.get("tel")));
+			String yys = yys(st, Server.des(p.get(p.containsKey("tel") ? "tel" : "mobile")));
 			if (yys == null) {
 				return Server.state(3);
 			}
@@ -57,6 +57,27 @@ public class BuyService implements Service {
 			}
 			return new JSONObject().put("state", 1).put("total", data.length()).put("data", data).toString();
 		}
+		if (method.equals("LastPackage")) {
+			// 新版：最近一次购买成功的流量包
+			JSONObject last = null;
+			for (JSONObject o : st.orders) {
+				last = o.getString("mobile").equals(Server.des(p.get("mobile"))) && o.getString("order_status").equals("4") ? o : last;
+			}
+			return last == null ? Server.state(4) : new JSONObject().put("state", 1).put("data", flow(st, last.getString("flow_id"))).toString();
+		}
+		if (method.equals("QueryPackagesInfo")) {
+			JSONObject flow = flow(st, p.get("flow_id"));
+			if (flow == null) {
+				return Server.state(4);
+			}
+			JSONObject d = new JSONObject(flow.toString()).put("remark", remark(flow)).put("flow_desc", st.seed.getString("flowdesc"));
+			return new JSONObject().put("state", 1).put("data", d).toString();
+		}
 		return null;
+	}
+
+	/** 流量包的说明 */
+	static String remark(JSONObject flow) throws Exception {
+		return "1、套餐费" + flow.getInt("price") / 100 + "元，包含" + flow.getString("flowsize") + "M数据流量，赠送" + flow.getString("givepoints") + "积分。\\n2、立即生效，当月有效。";
 	}
 }

@@ -1,4 +1,4 @@
-// 后台服务器替身：/Flow/Flow.asmx(购买流量的订单：下单、订单列表、订单详情)；到款(/pay/回调)后订单成功并给号码充值
+// 后台服务器替身：/Flow/Flow.asmx(购买流量的订单：下单、订单列表、订单详情；新版的支付和取消)；到款(/pay/回调或积分、话费支付)后订单成功并给号码充值
 package llh.server;
 
 import java.text.SimpleDateFormat;
@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +17,7 @@ public class FlowService implements Service {
 
 	private final Server server;
 	private final State st;
+	private final Random random = new Random();
 
 	public FlowService(Server server) {
 		this.server = server;
@@ -23,7 +25,7 @@ public class FlowService implements Service {
 	}
 
 	@Override
-	public String call(String method, Map<String, String> p) throws Exception {
+	public synchronized String call(String method, Map<String, String> p) throws Exception {
 		String mobile = Server.des(p.get("mobile"));
 		if (!st.users.containsKey(mobile)) {
 			return Server.state(8);
@@ -60,7 +62,7 @@ public class FlowService implements Service {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (JSONObject o : st.orders) {
 				String status = o.getString("order_status");
-				if (o.getString("mobile").equals(mobile) && (type.equals("0") || type.equals("1") && status.equals("3") || type.equals("2") && status.equals("4"))
+				if (o.getString("mobile").equals(mobile) && (type.equals("0") || type.equals("1") && status.matches("[123]") || type.equals("2") && status.matches("[456]"))
 						&& (o.getString("order_id").contains(words) || o.getString("flow_name").contains(words) || o.getString("terminal").contains(words))) {
 					list.add(0, o);
 				}
@@ -72,7 +74,7 @@ public class FlowService implements Service {
 			}
 			JSONArray data = new JSONArray();
 			for (JSONObject o : list.subList(from, Math.min(from + count, list.size()))) {
-				data.put(new JSONObject(o.toString()).put("terminal", DES.encryptDES(o.getString("terminal"))).put("points", o.get("givepoints")));
+				data.put(new JSONObject(o.toString()).put("terminal", DES.encryptDES(o.getString("terminal"))));
 			}
 			return new JSONObject().put("state", 1).put("total", list.size()).put("data", data).toString();
 		}
@@ -86,6 +88,78 @@ public class FlowService implements Service {
 			}
 			return Server.state(4);
 		}
+		// 新版：给自己的号码下单(已下单，未支付)，用积分、话费(短信验证码或支付页)或支付宝(支付页)支付，取消
+		if (method.equals("Order")) {
+			JSONObject flow = BuyService.flow(st, p.get("flow_id"));
+			if (flow == null) {
+				return Server.state(3);
+			}
+			JSONObject o = new JSONObject(flow.toString()).put("order_id", String.valueOf(50000001 + st.orders.size())).put("t_order_id", "").put("mobile", mobile)
+					.put("terminal", mobile).put("order_status", "1").put("order_time", ScratchService.now()).put("pay_type", "").put("pay_status", "0")
+					.put("pay_result", "").put("remark", BuyService.remark(flow)).put("source", "2");
+			st.orders.add(o);
+			return new JSONObject().put("state", 1).put("data", new JSONArray().put(o)).toString();
+		}
+		JSONObject o = null;
+		for (JSONObject x : st.orders) {
+			o = x.getString("order_id").equals(p.get("order_id")) && x.getString("mobile").equals(mobile) ? x : o;
+		}
+		if (method.equals("QueryUserOrdersInfo")) {
+			return o == null ? Server.state(4) : new JSONObject().put("state", 1).put("data", o).toString();
+		}
+		if (o == null || !o.getString("order_status").matches("[12]")) {
+			return Server.state(0);
+		}
+		if (method.equals("OrderCanner")) {
+			o.put("order_status", "6");
+			return Server.state(1);
+		}
+		String key = mobile + "#" + o.getString("order_id");
+		if (method.equals("GetFlowCode")) {
+			if (!"1".equals(BuyService.yys(st, mobile))) {
+				return Server.state(7);
+			}
+			String day = key + new SimpleDateFormat("yyyyMMdd").format(new Date());
+			int n = st.codeCount.containsKey(day) ? st.codeCount.get(day) : 0;
+			if (n >= UsersService.CODE_LIMIT) {
+				return Server.state(21);
+			}
+			st.codeCount.put(day, n + 1);
+			String code = String.format("%06d", random.nextInt(1000000));
+			st.codes.put(key, code);
+			st.send(mobile, "【流量银行】您订购" + o.getString("flow_name") + "的话费支付验证码是[" + code + "]，5分钟内有效。");
+			return Server.state(1);
+		}
+		if (method.equals("OrderPackage")) {
+			// buyway 1 积分，2 话费，3 支付宝；pay_type 1 积分，0 话费，2 支付宝
+			String way = String.valueOf(p.get("buyway"));
+			JSONObject u = st.users.get(mobile);
+			String code = p.containsKey("paycode") ? p.get("paycode") : "";
+			if (way.equals("1")) {
+				if (FlowbankService.num(u, "point") < o.getInt("points")) {
+					return Server.state(3);
+				}
+				PointService.change(u, "积分购买" + o.getString("flow_name"), -o.getInt("points"));
+			} else if (way.equals("2") && !code.isEmpty()) {
+				double fee = Double.parseDouble(u.optString("payfee", "0"));
+				if (!code.equals(st.codes.get(key)) || fee * 100 < o.getInt("price")) {
+					return Server.state(3);
+				}
+				st.codes.remove(key);
+				u.put("payfee", String.format("%.2f", fee - o.getInt("price") / 100.0));
+			} else if (way.matches("[23]")) {
+				// 到支付页付款：计费替身的页面不收款，订单保持未支付
+				o.put("pay_type", way.equals("2") ? "0" : "2");
+				JSONObject d = new JSONObject().put("order_id", o.getString("order_id")).put("status", "0")
+						.put("rurl", server.url("/files/pay.html?order_id=" + o.getString("order_id") + "&buyway=" + way));
+				return new JSONObject().put("state", 1).put("data", d).toString();
+			} else {
+				return Server.state(0);
+			}
+			o.put("pay_type", way.equals("1") ? "1" : "0");
+			paid(o);
+			return Server.state(1);
+		}
 		return null;
 	}
 
@@ -93,7 +167,7 @@ public class FlowService implements Service {
 	private void paid(JSONObject o) {
 		synchronized (st) {
 			try {
-				if (!o.getString("order_status").equals("3")) {
+				if (!o.getString("order_status").matches("[123]")) {
 					return;
 				}
 				o.put("order_status", "4").put("pay_status", "1").put("pay_result", "1");

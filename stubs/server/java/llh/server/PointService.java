@@ -64,6 +64,15 @@ public class PointService implements Service {
 		return list;
 	}
 
+	/** 用户积分加n(支出为负)，记入用户的积分记录"points" */
+	static void change(JSONObject u, String what, int n) throws Exception {
+		FlowbankService.add(u, "point", n);
+		if (!u.has("points")) {
+			u.put("points", new JSONArray());
+		}
+		u.getJSONArray("points").put(record(what, ScratchService.now(), String.valueOf(n)));
+	}
+
 	private static JSONObject record(String what, String time, String income) throws Exception {
 		return new JSONObject().put("jfabstract", what).put("process_time", time).put("income", income);
 	}

@@ -53,6 +53,7 @@ public class Server {
 		add("/interfacetwo/box.asmx", new BoxService(this));
 		add("/Download/Download.asmx", new DownloadService(this));
 		add("/LocalHall/LocalHall.asmx", new LocalHallService(this));
+		add("/Financial/Financial.asmx", new FinancialService(this));
 	}
 
 	private void add(String path, Service service) {

@@ -1,4 +1,4 @@
-// 后台服务器替身：/share/Share.asmx(各分享类型的分享模板、分享记录；新版的邀请好友：邀请模板、分享记录，好友从邀请链接接受邀请)
+// 后台服务器替身：/share/Share.asmx(各分享类型的分享模板、分享记录；新版的邀请好友：邀请模板、分享记录，好友从邀请链接接受邀请；赠送积分和领取)
 package llh.server;
 
 import java.util.ArrayList;
@@ -87,6 +87,49 @@ public class ShareService implements Service {
 				days.getJSONObject(days.length() - 1).getJSONArray("data").put(rows.get(i));
 			}
 			return rows == null ? page.toString() : page.put("data", days).toString();
+		}
+		if (method.equals("GivePoint")) {
+			// 把积分送给另一个移动号码的用户，对方领取后到账
+			JSONObject u = st.users.get(Server.des(p.get("mobile")));
+			String to = String.valueOf(p.get("receivemobile"));
+			int n = Integer.parseInt(p.get("point"));
+			if (u == null || n <= 0 || n > FlowbankService.num(u, "point")) {
+				return Server.state(0);
+			}
+			if (!"1".equals(BuyService.yys(st, to))) {
+				return Server.state(7);
+			}
+			if (!st.users.containsKey(to)) {
+				return Server.state(8);
+			}
+			PointService.change(u, "赠送积分给" + to, -n);
+			String id = String.valueOf(st.nextOrder++);
+			String now = ScratchService.now();
+			st.gifts.add(0, new JSONObject().put("rid", id).put("send_id", id).put("mobile", u.getString("phone")).put("custommobile", to)
+					.put("point", String.valueOf(n)).put("orderdate", now).put("send_time", now).put("status", "0"));
+			return Server.state(1);
+		}
+		if (method.equals("QueryPointRecordForPager")) {
+			// type 1 我送出的，2 送给我的
+			String phone = FinancialService.mobile(st, p.get("mobile"));
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (JSONObject g : st.gifts) {
+				if (g.getString(String.valueOf(p.get("type")).equals("1") ? "mobile" : "custommobile").equals(phone)) {
+					list.add(g);
+				}
+			}
+			return FlowbankService.page(p, list, "data", null);
+		}
+		if (method.equals("HasPoint")) {
+			String phone = FinancialService.mobile(st, p.get("mobile"));
+			for (JSONObject g : st.gifts) {
+				if (g.getString("send_id").equals(p.get("send_id")) && g.getString("custommobile").equals(phone) && g.getString("status").equals("0")) {
+					g.put("status", "1");
+					PointService.change(st.users.get(phone), "领取" + g.getString("mobile") + "赠送的积分", g.getInt("point"));
+					return Server.state(1);
+				}
+			}
+			return Server.state(0);
 		}
 		return null;
 	}

@@ -48,6 +48,12 @@ public class State {
 	public final List<JSONObject> downloads = new CopyOnWriteArrayList<JSONObject>();
 	/** 到款后送出的礼包(giftpacks.asmx)：log_id, mobile(送), terminal(收), box_name, size, flow_name, box_content, box_time, msgs[{content, create_time, create_man}] */
 	public final List<JSONObject> boxLogs = new CopyOnWriteArrayList<JSONObject>();
+	/** 积分理财的存单(finance_id, mobile, deposit_points, deposit_time, out_time, frozen_flag "1"未支取) */
+	public final List<JSONObject> deposits = new CopyOnWriteArrayList<JSONObject>();
+	/** 抽奖记录(mobile, itemlevel, item_name, use_points, log_time) */
+	public final List<JSONObject> draws = new CopyOnWriteArrayList<JSONObject>();
+	/** 赠送的积分(rid, send_id, mobile送, custommobile收, point, orderdate, send_time, status "0"未领取) */
+	public final List<JSONObject> gifts = new CopyOnWriteArrayList<JSONObject>();
 	/** 礼包、团购订单的下一个订单号 */
 	public int nextOrder = 60000001;
 	public int nextUid = 20001;

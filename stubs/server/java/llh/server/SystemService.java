@@ -29,7 +29,8 @@ public class SystemService implements Service {
 			JSONObject sys = st.seed.getJSONObject("sysparam");
 			JSONObject data = new JSONObject()
 					.put("eventimagepath", server.url(sys.getString("eventimagepath")))
-					.put("showtime", sys.getString("showtime"))
+					.put("showtime", sys.getString("showtime")).put("financialmin", sys.getString("financialmin"))
+					.put("financialmax", sys.getString("financialmax")).put("pointperday", sys.getString("pointperday"))
 					.put("uid", u != null ? u.getString("uid") : st.newUid());
 			return new JSONObject().put("state", 1).put("data", data).toString();
 		}

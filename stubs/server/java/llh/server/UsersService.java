@@ -182,7 +182,8 @@ public class UsersService implements Service {
 			for (JSONObject o : st.orders) {
 				orders += o.getString("mobile").equals(u.getString("phone")) ? 1 : 0;
 			}
-			JSONObject d = data(u).put("orders", String.valueOf(orders)).put("grade", u.optString("grade"));
+			JSONObject d = data(u).put("orders", String.valueOf(orders)).put("grade", u.optString("grade"))
+					.put("userpoint", u.optString("point", "0")).put("payfee", u.optString("payfee", "0"));
 			return new JSONObject().put("state", 1).put("data", d.put("tgnums", u.optString("tgnums", "0")).put("boxnums", u.optString("boxnums", "0"))).toString();
 		}
 		return null;
