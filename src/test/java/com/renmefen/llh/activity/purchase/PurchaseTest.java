@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.renmefen.llh.AppTest;
 import com.renmefen.llh.R;
+import com.renmefen.llh.activity.main.SlidingActivity;
 import com.renmefen.llh.pub.DES;
 import com.renmefen.llh.system.MyOrderActivity;
 import com.renmefen.llh.system.OrderDetailActivity;
@@ -44,9 +45,8 @@ public class PurchaseTest extends AppTest {
 
 	@Before
 	public void login() throws Exception {
-		user = new JSONObject().put("phone", BUYER).put("pwd", "123456").put("point", "500").put("payfee", "20.00");
+		user = new JSONObject().put("phone", BUYER).put("point", "500").put("payfee", "20.00").put("totalflow", "100").put("usedflow", "10").put("restflow", "90");
 		server.state.users.put(BUYER, user);
-		Util.phone = BUYER;
 	}
 
 	static String text(Activity a, int id) {
@@ -59,6 +59,13 @@ public class PurchaseTest extends AppTest {
 		until(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
 		assertEquals(c.getName(), i[0].getComponent().getClassName());
 		return Robolectric.buildActivity(c, i[0]).setup().get();
+	}
+
+	/** The package list, opened from the newer home's purchase button, logged in as BUYER. */
+	private GprsPurchaseActivity purchase() throws Exception {
+		SlidingActivity home = newerHome(BUYER);
+		click(home, R.id.btn_purchase);
+		return next(home, GprsPurchaseActivity.class);
 	}
 
 	/** Opens the package list, presses "buy" on a package of group g and returns the order confirmation. */
@@ -87,7 +94,7 @@ public class PurchaseTest extends AppTest {
 
 	@Test
 	public void buyWithPointsThenTheLastPackageIsOffered() throws Exception {
-		GprsPurchaseActivity p = Robolectric.buildActivity(GprsPurchaseActivity.class).setup().get();
+		GprsPurchaseActivity p = purchase();
 		OrderConfirmActivity c = order(p, 0, 0);
 		assertEquals("叠加包", text(c, R.id.tv_type));
 		assertEquals("3元或30积分", text(c, R.id.tv_cost));
@@ -97,14 +104,14 @@ public class PurchaseTest extends AppTest {
 		assertTrue(text(r, R.id.tv_result).startsWith("恭喜！成功预定10M套餐"));
 		assertEquals("4", lastOrder().getString("order_status"));
 		assertEquals("473", user.getString("point"));
-		Robolectric.buildActivity(GprsPurchaseActivity.class).setup();
+		purchase();
 		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_lastpackage) != null);
 		assertEquals("您好！您上次订购了10M,您需要继续订购吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_lastpackage)).getText().toString());
 	}
 
 	@Test
 	public void phoneBillOpensThePayPageAndTheOrderStaysUnpaid() throws Exception {
-		OrderConfirmActivity c = order(Robolectric.buildActivity(GprsPurchaseActivity.class).setup().get(), 1, 2);
+		OrderConfirmActivity c = order(purchase(), 1, 2);
 		((CheckBox) c.findViewById(R.id.cbox_telcharge)).setChecked(true);
 		assertEquals("需支付￥20元", text(c, R.id.tv_pay));
 		click(c, R.id.btn_confirm);
@@ -115,7 +122,7 @@ public class PurchaseTest extends AppTest {
 
 	@Test
 	public void cancelAnUnpaidOrder() throws Exception {
-		OrderConfirmActivity c = order(Robolectric.buildActivity(GprsPurchaseActivity.class).setup().get(), 1, 1);
+		OrderConfirmActivity c = order(purchase(), 1, 1);
 		click(c, R.id.btn_cancle);
 		toast("订单取消成功");
 		assertEquals("6", lastOrder().getString("order_status"));
@@ -143,7 +150,10 @@ public class PurchaseTest extends AppTest {
 			new FlowService(server).call("OrderPackage", p);
 		}
 		JSONObject unpaid = newOrder();
-		MyOrderActivity m = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+		SlidingActivity home = newerHome(BUYER);
+		click(home, R.id.btn_set);
+		click(home, R.id.rl_myorder);
+		MyOrderActivity m = next(home, MyOrderActivity.class);
 		ViewPager pager = m.findViewById(R.id.vPager);
 		until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
 		ListView now = page(m, R.id.lv_noworder);
@@ -179,6 +189,7 @@ public class PurchaseTest extends AppTest {
 	@Test
 	public void payByPhoneBillWithTheSmsCode() throws Exception {
 		JSONObject o = newOrder();
+		Util.phone = BUYER;
 		Intent i = new Intent().putExtra("order_id", o.getString("order_id")).putExtra("flow_name", "30M");
 		OrderPayActivity a = Robolectric.buildActivity(OrderPayActivity.class, i).setup().get();
 		click(a, R.id.btn_code);
@@ -200,7 +211,7 @@ public class PurchaseTest extends AppTest {
 	@Test
 	public void tooFewPointsIsRefused() throws Exception {
 		user.put("point", "10");
-		OrderConfirmActivity c = order(Robolectric.buildActivity(GprsPurchaseActivity.class).setup().get(), 1, 0);
+		OrderConfirmActivity c = order(purchase(), 1, 0);
 		((CheckBox) c.findViewById(R.id.cbox_score)).setChecked(true);
 		click(c, R.id.btn_confirm);
 		toast("可用积分不足！");
