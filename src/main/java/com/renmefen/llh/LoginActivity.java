@@ -253,6 +253,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					Util.showToast(LoginActivity.this, "该手机号并非移动号码");
 					break;
 				case 8:// 手机号不存在
+					pb_loading.setVisibility(View.GONE);
 					Util.showToast(LoginActivity.this, "手机号不存在");
 					break;
 				case 16:// 验证码已过期

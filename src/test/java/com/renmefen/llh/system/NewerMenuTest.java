@@ -2,16 +2,20 @@ package com.renmefen.llh.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -92,6 +96,7 @@ public class NewerMenuTest extends AppTest {
 		type(login, R.id.edt_code, code("13900000009"));
 		click(login, R.id.btn_login);
 		toast("手机号不存在");
+		assertEquals(View.GONE, login.findViewById(R.id.pb_loading).getVisibility());
 
 		type(login, R.id.edt_phone, "13800000002");
 		click(login, R.id.btn_code);
@@ -151,6 +156,7 @@ public class NewerMenuTest extends AppTest {
 			until(() -> v.has("downloads"));
 			assertEquals("13800000001", v.getJSONArray("downloads").getJSONObject(0).getString("mobile"));
 			assertNull(VersionUpdate.pBar);
+			assertNotNull(shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
 		} finally {
 			v.put("version", "1.0").remove("downloads");
 		}
