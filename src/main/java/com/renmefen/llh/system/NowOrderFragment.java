@@ -729,7 +729,7 @@ public class NowOrderFragment extends Fragment {
 		pupw_sure = (Button) popupViewPay.findViewById(R.id.pupw_sure);
 
 		item_orderid.setText(hlId);
-		popu_flow_name.setText(hlPrice);
+		popu_flow_name.setText(Flow_Name);
 
 		payzongjia.setText(hlPrice);
 		tv_paytype.setText(OrderPayType);

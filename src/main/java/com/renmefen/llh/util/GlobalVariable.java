@@ -12,9 +12,9 @@ public class GlobalVariable {
 	public static float zhongJiangJiaoDu = 0f;
 	
 	public static int itemlevel = 0;
-	//将时间代为格式yyyyMMddhhmmss转换为： yyyy-MM-dd HH:mm:ss
+	//将时间代为格式yyyyMMddHHmmss转换为： yyyy-MM-dd HH:mm:ss
 	public static String zhuanRiQi(String dateString) throws ParseException{
-		SimpleDateFormat formatDay = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat formatDay = new SimpleDateFormat("yyyyMMddHHmmss");
 		SimpleDateFormat formatDay1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = null;
 		try {

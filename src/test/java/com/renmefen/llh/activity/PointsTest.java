@@ -119,11 +119,13 @@ public class PointsTest extends AppTest {
 		until(() -> pointer.isStopRoter() && text(wheel, R.id.tv_lottery_xyjf).equals(points(phone) + "积分"));
 		float at = pointer.Angel % 360;
 		assertTrue(at + " for level " + level, Math.abs(at - (level - 1) * 60) <= 10);
+		draw.put("log_time", "20141201123000");
 		tab.findViewById(R.id.img_moneyTab_top).performClick();
 		LotteryResultsActivity results = next(tab, LotteryResultsActivity.class);
 		ListView lv = results.findViewById(R.id.lv_chouJiang_jl);
 		until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getFooterViewsCount() == 1);
 		assertEquals(draw.getString("item_name"), ((Map<?, ?>) lv.getItemAtPosition(0)).get("item_name"));
+		assertEquals("2014-12-01 12:30:00", ((Map<?, ?>) lv.getItemAtPosition(0)).get("log_time"));
 	}
 
 	@Test
@@ -166,6 +168,10 @@ public class PointsTest extends AppTest {
 		give.findViewById(R.id.btn_givescores_zs).performClick();
 		toast("赠送成功");
 		assertEquals("70", points(giver));
+		share.findViewById(R.id.img_mysheretab).performClick();
+		ListView sent = page(next(share, ZengSongTab.class), 0).findViewById(R.id.lv_zengsongmywho);
+		until(() -> sent.getAdapter() != null && sent.getAdapter().getCount() - sent.getFooterViewsCount() == 1);
+		assertEquals(taker, ((Map<?, ?>) sent.getItemAtPosition(0)).get("custommobile"));
 		home = newerHome(taker);
 		click(home, R.id.btn_share);
 		share = next(home, MyshareTabActivity.class);

@@ -174,6 +174,7 @@ public class PurchaseTest extends AppTest {
 		assertEquals("50积分", text(d, R.id.order_payprice));
 		pay.findViewById(R.id.btn_order_pay).performClick();
 		Dialog popup = ShadowDialog.getLatestDialog();
+		assertEquals("30M", ((TextView) popup.findViewById(R.id.flow_name)).getText().toString());
 		((RadioButton) popup.findViewById(R.id.rb_zhifubao)).setChecked(true);
 		popup.findViewById(R.id.pupw_sure).performClick();
 		payPageOpened(next(m, AlipayActivity.class), unpaid);
