@@ -358,7 +358,7 @@ public class FirstMain extends Fragment implements GestureDetector.OnGestureList
 			}
 			if (null != view_Wave_Adv) {
 				viewFlipper.removeAllViews();
-				viewFlipper.addView(view_Wave_Adv, viewFlipper.getChildCount());
+				viewFlipper.addView(view_Wave_Adv);
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.renmefen.llh.AppTest;
 import com.renmefen.llh.R;
@@ -62,7 +63,8 @@ public class MainTest extends AppTest {
 		until(() -> dots.getChildCount() == 2);
 		assertEquals("最新活动", ((TextView) m.findViewById(R.id.tv_active_title)).getText().toString());
 		assertTrue(dots.getChildAt(0).isSelected());
-		View flipper = m.findViewById(R.id.mViewFliper_vf);
+		ViewFlipper flipper = m.findViewById(R.id.mViewFliper_vf);
+		assertTrue(flipper.getCurrentView().isShown());
 		long t = SystemClock.uptimeMillis();
 		touch(flipper, MotionEvent.ACTION_DOWN, 400, t, t);
 		touch(flipper, MotionEvent.ACTION_MOVE, 250, t, t + 20);
