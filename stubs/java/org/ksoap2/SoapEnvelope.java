@@ -16,10 +16,8 @@ public class SoapEnvelope {
 	public Element[] headerOut;
 	public Object bodyOut;
 	public Object bodyIn;
-	public int version;
 
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 
 	/** 写出整个信封 */

@@ -2,9 +2,7 @@
 // boxadd下参团订单，到款(/pay/回调)后成为成员，人数满usernum时组团成功，给每个成员的号码充flowsize流量。
 package llh.server;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +23,7 @@ public class BoxService implements Service {
 	public String call(String method, Map<String, String> p) throws Exception {
 		final String mobile = Server.des(p.get("mobile"));
 		JSONArray all = st.seed.getJSONArray("groupbuys");
-		String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		String now = FlowbankService.now();
 		synchronized (st) {
 			if (method.equals("buyflowlst")) {
 				// 进行中的团购
@@ -93,15 +91,15 @@ public class BoxService implements Service {
 				if (member(g, mobile) != null || row(g).getInt("renum") == 0) {
 					return;
 				}
-				String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+				String now = FlowbankService.now();
 				g.getJSONArray("members").put(new JSONObject().put("tel", mobile).put("create_time", now));
-				GiftpacksService.add(st.users.get(mobile), "tgnums", 1);
+				FlowbankService.add(st.users.get(mobile), "tgnums", 1);
 				JSONArray members = g.getJSONArray("members");
 				for (int i = 0; row(g).getInt("renum") == 0 && i < members.length(); i++) {
 					JSONObject u = st.users.get(members.getJSONObject(i).getString("tel"));
 					if (u != null) {
-						GiftpacksService.add(u, "totalflow", g.getInt("flowsize"));
-						GiftpacksService.add(u, "restflow", g.getInt("flowsize"));
+						FlowbankService.add(u, "totalflow", g.getInt("flowsize"));
+						FlowbankService.add(u, "restflow", g.getInt("flowsize"));
 					}
 				}
 			} catch (Exception e) {

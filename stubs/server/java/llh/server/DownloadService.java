@@ -41,7 +41,7 @@ public class DownloadService implements Service {
 			}
 			for (int i = 0; i < apps.length(); i++) {
 				if (apps.getJSONObject(i).getString("appid").equals(p.get("sharecontent"))) {
-					st.downloads.add(new JSONObject().put("phone", phone).put("appid", p.get("sharecontent")).put("time", ScratchService.now()));
+					st.downloads.add(new JSONObject().put("phone", phone).put("appid", p.get("sharecontent")).put("time", FlowbankService.now()));
 					return Server.state(1);
 				}
 			}

@@ -41,7 +41,7 @@ public class FinancialService implements Service {
 			}
 			PointService.change(u, "积分理财存入", -n);
 			st.deposits.add(new JSONObject().put("finance_id", String.valueOf(st.nextOrder++)).put("mobile", phone).put("deposit_points", String.valueOf(n))
-					.put("deposit_time", ScratchService.now()).put("out_time", "").put("frozen_flag", "1"));
+					.put("deposit_time", FlowbankService.now()).put("out_time", "").put("frozen_flag", "1"));
 			return Server.state(1);
 		}
 		if (method.equals("QueryPointForPager")) {
@@ -57,7 +57,7 @@ public class FinancialService implements Service {
 			for (JSONObject d : st.deposits) {
 				if (d.getString("finance_id").equals(p.get("finance_id")) && d.getString("mobile").equals(phone) && d.getString("frozen_flag").equals("1")) {
 					JSONObject w = withIncome(d, sys);
-					d.put("out_time", ScratchService.now()).put("frozen_flag", "0");
+					d.put("out_time", FlowbankService.now()).put("frozen_flag", "0");
 					PointService.change(u, "积分理财支取", w.getInt("deposit_points") + w.getInt("imcome_points"));
 					return Server.state(1);
 				}
@@ -80,7 +80,7 @@ public class FinancialService implements Service {
 				PointService.change(u, "幸运转盘中奖", item.getInt("point"));
 			}
 			st.draws.add(0, new JSONObject().put("mobile", phone).put("itemlevel", item.getString("itemlevel")).put("item_name", item.getString("item_name"))
-					.put("use_points", String.valueOf(cost)).put("log_time", ScratchService.now()));
+					.put("use_points", String.valueOf(cost)).put("log_time", FlowbankService.now()));
 			return new JSONObject().put("state", 1).put("data", new JSONArray().put(item)).toString();
 		}
 		if (method.equals("AwardList")) {
@@ -99,7 +99,7 @@ public class FinancialService implements Service {
 	private static JSONObject withIncome(JSONObject d, JSONObject sys) throws Exception {
 		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
 		String out = d.getString("out_time");
-		long hours = (f.parse(out.isEmpty() ? ScratchService.now() : out).getTime() - f.parse(d.getString("deposit_time")).getTime()) / 3600000;
+		long hours = (f.parse(out.isEmpty() ? FlowbankService.now() : out).getTime() - f.parse(d.getString("deposit_time")).getTime()) / 3600000;
 		String[] rate = sys.getString("pointperday").split("/");
 		int income = d.getInt("deposit_points") / Integer.parseInt(rate[1]) * Integer.parseInt(rate[0]) * (int) (hours / 24);
 		return new JSONObject(d.toString()).put("daynum", String.valueOf(hours / 24)).put("hournum", String.valueOf(hours % 24)).put("imcome_points", String.valueOf(income));

@@ -39,7 +39,7 @@ public class FlowService implements Service {
 			String id = String.valueOf(50000001 + st.orders.size());
 			String payType = p.containsKey("pay_type") ? p.get("pay_type") : "";
 			final JSONObject o = new JSONObject(flow.toString()).put("order_id", id).put("mobile", mobile).put("terminal", terminal)
-					.put("order_status", "3").put("order_time", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()))
+					.put("order_status", "3").put("order_time", FlowbankService.now())
 					.put("pay_type", payType).put("pay_status", "0").put("pay_result", "").put("remark", "")
 					.put("source", p.containsKey("source") ? p.get("source") : "1").put("notify_url", server.url("/pay/ali"))
 					.put("prepay_id", payType.equals("3") ? "wx" + id : "");
@@ -95,7 +95,7 @@ public class FlowService implements Service {
 				return Server.state(3);
 			}
 			JSONObject o = new JSONObject(flow.toString()).put("order_id", String.valueOf(50000001 + st.orders.size())).put("t_order_id", "").put("mobile", mobile)
-					.put("terminal", mobile).put("order_status", "1").put("order_time", ScratchService.now()).put("pay_type", "").put("pay_status", "0")
+					.put("terminal", mobile).put("order_status", "1").put("order_time", FlowbankService.now()).put("pay_type", "").put("pay_status", "0")
 					.put("pay_result", "").put("remark", BuyService.remark(flow)).put("source", "2");
 			st.orders.add(o);
 			return new JSONObject().put("state", 1).put("data", new JSONArray().put(o)).toString();
@@ -173,17 +173,13 @@ public class FlowService implements Service {
 				o.put("order_status", "4").put("pay_status", "1").put("pay_result", "1");
 				JSONObject t = st.users.get(o.getString("terminal"));
 				if (t != null) {
-					add(t, "totalflow", o.getInt("flowsize"));
-					add(t, "restflow", o.getInt("flowsize"));
+					FlowbankService.add(t, "totalflow", o.getInt("flowsize"));
+					FlowbankService.add(t, "restflow", o.getInt("flowsize"));
 				}
-				add(st.users.get(o.getString("mobile")), "point", o.getInt("givepoints"));
+				FlowbankService.add(st.users.get(o.getString("mobile")), "point", o.getInt("givepoints"));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		}
-	}
-
-	private static void add(JSONObject u, String key, int n) throws Exception {
-		u.put(key, String.valueOf(Integer.parseInt(u.optString(key, "0")) + n));
 	}
 }

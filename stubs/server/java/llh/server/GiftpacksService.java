@@ -3,10 +3,8 @@
 // 记入State.boxLogs(双方的送礼记录，留言是第一条留言)。
 package llh.server;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -88,7 +86,7 @@ public class GiftpacksService implements Service {
 				return Server.state(3);
 			}
 			gift.getJSONArray("msgs").put(new JSONObject().put("content", content)
-					.put("create_time", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())).put("create_man", mobile));
+					.put("create_time", FlowbankService.now()).put("create_man", mobile));
 			return Server.state(1);
 		}
 		if (method.equals("holidayquery")) {
@@ -164,15 +162,15 @@ public class GiftpacksService implements Service {
 	private void paid(JSONObject log) {
 		synchronized (st) {
 			try {
-				String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+				String now = FlowbankService.now();
 				JSONObject msg = new JSONObject().put("content", log.get("box_content")).put("create_time", now).put("create_man", log.get("mobile"));
 				st.boxLogs.add(log.put("log_id", String.valueOf(st.boxLogs.size() + 1)).put("box_time", now).put("msgs", new JSONArray().put(msg)));
 				JSONObject t = st.users.get(log.getString("terminal"));
 				if (t != null) {
-					add(t, "totalflow", log.getInt("size"));
-					add(t, "restflow", log.getInt("size"));
+					FlowbankService.add(t, "totalflow", log.getInt("size"));
+					FlowbankService.add(t, "restflow", log.getInt("size"));
 				}
-				add(st.users.get(log.getString("mobile")), "boxnums", 1);
+				FlowbankService.add(st.users.get(log.getString("mobile")), "boxnums", 1);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -195,9 +193,5 @@ public class GiftpacksService implements Service {
 
 	static String list(JSONArray data) throws Exception {
 		return data.length() == 0 ? Server.state(4) : new JSONObject().put("state", 1).put("total", data.length()).put("data", data).toString();
-	}
-
-	static void add(JSONObject u, String key, int n) throws Exception {
-		u.put(key, String.valueOf(Integer.parseInt(u.optString(key, "0")) + n));
 	}
 }

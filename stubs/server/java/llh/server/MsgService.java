@@ -3,8 +3,6 @@
 // add排入推送队列(queued)的消息由PushServer推给在线的该手机号。
 package llh.server;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -72,7 +70,7 @@ public class MsgService implements Service {
 			}
 			JSONObject m = new JSONObject().put("send_id", String.valueOf(id + 1)).put("phone", phone).put("eventid", "")
 					.put("eventtitle", title).put("contents", contents).put("type", type)
-					.put("send_time", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+					.put("send_time", FlowbankService.now());
 			if (push) {
 				m.put("queued", true);
 			}

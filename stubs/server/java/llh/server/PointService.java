@@ -70,7 +70,7 @@ public class PointService implements Service {
 		if (!u.has("points")) {
 			u.put("points", new JSONArray());
 		}
-		u.getJSONArray("points").put(record(what, ScratchService.now(), String.valueOf(n)));
+		u.getJSONArray("points").put(record(what, FlowbankService.now(), String.valueOf(n)));
 	}
 
 	private static JSONObject record(String what, String time, String income) throws Exception {

@@ -1,8 +1,6 @@
 // 后台服务器替身：/interfacetwo/scratch.asmx(每日签到，最新活动、抢红包、幸运抽奖的网页地址)
 package llh.server;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -10,8 +8,8 @@ import org.json.JSONObject;
 
 public class ScratchService implements Service {
 
-	protected final Server server;
-	protected final State st;
+	private final Server server;
+	private final State st;
 
 	public ScratchService(Server server) {
 		this.server = server;
@@ -88,7 +86,7 @@ public class ScratchService implements Service {
 				return Server.state(0);
 			}
 			int points = st.seed.getInt("signpoints");
-			JSONArray n = new JSONArray().put(new JSONObject().put("signtime", now()).put("reward_points", String.valueOf(points)));
+			JSONArray n = new JSONArray().put(new JSONObject().put("signtime", FlowbankService.now()).put("reward_points", String.valueOf(points)));
 			for (int i = 0; i < signs.length(); i++) {
 				n.put(signs.get(i));
 			}
@@ -110,10 +108,6 @@ public class ScratchService implements Service {
 	}
 
 	private static boolean signedToday(JSONArray signs) throws Exception {
-		return signs.length() > 0 && signs.getJSONObject(0).getString("signtime").startsWith(now().substring(0, 8));
-	}
-
-	static String now() {
-		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		return signs.length() > 0 && signs.getJSONObject(0).getString("signtime").startsWith(FlowbankService.now().substring(0, 8));
 	}
 }

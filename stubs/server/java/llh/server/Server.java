@@ -27,7 +27,6 @@ public class Server {
 
 	public final State state;
 	public int port;
-	private HttpServer http;
 	/** 服务文件路径(小写) -> 服务 */
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private final ShareService share;
@@ -62,7 +61,7 @@ public class Server {
 
 	/** 启动；端口为0时取系统分配的端口 */
 	public Server start() throws IOException {
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		port = http.getAddress().getPort();
 		http.createContext("/", ex -> {
 			try {
@@ -74,10 +73,6 @@ public class Server {
 		});
 		http.start();
 		return this;
-	}
-
-	public void stop() {
-		http.stop(0);
 	}
 
 	/** 以"/"开头的路径变成本服务器的URL，其他原样返回 */
@@ -120,11 +115,9 @@ public class Server {
 		} else if (path.equals("/invite")) {
 			reply(ex, 200, type(".html"), share.invite(form(ex.getRequestURI().getRawQuery())).getBytes("utf-8"));
 		} else if (path.startsWith("/pay/")) {
-			// 支付回调：先记录下来
+			// 支付回调：成功的到款执行State.onPaid里登记的动作
 			Map<String, String> p = form(ex.getRequestURI().getRawQuery());
 			p.putAll(form(body));
-			p.put("path", path);
-			state.payments.add(p);
 			String key = p.containsKey("prepay_id") ? p.get("prepay_id") : "TRADE_SUCCESS".equals(p.get("trade_status")) ? p.get("out_trade_no") : null;
 			Runnable paid = key == null ? null : state.onPaid.remove(key);
 			if (paid != null) {
@@ -240,11 +233,5 @@ public class Server {
 		out.write(type.getBytes("ascii"));
 		out.write(data);
 		out.write(new byte[] { (byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c });
-	}
-
-	/** 手动运行：java llh.server.Server [端口]，默认8080 */
-	public static void main(String[] args) throws Exception {
-		Server server = new Server(args.length > 0 ? Integer.parseInt(args[0]) : 8080).start();
-		System.out.println("llh server on 127.0.0.1:" + server.port);
 	}
 }

@@ -40,7 +40,7 @@ public class ShareService implements Service {
 				return Server.state(3);
 			}
 			st.shares.add(new JSONObject().put("phone", phone).put("type", p.get("type")).put("shareway", p.get("shareway"))
-					.put("sharecontent", p.get("sharecontent")).put("sharetime", ScratchService.now()));
+					.put("sharecontent", p.get("sharecontent")).put("sharetime", FlowbankService.now()));
 			return Server.state(1);
 		}
 		if (method.equals("QueryShareTemp")) {
@@ -64,7 +64,7 @@ public class ShareService implements Service {
 				return Server.state(3);
 			}
 			st.shares.add(new JSONObject().put("phone", phone).put("shareway", p.get("shareway"))
-					.put("sharecontent", p.get("sharecontent")).put("sharetime", ScratchService.now()));
+					.put("sharecontent", p.get("sharecontent")).put("sharetime", FlowbankService.now()));
 			return Server.state(1);
 		}
 		if (method.equals("ShareList")) {
@@ -104,7 +104,7 @@ public class ShareService implements Service {
 			}
 			PointService.change(u, "赠送积分给" + to, -n);
 			String id = String.valueOf(st.nextOrder++);
-			String now = ScratchService.now();
+			String now = FlowbankService.now();
 			st.gifts.add(0, new JSONObject().put("rid", id).put("send_id", id).put("mobile", u.getString("phone")).put("custommobile", to)
 					.put("point", String.valueOf(n)).put("orderdate", now).put("send_time", now).put("status", "0"));
 			return Server.state(1);
@@ -145,7 +145,7 @@ public class ShareService implements Service {
 		if (!st.users.containsKey(from) || !mobile.matches("1\\d{10}") || mobile.equals(from)) {
 			return "<html><body>邀请无效</body></html>";
 		}
-		st.invites.add(new JSONObject().put("mobile", from).put("custommobile", mobile).put("orderdate", ScratchService.now()));
+		st.invites.add(new JSONObject().put("mobile", from).put("custommobile", mobile).put("orderdate", FlowbankService.now()));
 		return "<html><head><meta charset=\"utf-8\"></head><body>已接受" + from + "的邀请，下载流量银行客户端。</body></html>";
 	}
 }

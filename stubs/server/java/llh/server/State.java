@@ -32,8 +32,6 @@ public class State {
 	public final Map<String, String> codes = new HashMap<String, String>();
 	/** 手机号+日期 -> 当天已发验证码次数 */
 	public final Map<String, Integer> codeCount = new HashMap<String, Integer>();
-	/** 收到的支付回调(参数加上"path") */
-	public final List<Map<String, String>> payments = new CopyOnWriteArrayList<Map<String, String>>();
 	/** 到款时要做的事(记账、充值)：支付宝的out_trade_no或微信的prepay_id -> 动作，/pay/收到成功回调时执行并移除 */
 	public final Map<String, Runnable> onPaid = new java.util.concurrent.ConcurrentHashMap<String, Runnable>();
 	/** 购买流量的订单(Flow.asmx)，按下单先后 */
@@ -56,7 +54,7 @@ public class State {
 	public final List<JSONObject> gifts = new CopyOnWriteArrayList<JSONObject>();
 	/** 礼包、团购订单的下一个订单号 */
 	public int nextOrder = 60000001;
-	public int nextUid = 20001;
+	private int nextUid = 20001;
 
 	public State() throws Exception {
 		seed = new JSONObject(new String(Server.readAll(State.class.getResourceAsStream("/seed.json")), "utf-8"));

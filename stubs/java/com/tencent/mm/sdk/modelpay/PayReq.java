@@ -14,10 +14,6 @@ public class PayReq extends BaseReq {
 	public String sign;
 	public String extData;
 
-	public int getType() {
-		return PayResp.TYPE;
-	}
-
 	public boolean checkArgs() {
 		String[] args = { appId, partnerId, prepayId, nonceStr, timeStamp, packageValue, sign };
 		for (String s : args) {
