@@ -95,8 +95,7 @@ public class Product extends Fragment  implements  OnClickListener{
 		dataAdapter.setShopData(groupList);
 		lv_grouplist.setAdapter(dataAdapter);
 		// This thread posts a tick every second until isExit becomes true, which happens only when
-		// every item's remaining time is "0". The list starts empty, so 0 items equals 0 ended,
-		// and the first tick before any data arrives stops the thread.
+		// every item's remaining time is "0".
 		new ShopThread().start();
 		return view;
 	}

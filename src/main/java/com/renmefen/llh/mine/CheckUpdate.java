@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -264,13 +263,12 @@ public class CheckUpdate {
 				// Get a reference to the NotificationManager:
 				manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 				// Instantiate the Notification:
-				manager.createNotificationChannel(new NotificationChannel("update", "版本更新", NotificationManager.IMPORTANCE_LOW));
-				notif = new Notification.Builder(activity, "update").build();
+				notif = new Notification();
 				notif.icon = R.drawable.pub_llh_logo;
 				notif.tickerText ="新通知";
 				Intent intent = new Intent(activity, Main.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-				PendingIntent contentItent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent contentItent = PendingIntent.getActivity(activity, 0, intent, 0);
 				notif.setLatestEventInfo(activity, "", "",contentItent);
 				// Use a custom layout for the expanded message view:
 				notif.contentView = new RemoteViews("com.renmefen.llh",R.layout.mine_checkupdate_notice);

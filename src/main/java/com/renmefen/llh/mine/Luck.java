@@ -549,8 +549,7 @@ public class Luck extends Activity implements OnClickListener {
 		case R.id.iv_back:
 			finish();
 			return;
-		// Share falls through to the capture below; clear with text falls through as well after
-		// starting a query.
+		// Share falls through to the capture below.
 		case R.id.iv_share:
 			break;
 		default:

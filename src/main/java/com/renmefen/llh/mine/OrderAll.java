@@ -317,8 +317,6 @@ public class OrderAll extends Fragment {
 					String pay_status = item.getString("pay_status");
 					String pay_result = item.getString("pay_result");
 					String notify_url = item.getString("notify_url");
-					// This field keeps the notify_url of the last parsed row, and that value is
-					// what the Alipay request uses.
 					notifyUrl = notify_url;
 					String price = item.getString("price");
 					String yuanprice = Util.priceConvert(price)+"";
@@ -635,7 +633,7 @@ public class OrderAll extends Fragment {
 			task.execute();
 		} else if (TextUtils.equals(payType,"3")) {
 			wxPay = WXPay.init();
-			// WeChat pay uses the prepayId field, not a value from the row. It pays only when the
+			// WeChat pay uses the prepayId field, taken from the tapped row. It pays only when the
 			// request check passes.
 			if (wxPay.genRequest(prepayId, target)) {
 				wxPay.pay();

@@ -358,8 +358,6 @@ public class OrderNotpay extends Fragment {
 					String pay_status = item.getString("pay_status");
 					String pay_result = item.getString("pay_result");
 					String notify_url = item.getString("notify_url");
-					// notifyUrl keeps only the last item's value, and this single value is used
-					// for every AliPay request, whichever row's pay button was tapped.
 					notifyUrl = notify_url;
 
 					// 解析数据，传过来的数据是最小单位，返回来的数据也应该是最小单位
@@ -794,8 +792,6 @@ public class OrderNotpay extends Fragment {
 
 			wxPay = WXPay.init();
 
-			// prepayId is a field that is never set in this class, so it is passed as null unless
-			// assigned somewhere else.
 			if (wxPay.genRequest(prepayId, target))
 
 			{

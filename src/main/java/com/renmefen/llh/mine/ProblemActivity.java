@@ -88,7 +88,7 @@ public class ProblemActivity extends Activity {
 				if (strTel == null || strTel.equals("null") || strTel.equals("")) {
 					return;
 				}
-				Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + strTel));
+				Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + strTel));
 				startActivity(phoneIntent);
 			}
 		});

@@ -2,7 +2,6 @@ package com.renmefen.llh.sys;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -96,10 +95,9 @@ public class LaunchReceiver extends BroadcastReceiver
 		intent.putExtra("from", "msg");
 		intent.putExtra("msg_id", msg_id);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		manager.createNotificationChannel(new NotificationChannel("msg", context.getString(R.string.notify), NotificationManager.IMPORTANCE_DEFAULT));
-		Notification notification = new Notification.Builder(context, "msg")
+		Notification notification = new Notification.Builder(context)
 				.setSmallIcon(R.drawable.pub_llh_logo)
 				.setTicker(context.getString(R.string.notify) + "-" + msgContent)
 				.setContentTitle(context.getString(R.string.notify))
@@ -120,10 +118,9 @@ public class LaunchReceiver extends BroadcastReceiver
 		intent.putExtra("phone", phone);
 		intent.putExtra("source", msgType);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		manager.createNotificationChannel(new NotificationChannel("msg", context.getString(R.string.notify), NotificationManager.IMPORTANCE_DEFAULT));
-		Notification notification = new Notification.Builder(context, "msg")
+		Notification notification = new Notification.Builder(context)
 				.setSmallIcon(R.drawable.pub_llh_logo)
 				.setTicker(context.getString(R.string.notify) + "："+ msgContent)
 				.setContentTitle(context.getString(R.string.notify))

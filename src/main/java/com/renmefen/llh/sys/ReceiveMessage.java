@@ -289,7 +289,6 @@ public class ReceiveMessage extends Service
 						e.printStackTrace();
 					}
 
-					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 				}
 			}

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -27,10 +23,13 @@ import com.renmefen.llh.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 /** The buy tab: packages for a number, the order, paying, the result and the purchase history. */
 public class BuyTest extends AppTest {
@@ -120,42 +119,20 @@ public class BuyTest extends AppTest {
 		assertEquals("2", back.getStringExtra("target"));
 	}
 
-	/** The phone's contacts: one contact, its number written with dashes. */
-	public static class Contacts extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID, ContactsContract.CommonDataKinds.Phone.NUMBER });
-			c.addRow(new Object[] { "7", "130-1234-0802" });
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void buyForAContactByWeChat() throws Exception {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		// the phone's contacts: one contact, its number written with dashes
+		Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
+		for (Uri u : new Uri[] { uri, ContactsContract.CommonDataKinds.Phone.CONTENT_URI }) {
+			RoboCursor c = new RoboCursor();
+			c.setColumnNames(Arrays.asList(ContactsContract.Contacts._ID, ContactsContract.CommonDataKinds.Phone.NUMBER));
+			c.setResults(new Object[][] { { "7", "130-1234-0802" } });
+			shadowOf(main.getContentResolver()).setCursor(u, c);
+		}
 		tab.findViewById(R.id.iv_contact).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals(OTHER, text(tab, R.id.et_phone));
 		until(() -> "中国联通".equals(text(tab, R.id.tv_phone_yys)));
 		Finish f = buy(true, false);

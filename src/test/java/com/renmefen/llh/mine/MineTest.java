@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -31,6 +28,7 @@ import com.renmefen.llh.wxapi.WXPayEntryActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The mine tab: counters, avatar, password, switching account and the order lists. */
@@ -102,44 +101,16 @@ public class MineTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
 	}
 
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(cols);
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void avatarUploadIsHeldByTheStandIn() throws Exception {
 		JSONObject u = open("13912341104");
 		File pic = File.createTempFile("pic", ".png");
 		byte[] bytes = "avatar-bytes".getBytes("utf-8");
 		Files.write(pic.toPath(), bytes);
-		Gallery.path = pic.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "llh.test.gallery");
+		RoboCursor gallery = new RoboCursor();
+		gallery.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		gallery.setResults(new Object[][] { { pic.getPath() } });
+		shadowOf(main.getContentResolver()).setCursor(Uri.parse("content://llh.test.gallery/1"), gallery);
 		tab.findViewById(R.id.iv_headpic).performClick();
 		Intent pick = next(main);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -180,7 +180,7 @@ public class RecordsTest extends AppTest {
 		assertEquals("Q: 积分怎么获得？", text(rows(p, R.id.lv_problems, 3).getView(2, null, null), R.id.help_problem));
 		click(p, R.id.call_tel);
 		Intent dial = shadowOf(p).getNextStartedActivity();
-		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:" + Util.helpphone, dial.getDataString());
 	}
 
@@ -218,7 +218,6 @@ public class RecordsTest extends AppTest {
 			File apk = new File(Environment.getExternalStorageDirectory(), "llh.apk");
 			assertArrayEquals(getClass().getResourceAsStream("/files/llh.apk").readAllBytes(), Files.readAllBytes(apk.toPath()));
 			Notification n = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-			assertEquals("update", n.getChannelId());
 			assertEquals("流量汇版本更新：100%", text(n.contentView.apply(a, null), R.id.tv_update));
 			Intent install = shadowOf(a).getNextStartedActivity();
 			assertEquals(Uri.fromFile(apk), install.getData());

@@ -18,6 +18,7 @@ import com.renmefen.llh.R;
 import com.renmefen.llh.util.Util;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -114,11 +115,10 @@ public class AppStoreTest extends AppTest {
 		running.findViewById(R.id.btn_click).performClick();
 		assertEquals(n - 1, downs.getAdapter().getCount());
 		File apk = new File(Environment.getExternalStorageDirectory(), "saoma.apk");
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		until(() -> !apk.exists());
+		// the download's threads have ended and what they posted has run
+		until(() -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().values().stream()
+				.noneMatch(s -> Arrays.stream(s).anyMatch(e -> e.getClassName().startsWith(DownLoadApp.class.getName()))));
+		assertFalse(apk.exists());
 		assertFalse(server.state.downloads.stream().anyMatch(o -> o.optString("appid").equals("34002")));
 	}
 
