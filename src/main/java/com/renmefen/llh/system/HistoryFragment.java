@@ -611,8 +611,7 @@ public class HistoryFragment extends Fragment{
 		}
 		// 初始化用户信息 积分、余额
 		SearchUserInfo getUserInfo = new SearchUserInfo(getActivity());
-		getUserInfo.initPupwDataTask(huafei_yuer);
-		jifeng_yuer.setText(strShengyuJiFeng+"积分");
+		getUserInfo.initPupwDataTask(huafei_yuer, jifeng_yuer);
 	}
 	private void setEditOnClickListener() {
 

@@ -760,8 +760,7 @@ public class NowOrderFragment extends Fragment {
 
 		// 获取当前积分余额 话费余额
 		SearchUserInfo GetUserInfo = new SearchUserInfo(getActivity());
-		GetUserInfo.initPupwDataTask(huafei_yuer);
-		jifeng_yuer.setText(strShengyuJiFeng + "积分");
+		GetUserInfo.initPupwDataTask(huafei_yuer, jifeng_yuer);
 
 	}
 

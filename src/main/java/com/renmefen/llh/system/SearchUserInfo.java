@@ -46,7 +46,7 @@ public class SearchUserInfo {
 	/**
 	 * 调用网络查询用户信息
 	 */
-	public void initPupwDataTask(final TextView huafeivalue) {
+	public void initPupwDataTask(final TextView huafeivalue, final TextView jifengvalue) {
 		new AsyncTask<String, Void, String>() {
 
 			@Override
@@ -77,6 +77,7 @@ public class SearchUserInfo {
 					strPayJiFengYE = prasebundle.getString("userpoint");
 					strPayfeeYE = prasebundle.getString("payfee");
 					huafeivalue.setText(strPayfeeYE + "元");
+					jifengvalue.setText(strPayJiFengYE + "积分");
 					break;
 				case 23:// 网络超时
 					Util.showToast(activity, "网络连接超时");

@@ -175,6 +175,7 @@ public class PurchaseTest extends AppTest {
 		pay.findViewById(R.id.btn_order_pay).performClick();
 		Dialog popup = ShadowDialog.getLatestDialog();
 		assertEquals("30M", ((TextView) popup.findViewById(R.id.flow_name)).getText().toString());
+		until(() -> ((TextView) popup.findViewById(R.id.tvqrzf_jfzfz)).getText().toString().equals(user.optString("point") + "积分"));
 		((RadioButton) popup.findViewById(R.id.rb_zhifubao)).setChecked(true);
 		popup.findViewById(R.id.pupw_sure).performClick();
 		payPageOpened(next(m, AlipayActivity.class), unpaid);
