@@ -33,11 +33,11 @@ public class FlowService implements Service {
 		if (method.equals("OrderAddTwo")) {
 			String terminal = Server.des(p.get("terminal"));
 			JSONObject flow = BuyService.flow(st, Server.des(p.get("flow_id")));
-			if (flow == null || !flow.getString("yys_type").equals(BuyService.yys(st, terminal))) {
+			if (flow == null || !p.containsKey("pay_type") || !flow.getString("yys_type").equals(BuyService.yys(st, terminal))) {
 				return Server.state(3);
 			}
 			String id = String.valueOf(50000001 + st.orders.size());
-			String payType = p.containsKey("pay_type") ? p.get("pay_type") : "";
+			String payType = p.get("pay_type");
 			final JSONObject o = new JSONObject(flow.toString()).put("order_id", id).put("mobile", mobile).put("terminal", terminal)
 					.put("order_status", "3").put("order_time", FlowbankService.now())
 					.put("pay_type", payType).put("pay_status", "0").put("pay_result", "").put("remark", "")

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class UsersService implements Service {
@@ -82,7 +83,7 @@ public class UsersService implements Service {
 				uid = st.newUid();
 			}
 			JSONObject u = new JSONObject(st.seed.getJSONObject("newuser").toString());
-			u.put("phone", phone).put("pwd", pwd).put("uid", uid).put("email", p.containsKey("email") ? p.get("email") : "");
+			u.put("phone", phone).put("pwd", pwd).put("uid", uid).put("email", p.containsKey("email") ? p.get("email") : "").put("regdate", new SimpleDateFormat("yyyyMMdd").format(new Date()));
 			st.users.put(phone, u);
 			return new JSONObject().put("state", 1).put("uid", uid).toString();
 		}
@@ -182,7 +183,17 @@ public class UsersService implements Service {
 			for (JSONObject o : st.orders) {
 				orders += o.getString("mobile").equals(u.getString("phone")) ? 1 : 0;
 			}
-			JSONObject d = data(u).put("orders", String.valueOf(orders)).put("grade", u.optString("grade"))
+			// 等级：注册(regdate)以来的天数已到grade_day的最高等级
+			SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+			long days = (System.currentTimeMillis() - day.parse(u.optString("regdate", day.format(new Date()))).getTime()) / 86400000L;
+			String grade = "";
+			JSONArray levels = st.seed.getJSONArray("levels");
+			for (int i = 0; i < levels.length(); i++) {
+				if (days >= FlowbankService.num(levels.getJSONObject(i), "grade_day")) {
+					grade = levels.getJSONObject(i).getString("grade_name");
+				}
+			}
+			JSONObject d = data(u).put("orders", String.valueOf(orders)).put("grade", grade)
 					.put("userpoint", u.optString("point", "0")).put("payfee", u.optString("payfee", "0"));
 			return new JSONObject().put("state", 1).put("data", d.put("tgnums", u.optString("tgnums", "0")).put("boxnums", u.optString("boxnums", "0"))).toString();
 		}

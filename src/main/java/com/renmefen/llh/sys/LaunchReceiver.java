@@ -95,7 +95,7 @@ public class LaunchReceiver extends BroadcastReceiver
 		intent.putExtra("from", "msg");
 		intent.putExtra("msg_id", msg_id);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification notification = new Notification.Builder(context)
 				.setSmallIcon(R.drawable.pub_llh_logo)
@@ -118,7 +118,7 @@ public class LaunchReceiver extends BroadcastReceiver
 		intent.putExtra("phone", phone);
 		intent.putExtra("source", msgType);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification notification = new Notification.Builder(context)
 				.setSmallIcon(R.drawable.pub_llh_logo)

@@ -88,7 +88,7 @@ public class Welcome extends Activity implements View.OnClickListener {
 		proInfo.setName("mobile");
 		String temp ="";
 		try {
-			temp = DES.encryptDES("");
+			temp = DES.encryptDES(new Config(this).getStringKey("phone"));
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

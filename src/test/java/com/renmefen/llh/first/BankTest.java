@@ -221,6 +221,8 @@ public class BankTest extends AppTest {
 		click(sel2, R.id.btn_select_confirm);
 		next(com.renmefen.llh.first.send.Finish.class);
 		assertEquals("10 20 0", s.getString("cfnums") + " " + r.getString("restflow") + " " + r.getString("cfnums"));
+		// sending makes no purchase order
+		assertEquals(0, server.state.orders.stream().filter(o -> o.optString("mobile").equals("13912340003")).count());
 
 		login("15612340004", 0);
 		b = bank(3);

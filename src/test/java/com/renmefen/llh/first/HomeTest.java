@@ -128,6 +128,10 @@ public class HomeTest extends AppTest {
 	@Test
 	public void activityPagesLoadTheStandInsUrlWithTheUid() throws Exception {
 		login("13600000043", "40043");
+		// the app started again: the splash asks with the saved phone and keeps the user's uid
+		Activity w = Robolectric.buildActivity(com.renmefen.llh.sys.Welcome.class).setup().get();
+		until(() -> ((TextView) w.findViewById(R.id.tv_shownumber)).length() > 0);
+		assertEquals("40043", new Config(w).getStringKey("uid"));
 		int[][] tiles = { { R.id.rl_active, R.id.wv_first_activity }, { R.id.rl_grab, R.id.wv_first_grab }, { R.id.rl_luck, R.id.wv_first_luck } };
 		String[] pages = { "event2.html?eventid=2", "grab.html?game=qll", "luck.html?game=scratch" };
 		for (int i = 0; i < 3; i++) {

@@ -86,13 +86,17 @@ public class MineTest extends AppTest {
 
 	@Test
 	public void hubShowsCountersAndAsksForLoginWhenLoggedOut() throws Exception {
-		server.state.users.put("13912341101", new JSONObject().put("phone", "13912341101").put("pwd", "123456").put("cfnums", "12").put("point", "66"));
+		String registered = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date(System.currentTimeMillis() - 40 * 86400000L));
+		server.state.users.put("13912341101", new JSONObject().put("phone", "13912341101").put("pwd", "123456").put("cfnums", "12").put("point", "66")
+				.put("regdate", registered));
 		order("13912341101", "101", "2");
 		open("13912341101");
 		until(() -> text(tab, R.id.tv_npoint).equals("66"));
 		assertEquals("12", text(tab, R.id.tv_nwealth));
 		assertEquals("1", text(tab, R.id.tv_norder));
 		assertEquals("13912341101", text(tab, R.id.tv_mobile));
+		// registered 40 days ago: the level of 30 days
+		assertEquals("白银会员", text(tab, R.id.level));
 
 		open(null);
 		tab.findViewById(R.id.order_layout).performClick();

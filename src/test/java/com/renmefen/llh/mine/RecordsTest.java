@@ -99,6 +99,11 @@ public class RecordsTest extends AppTest {
 		Bank b = open(R.id.bank_layout, Bank.class);
 		ListAdapter rows = rows(b, R.id.lvhistory, 10);
 		assertEquals("2014-11-12 10:00:00", text(rows.getView(0, null, null), R.id.time));
+		// the header row spans the rows' width
+		View root = b.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		assertEquals(b.findViewById(R.id.lvhistory).getWidth(), ((ViewGroup) b.findViewById(R.id.title_layout)).getChildAt(0).getWidth());
 		more(b, R.id.lvhistory);
 		rows(b, R.id.lvhistory, 12);
 		search(b, "取出");

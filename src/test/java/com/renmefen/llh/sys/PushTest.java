@@ -49,10 +49,10 @@ public class PushTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Waits for the next notification and returns the screen its tap starts. */
+	/** Waits for the n-th notification and returns the screen its tap starts. */
 	private static Intent notified(int n) throws InterruptedException {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		until(() -> shadowOf(nm).getAllNotifications().size() == n);
+		until(() -> shadowOf(nm).getAllNotifications().size() >= n);
 		List<Notification> all = shadowOf(nm).getAllNotifications();
 		return shadowOf(all.get(n - 1).contentIntent).getSavedIntent();
 	}
@@ -68,13 +68,20 @@ public class PushTest extends AppTest {
 		try {
 			until(() -> push.received.contains("1 13600000071"));
 			JSONObject notice = MsgService.add(server.state, "13600000071", "1", "存流量送积分", "活动期间存入流量即可获得积分。", true);
+			notified(1);
+			JSONObject second = MsgService.add(server.state, "13600000071", "1", "抢红包", "整点抢流量红包。", true);
+			assertEquals(second.getString("send_id"), notified(2).getStringExtra("msg_id"));
+			// each notification opens its own message
 			Intent detail = notified(1);
 			assertEquals(notice.getString("send_id"), detail.getStringExtra("msg_id"));
 			Activity d = Robolectric.buildActivity(MessageDetail.class, detail).setup().get();
 			until(() -> text(d, R.id.tv_message_content).equals("活动期间存入流量即可获得积分。"));
 
 			MsgService.add(server.state, "13600000071", "3", "好友[13900000072]流量不足", "", true);
-			Main buy = Robolectric.buildActivity(Main.class, notified(2)).setup().get();
+			notified(3);
+			MsgService.add(server.state, "13600000071", "3", "好友[13900000073]流量不足", "", true);
+			assertEquals("13900000073", notified(4).getStringExtra("phone"));
+			Main buy = Robolectric.buildActivity(Main.class, notified(3)).setup().get();
 			until(() -> text(buy, R.id.et_phone).equals("13900000072"));
 
 			// 心跳每30秒检查一次，距上次发送满30秒才发

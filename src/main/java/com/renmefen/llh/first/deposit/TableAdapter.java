@@ -6,6 +6,7 @@ import java.util.Map;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ public class TableAdapter extends SimpleAdapter {
 	/** 表头 */
 	public View getTitleView() {
 		View view = LayoutInflater.from(context).inflate(resource, null);
+		view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		for (int i = 0; i < to.length && i < titles.length; i++) {
 			((TextView) view.findViewById(to[i])).setText(titles[i]);
 		}
