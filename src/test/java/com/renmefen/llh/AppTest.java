@@ -10,7 +10,10 @@ import android.widget.LinearLayout;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.renmefen.llh.activity.main.SlidingActivity;
@@ -20,11 +23,13 @@ import com.renmefen.llh.util.Util;
 import llh.server.PushServer;
 import llh.server.Server;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -36,6 +41,16 @@ public abstract class AppTest {
 
 	protected static Server server;
 	protected static PushServer push;
+	/** The newer homes that newerHome built in this test. */
+	private static final List<ActivityController<SlidingActivity>> homes = new ArrayList<ActivityController<SlidingActivity>>();
+
+	@After
+	public void destroyHomes() {
+		for (ActivityController<SlidingActivity> c : homes) {
+			c.destroy();
+		}
+		homes.clear();
+	}
 
 	@Before
 	public void startServer() throws Exception {
@@ -49,9 +64,9 @@ public abstract class AppTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS);
 	}
 
-	/** Runs the main looper until cond holds (background tasks post to it), at most 10 s. */
+	/** Runs the main looper until cond holds (background tasks post to it), at most 30 s. */
 	protected static void until(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) {
 				return;
@@ -78,7 +93,8 @@ public abstract class AppTest {
 	/**
 	 * The newer version from its start (activity.welcome.WelcomeActivity, guide seen before) to its home, once the banner and the
 	 * headline show. With a phone, that number is saved as logged in on this device, and the home logs in by itself and shows its
-	 * flow page; with null nobody is logged in.
+	 * flow page; with null nobody is logged in. The banner shows its first page (it turns by itself every 8 s until the home is
+	 * destroyed, after the test).
 	 */
 	protected static SlidingActivity newerHome(String phone) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -90,11 +106,14 @@ public abstract class AppTest {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		Intent[] next = new Intent[1];
 		until(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-		SlidingActivity home = Robolectric.buildActivity(SlidingActivity.class, next[0]).setup().get();
+		ActivityController<SlidingActivity> c = Robolectric.buildActivity(SlidingActivity.class, next[0]).setup();
+		homes.add(c);
+		SlidingActivity home = c.get();
 		LinearLayout dots = home.findViewById(R.id.home_date_ratio_ly);
 		TextView headline = home.findViewById(R.id.tv_titlemessage);
-		until(() -> headline.length() > 0 && dots.getChildCount() > (phone == null ? 0 : 1)
-				&& (phone == null || home.findViewById(R.id.tv_usedflow) != null));
+		ViewFlipper banner = home.findViewById(R.id.mViewFliper_vf);
+		until(() -> headline.length() > 0 && dots.getChildCount() > (phone == null ? 0 : 1) && dots.getChildAt(0).isSelected()
+				&& (phone == null || banner.getCurrentView().findViewById(R.id.tv_usedflow) != null));
 		return home;
 	}
 }

@@ -22,7 +22,7 @@ public class ShareRecordTabActivity extends MyshareTabActivity {
 		((TextView) findViewById(R.id.title_name)).setText("分享记录");
 		((TextView) findViewById(R.id.tv_tab_activity)).setText("我分享给谁");
 		((TextView) findViewById(R.id.tv_tab_groups)).setText("谁分享给我");
-		findViewById(R.id.img_mysheretab).setVisibility(View.GONE);
+		findViewById(R.id.ll_record).setVisibility(View.GONE);
 		ArrayList<Fragment> fragmentsList = new ArrayList<Fragment>();
 		fragmentsList.add(MyShareActivity.newInstance("我分享给谁"));
 		fragmentsList.add(WhoShareActivity.newInstance("谁分享给我"));

@@ -22,7 +22,7 @@ public class ZengSongTab extends MyshareTabActivity {
 		((TextView) findViewById(R.id.title_name)).setText("赠送记录");
 		((TextView) findViewById(R.id.tv_tab_activity)).setText("我赠送给谁");
 		((TextView) findViewById(R.id.tv_tab_groups)).setText("谁赠送给我");
-		findViewById(R.id.img_mysheretab).setVisibility(View.GONE);
+		findViewById(R.id.ll_record).setVisibility(View.GONE);
 		ArrayList<Fragment> fragmentsList = new ArrayList<Fragment>();
 		fragmentsList.add(ZengSongMyWho.newInstance("我赠送给谁"));
 		fragmentsList.add(ZengSongWhoMy.newInstance("谁赠送给我"));

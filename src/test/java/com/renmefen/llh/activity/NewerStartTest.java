@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.renmefen.llh.AppTest;
 import com.renmefen.llh.LoginActivity;
@@ -62,8 +63,11 @@ public class NewerStartTest extends AppTest {
 	@Test
 	public void homeShowsTheBannerAndHeadlineAndAsksForLogin() throws Exception {
 		SlidingActivity home = newerHome(null);
-		assertEquals(2, ((ViewGroup) home.findViewById(R.id.home_date_ratio_ly)).getChildCount());
-		assertTrue(home.findViewById(R.id.iv_vfImage).isShown());
+		ViewGroup dots = home.findViewById(R.id.home_date_ratio_ly);
+		assertEquals(2, dots.getChildCount());
+		assertTrue(((ViewFlipper) home.findViewById(R.id.mViewFliper_vf)).getCurrentView().findViewById(R.id.iv_vfImage).isShown());
+		// the banner turns by itself
+		until(() -> dots.getChildAt(1).isSelected());
 		TextView headline = home.findViewById(R.id.tv_titlemessage);
 		assertEquals("好友互赠流量", headline.getText().toString());
 		headline.performClick();

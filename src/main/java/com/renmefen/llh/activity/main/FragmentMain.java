@@ -500,6 +500,9 @@ public class FragmentMain extends Fragment implements GestureDetector.OnGestureL
 		showVF(currentPage, 0);
 
 		isRun = true;
+		if (thread.getState() == Thread.State.NEW) {
+			thread.start();
+		}
 
 	}
 
