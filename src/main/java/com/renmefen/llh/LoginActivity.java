@@ -364,6 +364,15 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(smsObserver!=null){
+			getContentResolver().unregisterContentObserver(smsObserver);
+			smsObserver = null;
+		}
+		super.onDestroy();
+	}
+
 	class SmsObserver extends ContentObserver {
 		public SmsObserver(Context context, Handler handler) {
 			super(handler);
@@ -393,10 +402,12 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			// 验证码位于短信正文的方括号之间
 			int start = body.indexOf("[");
 			int end = body.indexOf("]");
-			body = body.substring(start+1, end);
-			edt_code.setText(body);
-			getContentResolver().unregisterContentObserver(smsObserver);
-			smsObserver = null;
+			if (start >= 0 && end > start) {
+				body = body.substring(start+1, end);
+				edt_code.setText(body);
+				getContentResolver().unregisterContentObserver(smsObserver);
+				smsObserver = null;
+			}
 		}
 	}
 	
