@@ -36,6 +36,7 @@ public class Circleview extends ImageView implements Runnable{
 		int screnWidth = 0;						//屏幕宽度
 		
 		private Handler handler;
+		private volatile Thread thread;
 		
 		@SuppressLint("HandlerLeak")
 		public Circleview(Context context, int screnWidth) {
@@ -43,7 +44,23 @@ public class Circleview extends ImageView implements Runnable{
 			this.screnWidth = screnWidth;  	// 传入屏幕的宽度
 			init();
 			handler=new Handler();
-			new Thread(this).start();
+			thread = new Thread(this);
+			thread.start();
+		}
+
+		@Override
+		protected void onAttachedToWindow() {
+			super.onAttachedToWindow();
+			if (thread == null) {
+				thread = new Thread(this);
+				thread.start();
+			}
+		}
+
+		@Override
+		protected void onDetachedFromWindow() {
+			thread = null;
+			super.onDetachedFromWindow();
 		}
 
 		/**
@@ -88,7 +105,7 @@ public class Circleview extends ImageView implements Runnable{
 		@Override
 		public void run() {
 				try {
-					while(true){
+					while(thread == Thread.currentThread()){
 						if(!isStopRoter()){
 								if(maxAngel!=0.0){
 									if (Angel >= maxAngel) {
