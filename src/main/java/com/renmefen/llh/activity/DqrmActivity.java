@@ -45,7 +45,7 @@ public class DqrmActivity extends Fragment implements View.OnClickListener {
 	private BaseDqrm baseDqrm;
 	private ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 	private View loadmoreView;
-	private static View view;
+	private View view;
 	private boolean isfirst = true;
 	private boolean isLastRow = false;
 	private boolean blLoading = false;   //标识是否正在加载数据
