@@ -25,6 +25,7 @@ import com.renmefen.llh.net.ConnectWebservice2;
 import com.renmefen.llh.util.DES;
 import com.renmefen.llh.util.Util;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -207,7 +208,7 @@ public class GiveScoresActivity extends Fragment implements OnClickListener {
 				Util.showToast(getActivity(), "请填写赠送对象！");
 			}else if(receivePoint.equals("")||receivePoint.equals("0")){
 				Util.showToast(getActivity(), "赠送积分不能为空或0！");
-			}else if(userpoint < Integer.parseInt(receivePoint)){
+			}else if(new BigInteger(receivePoint).compareTo(BigInteger.valueOf(userpoint)) > 0){
 				Util.showToast(getActivity(), "赠送积分不能超过现有积分！");
 			}else{
 				//可以赠送积分
