@@ -345,6 +345,7 @@ public class LotteryActivity extends Fragment implements View.OnClickListener{
 			protected void onPostExecute(String jsondata) {
 
 				if (jsondata == null) {// 网络不可用
+					circleview.setStopRoter(true);
 					Util.showToast(getActivity(), "由于网络原因，抽奖失败，请稍后再试");
 				} else {
 					Bundle bundle = parseSearchDataList_cj(jsondata);
@@ -352,6 +353,7 @@ public class LotteryActivity extends Fragment implements View.OnClickListener{
 					if("1".equals(state)){
 						circleview.setStopPlace();
 					}else{
+						circleview.setStopRoter(true);
 						Util.showToast(getActivity(), "抽奖失败，请稍后再试");
 					}
 				}
