@@ -279,6 +279,7 @@ public class LotteryResultsActivity extends Activity implements View.OnClickList
 
 			@Override
 			protected void onPostExecute(String jsondata) {
+				blLoading = false;
 				int ret;
 				if (jsondata == null) {// 返回为空，连接服务器失败
 					// 23 is only a marker for a failed connection. Like every code other than 1,
@@ -308,10 +309,6 @@ public class LotteryResultsActivity extends Activity implements View.OnClickList
 				}										
 			}
 		}.execute();
-
-		// Runs as soon as the task is queued, not when the request finishes, so another scroll to
-		// the bottom can start a second load while the first is still in flight.
-		blLoading = false;
 	}
 	
 	/***
