@@ -176,8 +176,7 @@ public class MoneyActivity extends Fragment implements View.OnClickListener {
 			protected void onPostExecute(String jsondata) {
 				// 对返回的数据进行解析
 				if (jsondata != null) {
-					if (parseSearchDataList_xyjf(jsondata).getString("state")
-							.equals("1")) {
+					if ("1".equals(parseSearchDataList_xyjf(jsondata).getString("state"))) {
 						tv_money_jifen_sum.setText(userpoint + "积分");
 					}
 				}
@@ -324,7 +323,7 @@ public class MoneyActivity extends Fragment implements View.OnClickListener {
 				if (jsondata != null) {
 					Bundle bundle = parseSearchDataList_jfgz(jsondata);
 
-					if (bundle.getString("state").equals("1")) {
+					if ("1".equals(bundle.getString("state"))) {
 						tn_money_shuoming.setText(bundle.getString("content"));
 					}
 				}
@@ -407,8 +406,8 @@ public class MoneyActivity extends Fragment implements View.OnClickListener {
 				protected void onPostExecute(String jsondata) {
 					// 对返回的数据进行解析
 					if (jsondata != null) {
-						if (parseSearchDataList_crjf(jsondata).getString(
-								"state").equals("1")) {
+						if ("1".equals(parseSearchDataList_crjf(jsondata).getString(
+								"state"))) {
 
 							Toast.makeText(getActivity(), "存入成功", 1000).show();
 							tv_money_jifen_sum.setText("");
