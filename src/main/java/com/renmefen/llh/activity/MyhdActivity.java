@@ -415,10 +415,10 @@ public class MyhdActivity extends Fragment implements View.OnClickListener {
 				default:
 					break;
 				}
+				blLoading = false;
+				blLoadMore = false;
 			}
 		}.execute();
-
-		blLoading = false;
 	}
 
 	/**
