@@ -140,6 +140,8 @@ public class VideoFragment extends Fragment{
 			// A tap on the footer fetches the next page and keeps the rows already loaded.
 			@Override
 			public void onClick(View v) {
+				if(blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchDataListTask();
