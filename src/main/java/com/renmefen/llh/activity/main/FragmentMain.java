@@ -768,6 +768,9 @@ public class FragmentMain extends Fragment implements GestureDetector.OnGestureL
 			@Override
 			protected void onPostExecute(String jsondata) {
 
+				if (getActivity() == null) {
+					return;
+				}
 				int ret = 0;
 				if (jsondata == null || jsondata.equals("")) {
 					ret = 23;
@@ -870,6 +873,9 @@ public class FragmentMain extends Fragment implements GestureDetector.OnGestureL
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (dataList.isEmpty()) {
+			bundle.putString("state", "0");
 		}
 
 		return bundle;
@@ -1001,6 +1007,9 @@ public class FragmentMain extends Fragment implements GestureDetector.OnGestureL
 			@Override
 			protected void onPostExecute(String jsondata) {
 
+				if (getActivity() == null) {
+					return;
+				}
 				int ret = 0;
 				if (jsondata == null || jsondata.equals("")) {
 					ret = 23;
