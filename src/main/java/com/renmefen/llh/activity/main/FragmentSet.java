@@ -299,6 +299,10 @@ public class FragmentSet extends Fragment {
 
 			@Override
 			protected void onPostExecute(String result) {
+				if (getActivity() == null) {
+					dismissProgressDialog();
+					return;
+				}
 				int ret;
 				String jsondata = result;
 				if (jsondata == null) {
@@ -426,6 +430,10 @@ public class FragmentSet extends Fragment {
 
 			@Override
 			protected void onPostExecute(String result) {
+				if (getActivity() == null) {
+					dismissProgressDialog();
+					return;
+				}
 				String app_id = "";
 				int ret;
 				String jsondata = result;
@@ -453,11 +461,11 @@ public class FragmentSet extends Fragment {
 							+ "ver---》" + strWebVer);
 					System.out.println("服务器端版本号LocalVer：-------》" + strLocalVer
 							+ "ver---》" + strLocalVer);
-					if (strLocalVer.compareTo(strWebVer) < 0) {
+					if (strWebVer != null && VersionUpdate.compareVersion(strLocalVer, strWebVer) < 0) {
 						VersionUpdate vu = new VersionUpdate();
 						vu.showUpgradeDialog(getActivity(), strWebPath, app_id);
 						dismissProgressDialog();
-					} else if (strLocalVer.compareTo(strWebVer) >= 0) {
+					} else if (strWebVer == null || VersionUpdate.compareVersion(strLocalVer, strWebVer) >= 0) {
 						dismissProgressDialog();
 						new AlertDialog.Builder(getActivity())
 								.setTitle("提示")
