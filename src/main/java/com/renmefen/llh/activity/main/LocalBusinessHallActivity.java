@@ -64,6 +64,7 @@ public class LocalBusinessHallActivity extends Activity {
 	private String strname; // 输入框内容
 	private boolean blLoadMore = false; // 判断是否点击了加载按钮
 	private boolean blLoading = false; // 判断是否在加载数据 true 加载中 false 不加载
+	private AsyncTask<Void, Void, String> searchTask;
 	private View loadmoreView; // 显示更多的View布局
 	private DataAdapter dataAdapter; // 数据的适配器
 	private int page = 1; // 默认页数为第1页
@@ -137,6 +138,9 @@ public class LocalBusinessHallActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (searchTask != null) {
+					searchTask.cancel(false); // 新的搜索代替未完成的加载
+				}
 				blLoadMore = false;
 				blLoading = true;
 				searchDataTask(); // 开启线程搜索
@@ -148,6 +152,9 @@ public class LocalBusinessHallActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (blLoading) {
+					return;
+				}
 				blLoadMore = false;
 				blLoading = true;
 				searchDataTask();
@@ -158,6 +165,9 @@ public class LocalBusinessHallActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (blLoading) {
+					return;
+				}
 				blLoadMore = true;
 				blLoading = true;
 				searchDataTask(); // 开启线程搜索
@@ -273,7 +283,7 @@ public class LocalBusinessHallActivity extends Activity {
 	 * 搜索数据的线程
 	 */
 	private void searchDataTask() {
-		new AsyncTask<Void, Void, String>() {
+		searchTask = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPreExecute() {
 				// 向服务器请求数据之前执行（UI线程）
