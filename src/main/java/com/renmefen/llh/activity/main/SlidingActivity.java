@@ -146,7 +146,7 @@ public class SlidingActivity extends FragmentActivity {
                         String ver = upadatePathbundle.getString("version");
                         String locver = getLocalVersionCode();
 
-                        if (locver.compareTo(ver) < 0) {// 服务器版本高于本地客户端版本，升级
+                        if (VersionUpdate.compareVersion(locver, ver) < 0) {// 服务器版本高于本地客户端版本，升级
                             if (upadatePathbundle.containsKey("apppath")) {
                                 strVerpath = upadatePathbundle
                                         .getString("apppath");
