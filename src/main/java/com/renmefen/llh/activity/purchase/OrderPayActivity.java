@@ -220,6 +220,7 @@ public class OrderPayActivity extends Activity implements View.OnClickListener{
 		AsyncTask<Void,Void,String> task = new AsyncTask<Void,Void,String>(){
 			@Override
 			protected void onPreExecute() {
+				btn_pay.setEnabled(false);
 			}
 			@Override
 			protected String doInBackground(Void... params) {
@@ -227,6 +228,7 @@ public class OrderPayActivity extends Activity implements View.OnClickListener{
 			}
 			@Override
 			protected void onPostExecute(String jsondata) {
+				btn_pay.setEnabled(true);
 				int ret;
 				if (jsondata == null || jsondata.equals("")){
 					ret = 23;
