@@ -300,6 +300,7 @@ public class OrderAdapter extends BaseAdapter{
 	}
 	//显示支付提示框界面
 	private void showPoPuWindow() {
+		BuyWay = "0";
 		findeditView();
 		setEditOnClickListener();
 		item_orderid.setText(hlId);
