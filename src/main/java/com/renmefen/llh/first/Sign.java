@@ -121,6 +121,9 @@ public class Sign extends Activity {
 		loadmoreView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (blLoading) {
+					return;
+				}
 				//判断是否登录 第一次需要登录一下
 				Config config = new Config(Sign.this);
 				if(config.getStringKey("phone").trim().equals(""))
