@@ -36,6 +36,15 @@ public class SignDescrible extends Activity {
 		init();
 		setListeners();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if(dialog != null){
+			dialog.dismiss();
+			dialog = null;
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * 初始化View
