@@ -155,6 +155,8 @@ public class History extends Activity implements View.OnClickListener {
 		loadmoreView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				queryDepositHistoryTask();
@@ -477,6 +479,7 @@ public class History extends Activity implements View.OnClickListener {
 					}
 					// The first 14 characters are split 4-2-2 2-2-2, so a value like
 					// "YYYYMMDDhhmmss" is shown as "YYYY-MM-DD hh:mm:ss".
+					if (process_time.length() >= 14)
 					process_time = process_time.substring(0,4)+"-"
 							      +process_time.substring(4,6)+"-"
 							      +process_time.substring(6,8)+" "
