@@ -102,6 +102,9 @@ public class History extends Activity implements OnClickListener {
 		loadmoreView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (blLoading) {
+					return;
+				}
 				blLoadMore = true;
 				blLoading = true;
 				queryDepositHistoryTask();
