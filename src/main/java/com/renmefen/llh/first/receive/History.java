@@ -185,6 +185,8 @@ public class History extends Activity implements View.OnClickListener {
 		loadmoreView.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				queryDepositHistoryTask();
@@ -290,6 +292,18 @@ public class History extends Activity implements View.OnClickListener {
 					case 0:
 						Toast.makeText(History.this, "请求失败!",
 								Toast.LENGTH_SHORT).show();
+						if (blLoadMore) {
+							pb_progress.setVisibility(View.GONE);
+							tv_loadmore.setText("加载数据失败,点击重新加载");
+						} else {
+							layout_progress.setVisibility(View.GONE);
+							layout_prompt.setVisibility(View.VISIBLE);
+							img_lodfail.setVisibility(View.VISIBLE);
+							img_nodata.setVisibility(View.GONE);
+							mListView.setVisibility(View.GONE);
+							btn_reload.setVisibility(View.VISIBLE);
+							tv_prompt.setText("加载数据失败,点击重新加载");
+						}
 						break;
 					case 1:
 						rl_data.setVisibility(View.VISIBLE);
@@ -480,20 +494,21 @@ public class History extends Activity implements View.OnClickListener {
 					String zsflowsize = item.getString("zsflowsize");
 
 					// Expects create_time as at least 14 digits yyyyMMddHHmmss, e.g.
-					// "20230105093000" becomes "2023-01-05 09:30:00"; a shorter value throws
-					// StringIndexOutOfBoundsException, which is not caught here.
-					create_time = create_time.substring(0, 4) + "-"
-							+ create_time.substring(4, 6) + "-"
-							+ create_time.substring(6, 8) + " "
-							+ create_time.substring(8, 10) + ":"
-							+ create_time.substring(10, 12) + ":"
-							+ create_time.substring(12, 14);
+					// "20230105093000" becomes "2023-01-05 09:30:00"; a shorter value is kept
+					// as it is.
+					if (create_time.length() >= 14)
+						create_time = create_time.substring(0, 4) + "-"
+								+ create_time.substring(4, 6) + "-"
+								+ create_time.substring(6, 8) + " "
+								+ create_time.substring(8, 10) + ":"
+								+ create_time.substring(10, 12) + ":"
+								+ create_time.substring(12, 14);
 
 					Map<String, String> map = new HashMap<String, String>();
 
 					// getString returns the literal text "null" for JSON null, so it is turned
-					// into an empty string; since the time was reformatted above, it is never
-					// "null" at this point.
+					// into an empty string; a time left unformatted above may still be "null"
+					// at this point.
 					if (create_time == null || create_time.equals("null"))
 						create_time = "";
 					map.put("create_time", create_time);
