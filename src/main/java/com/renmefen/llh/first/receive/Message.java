@@ -100,8 +100,8 @@ public class Message extends Activity {
 
 			@Override
 			protected void onPostExecute(String jsondata) {
-				// 26 marks "no response". The switch has no case for it, so an empty reply,
-				// including the debug path in addSend, ends with no toast.
+				// 26 marks "no response". An empty reply, including the debug path in addSend, is
+				// reported like a failed submission.
 				int ret = 26;
 				if((jsondata == null) || (jsondata.equals(""))) {
 					ret = 26;
@@ -111,8 +111,8 @@ public class Message extends Activity {
 					if(strState == null) {
 						ret = 0;
 					} else {
-						// A non-numeric state throws NumberFormatException here; only 1 (refresh)
-						// and 0 (toast) have an effect.
+						// A non-numeric state throws NumberFormatException here; 1
+						// refreshes, any other state is reported with a toast.
 						ret = Integer.parseInt(strState);
 					}
 				}
@@ -121,7 +121,8 @@ public class Message extends Activity {
 				case 1:
 					UpDateUI();
 					break;
-				case 0:
+				default:
+					edt_note.setText(strMSGNote);
 					Toast.makeText(Message.this, "提交失败!", Toast.LENGTH_SHORT).show();
 					break;
 				}
@@ -359,7 +360,6 @@ public class Message extends Activity {
 						}
 						break;
 					case 26: // 无返回数据
-						break;
 					default: // 网络错误
 						if(blLoadMore) {
 							pb_progress.setVisibility(View.GONE);
@@ -412,6 +412,9 @@ public class Message extends Activity {
 			dtDate = orderformat.parse((time));
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (dtDate == null) {
+			return time;
 		}
 		orderformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return orderformat.format(dtDate);
@@ -675,60 +678,63 @@ public class Message extends Activity {
 			final LayoutInflater inflater = LayoutInflater.from(Message.this);
 
 			String im_type = mList.get(position).get("status"); // 取得消息类型
-			// Throws NumberFormatException when status is empty or non-numeric.
-			int imtype = Integer.parseInt(im_type); // 1:左边布局 2:右边布局
+			// Any status other than "2" takes the left layout.
+			int imtype = "2".equals(im_type) ? 2 : 1; // 1:左边布局 2:右边布局
 
-			// Views and their text are set only when a row is first inflated.
-			if(convertView == null)
+			// A recycled row is reused only when it holds the layout for this status; the text is
+			// set on every call.
 			{
 				switch (imtype) {
 				case 1:
 					
-					// 布局文件中的 左边布局
-					convertView = inflater.inflate(R.layout.send_flow_leftmessage_item,parent, false);
+					ViewHolderl localViewHolder;
+					if (convertView != null && convertView.getTag() instanceof ViewHolderl) {
+						localViewHolder = (ViewHolderl) convertView.getTag();
+					} else {
+						// 布局文件中的 左边布局
+						convertView = inflater.inflate(R.layout.send_flow_leftmessage_item,parent, false);
 
-					ViewHolderl localViewHolder = new ViewHolderl();
+						localViewHolder = new ViewHolderl();
 
-					localViewHolder.tv_lcontent = (TextView)convertView.findViewById(R.id.tv_left_content); // 左内容
-					localViewHolder.tv_lmobile = (TextView)convertView.findViewById(R.id.left_tv_phone); // 左用户
-					localViewHolder.iv_lusrpic = (ImageView)convertView.findViewById(R.id.iv_left_photo); // 左头像
-					localViewHolder.tv_ltime = (TextView)convertView.findViewById(R.id.tv_left_time); // 左时间
+						localViewHolder.tv_lcontent = (TextView)convertView.findViewById(R.id.tv_left_content); // 左内容
+						localViewHolder.tv_lmobile = (TextView)convertView.findViewById(R.id.left_tv_phone); // 左用户
+						localViewHolder.iv_lusrpic = (ImageView)convertView.findViewById(R.id.iv_left_photo); // 左头像
+						localViewHolder.tv_ltime = (TextView)convertView.findViewById(R.id.tv_left_time); // 左时间
 
-					convertView.setTag(localViewHolder);
+						convertView.setTag(localViewHolder);
+					}
                     
-					String im_type_post_l = mList.get(position).get("status"); //left
-					if (im_type_post_l.equals("1")) {
 						Map<String, String> lmap = mList.get(position);
 						System.out.println("消息体--left-------" + lmap);
 						localViewHolder.tv_lcontent.setText(lmap.get("content")); // 文本
 						localViewHolder.tv_lmobile.setText(lmap.get("create_man")); // 用户
 						localViewHolder.tv_ltime.setText(convertDate1(lmap.get("create_time"))); //时间
-					}
 					break;
 				case 2:
 
                  
-					// 布局文件中的 右边布局
-					convertView = inflater.inflate(R.layout.send_flow_rightmessage_item,parent, false);
+					ViewHolderr slocalViewHolder;
+					if (convertView != null && convertView.getTag() instanceof ViewHolderr) {
+						slocalViewHolder = (ViewHolderr) convertView.getTag();
+					} else {
+						// 布局文件中的 右边布局
+						convertView = inflater.inflate(R.layout.send_flow_rightmessage_item,parent, false);
 
-					ViewHolderr slocalViewHolder = new ViewHolderr();
+						slocalViewHolder = new ViewHolderr();
 
-					slocalViewHolder.tv_rcontent = (TextView) convertView.findViewById(R.id.tv_other_content); // 右内容
-					slocalViewHolder.tv_rmobile = (TextView) convertView.findViewById(R.id.tv_other_user); // 右用户
-					slocalViewHolder.iv_rusrpic = (ImageView) convertView.findViewById(R.id.iv_other_photo); // 右头像
-					slocalViewHolder.tv_rtime = (TextView) convertView.findViewById(R.id.tv_other_time); // 右时间
+						slocalViewHolder.tv_rcontent = (TextView) convertView.findViewById(R.id.tv_other_content); // 右内容
+						slocalViewHolder.tv_rmobile = (TextView) convertView.findViewById(R.id.tv_other_user); // 右用户
+						slocalViewHolder.iv_rusrpic = (ImageView) convertView.findViewById(R.id.iv_other_photo); // 右头像
+						slocalViewHolder.tv_rtime = (TextView) convertView.findViewById(R.id.tv_other_time); // 右时间
 
-					convertView.setTag(slocalViewHolder);
+						convertView.setTag(slocalViewHolder);
+					}
 					
-					String im_type_post_r = mList.get(position).get("status"); //right
-					if (im_type_post_r.equals("2")) {
-						
 						Map<String, String> rmap = mList.get(position);
 						System.out.println("消息体--right-------" + rmap);
 						slocalViewHolder.tv_rcontent.setText(rmap.get("content")); // 文本
 						slocalViewHolder.tv_rmobile.setText(rmap.get("create_man")); // 用户
 						slocalViewHolder.tv_rtime.setText(convertDate1(rmap.get("create_time"))); //时间
-					}
 					
 					break;
 
