@@ -644,45 +644,48 @@ public class Message extends Activity{
 			 LayoutInflater inflater = LayoutInflater.from(Message.this);  
 			 String status =  mList.get(position).get("status");
 			 System.out.println("列表------->"+mList.size());
-			 int type = Integer.parseInt(status);
-			 if (convertView == null) {
+			 int type = "2".equals(status) ? 2 : 1;
 		            switch (type) {  
 		            case 1:  //左边布局
+		                 ViewHolderr rightViewHolder;
+		                 if (convertView == null || !(convertView.getTag() instanceof ViewHolderr)) {
 		                 convertView = inflater.inflate(R.layout.send_flow_leftmessage_item,parent, false);  
-		                 ViewHolderr rightViewHolder = new ViewHolderr();   
+		                 rightViewHolder = new ViewHolderr();   
 		                 rightViewHolder.tv_rcontent= (TextView) convertView.findViewById(R.id.tv_left_content); 
 		                 rightViewHolder.tv_rmobile= (TextView) convertView.findViewById(R.id.left_tv_phone);
 		                 rightViewHolder.iv_rusrpic = (ImageView)convertView.findViewById(R.id.iv_left_photo);
 		                 rightViewHolder.tv_rtime = (TextView)convertView.findViewById(R.id.tv_left_time);
 		                 convertView.setTag(rightViewHolder);         
-			                if(mList.get(position).get("status").equals("1")){
+		                 } else {
+		                 rightViewHolder = (ViewHolderr) convertView.getTag();
+		                 }
 			                		Map<String, String> lmap = mList.get(position);
 				                	System.out.println(lmap.get("content"));
 				                    rightViewHolder.tv_rcontent.setText(lmap.get("content"));
 									rightViewHolder.tv_rmobile.setText(lmap.get("create_man"));
 									rightViewHolder.tv_rtime.setText(convertDate1(lmap.get("create_time")));
-			                }
 							break; 
 					case 2 :  //右边布局
+		                ViewHolderleft localViewHolder;
+		                if (convertView == null || !(convertView.getTag() instanceof ViewHolderleft)) {
 		                convertView = inflater.inflate(R.layout.send_flow_rightmessage_item, parent, false);  
-		                ViewHolderleft localViewHolder = new ViewHolderleft();   
+		                localViewHolder = new ViewHolderleft();   
 		                localViewHolder.tv_lcontent= (TextView) convertView.findViewById(R.id.tv_other_content);   
 		                localViewHolder.tv_lmobile = (TextView)convertView.findViewById(R.id.tv_other_user);
 		                localViewHolder.iv_lusrpic = (ImageView)convertView.findViewById(R.id.iv_other_photo);
 		                localViewHolder.tv_ltime = (TextView)convertView.findViewById(R.id.tv_other_time);
 		                	convertView.setTag(localViewHolder);  
-			                if(mList.get(position).get("status").equals("2")){
+		                } else {
+		                localViewHolder = (ViewHolderleft) convertView.getTag();
+		                }
 			                	Map<String, String> rmap = mList.get(position);
 			                	localViewHolder.tv_lcontent.setText(rmap.get("content"));
 			                	localViewHolder.tv_lmobile.setText(rmap.get("create_man"));
 			                	localViewHolder.tv_ltime.setText(convertDate1(rmap.get("create_time")));
-			                }
 							break;
 					default:
 							break;
 					}
-		               
-			 }
 			return convertView;
 		}
 		
