@@ -252,7 +252,6 @@ public class Select extends Activity {
 		
 		AdvLog.d(TAG, "Transfered params :" + propInfoList.toString());
 		//连接网路 webservices
-		Webservice.getInStance().connectLLH(Util.second_level_Flow + Util.third_level_Flow, Util.orderAddTwo_url, propInfoList);
 		//服务器地址
 		String SERVICE_FILE = "/interfacetwo/flowbank.asmx";
 		//调用的方法
