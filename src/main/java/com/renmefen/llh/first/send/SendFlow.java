@@ -262,8 +262,14 @@ public class SendFlow extends Fragment {
 								getString(R.string.send_selected_package),
 								Toast.LENGTH_SHORT).show();
 					} else {
-						intFValue = Integer.parseInt(selected
-								.getString("flowsize"));
+						String flowsize = selected.getString("flowsize");
+						if (TextUtils.isEmpty(flowsize)) {
+							Toast.makeText(getActivity(),
+									getString(R.string.send_selected_package),
+									Toast.LENGTH_SHORT).show();
+							return;
+						}
+						intFValue = Integer.parseInt(flowsize);
 
 						if (intCfnums < intFValue) {
 							Toast.makeText(getActivity(),
@@ -477,7 +483,9 @@ public class SendFlow extends Fragment {
 
 				switch (state) {
 				case 1:
-					intCfnums = Integer.parseInt(strCfnums);
+					if (!TextUtils.isEmpty(strCfnums)) {
+						intCfnums = Integer.parseInt(strCfnums);
+					}
 					break;
 				default:
 					break;
