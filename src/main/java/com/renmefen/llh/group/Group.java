@@ -73,6 +73,7 @@ public class Group extends Activity implements View.OnClickListener {
 	private Button btn_order_pay;// 参团支付
 	private double dbuyflow_id;
 	private int ibuyflow_id;
+	private volatile boolean running = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +84,13 @@ public class Group extends Activity implements View.OnClickListener {
 		queryProductTask();
 
 		new Thread(new MyThread()).start();// 倒计时
+	}
+
+	@Override
+	protected void onDestroy() {
+		running = false;
+		handler.removeMessages(1);
+		super.onDestroy();
 	}
 
 	private void initView() {
@@ -227,12 +235,12 @@ public class Group extends Activity implements View.OnClickListener {
 	};
 
 	/**
-	 * Posts message 1 to the main-thread handler once a second for as long as the process runs.
+	 * Posts message 1 to the main-thread handler once a second until the activity is destroyed.
 	 * The UI is only touched inside the handler.
 	 */
 	public class MyThread implements Runnable {
 		public void run() {
-			while (true) {
+			while (running) {
 				try {
 					Thread.sleep(1000); // sleep 1000ms
 					Message message = new Message();
@@ -443,7 +451,7 @@ public class Group extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return format1.format(dtDate);
+		return dtDate == null ? date : format1.format(dtDate);
 	}
 
 	/**
