@@ -68,6 +68,7 @@ public class Product extends Fragment  implements  OnClickListener{
 	private List<GroupBase> groupList = new ArrayList<GroupBase>();
 	private String currentDateTime;
 	private boolean isExit = false;
+	private volatile ShopThread shopThread;
 	/**
 	 * fragment初始化
 	 */
@@ -94,10 +95,18 @@ public class Product extends Fragment  implements  OnClickListener{
 		dataAdapter = new GroupAdapter();
 		dataAdapter.setShopData(groupList);
 		lv_grouplist.setAdapter(dataAdapter);
-		// This thread posts a tick every second until isExit becomes true, which happens only when
-		// every item's remaining time is "0".
-		new ShopThread().start();
+		// This thread posts a tick every second until isExit becomes true or the view is destroyed.
+		// isExit becomes true only when every item's remaining time is "0".
+		shopThread = new ShopThread();
+		shopThread.start();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		shopThread = null;
+		mHandler.removeMessages(1);
+		super.onDestroyView();
 	}
 	
 	private void initView() {
@@ -404,7 +413,12 @@ public class Product extends Fragment  implements  OnClickListener{
 					}
 					// Fresh data restarts the countdown. currentDateTime becomes the device clock,
 					// and each tick advances it by one second instead of reading the clock again.
+					boolean tickerEnded = isExit;
 					isExit = false;
+					if (tickerEnded && shopThread != null) {
+						shopThread = new ShopThread();
+						shopThread.start();
+					}
 					SimpleDateFormat sDateFormat = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 					String date = sDateFormat.format(new java.util.Date());
@@ -602,7 +616,7 @@ public class Product extends Fragment  implements  OnClickListener{
 		
 		private class ShopThread extends Thread {
 			public void run() {
-				while (isExit == false) {
+				while (isExit == false && shopThread == this) {
 					Message msg = Message.obtain();
 					msg.what = 1;
 					mHandler.sendMessage(msg);
