@@ -17,6 +17,7 @@ import com.renmefen.llh.pub.DES;
 import com.renmefen.llh.pub.Util;
 import com.renmefen.llh.pub.Variable;
 import com.renmefen.llh.pub.Webservice;
+import com.renmefen.llh.util.VersionUpdate;
 
 import java.util.ArrayList;
 
@@ -32,6 +33,7 @@ public class AboutActivity extends Activity {
 	private ImageView imageview_back;
 	private LinearLayout ll_back;
 	private Dialog progressDialog;
+	private AsyncTask<Void, Void, String> versionTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,13 +138,13 @@ public class AboutActivity extends Activity {
 					System.out.println("strWebPath------------" + strLocalVer + "ver---》" + strWebPath);
 					System.out.println("服务器端版本号strWebVer：-------》" + strLocalVer + "ver---》" + strWebVer);
 					System.out.println("服务器端版本号LocalVer：-------》" + strLocalVer + "ver---》" + strLocalVer);
-					if (strLocalVer.compareTo(strWebVer) < 0) {
+					if (strWebVer != null && VersionUpdate.compareVersion(strLocalVer, strWebVer) < 0) {
 						// 调用下载apk方法
 						CheckUpdate update = new CheckUpdate();
 						update.showUpgradeDialog(AboutActivity.this, strWebPath, app_id);
 						dismissProgressDialog();
 					} else {
-						if (strLocalVer.compareTo(strWebVer) >= 0) {
+						if (strWebVer == null || VersionUpdate.compareVersion(strLocalVer, strWebVer) >= 0) {
 							// 版本无需更新
 							dismissProgressDialog();
 						}
@@ -158,6 +160,17 @@ public class AboutActivity extends Activity {
 			}
 		};
 		task.execute();
+		versionTask = task;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (versionTask != null) {
+			versionTask.cancel(true);
+			versionTask = null;
+		}
+		dismissProgressDialog();
+		super.onDestroy();
 	}
 
 	/**
