@@ -377,6 +377,7 @@ public class Bank extends Activity implements OnClickListener {
 					String reason = jsonObj.getString("reason");// 事由
 					String flow_size = jsonObj.getString("flow_size");// 流量
 					String balance = jsonObj.getString("balance");// 余额
+					if (process_time != null && process_time.length() >= 14)
 					process_time = process_time.substring(0, 4) + "-"
 							+ process_time.substring(4, 6) + "-"
 							+ process_time.substring(6, 8) + " "
