@@ -362,7 +362,7 @@ public class GroupResult extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return format.format(dtDate);
+		return dtDate == null ? "" : format.format(dtDate);
 	}
 	
 	private void showDialog() {
