@@ -93,8 +93,9 @@ public class JiFenDetatilActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Tapping the footer loads the next page even if a load is already running,
-				// because blLoading is not checked here.
+				// Tapping the footer loads the next page unless a load is already running.
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchDataTask();
