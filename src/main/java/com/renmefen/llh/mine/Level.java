@@ -92,6 +92,7 @@ public class Level extends Activity implements View.OnClickListener {
         queryOrderTask();
 
         ll_back.setOnClickListener(this);
+        btn_reload.setOnClickListener(this);
         titlename.setText(R.string.mine_level_describle);
 
     }
@@ -101,6 +102,9 @@ public class Level extends Activity implements View.OnClickListener {
         switch(v.getId()){
             case R.id.ll_back:
                 onBackPressed();
+                break;
+            case R.id.btn_reload:
+                queryOrderTask();
                 break;
 
             default:
