@@ -723,7 +723,7 @@ public class Mine extends Fragment implements View.OnClickListener {
 			
 		    protected void onPostExecute(String jsondata) {
 		    	
-		    	Log.v("state头像", jsondata);
+		    	Log.v("state头像", String.valueOf(jsondata));
 			}	    	
 	    }.execute();
 
