@@ -281,7 +281,7 @@ public class MineMessage extends Activity implements View.OnClickListener,
 					Toast.makeText(MineMessage.this, "删除成功",
 							Toast.LENGTH_LONG).show();
 					dataList.remove(item);
-					notifyDataListView();
+					dataAdapter.notifyDataSetChanged();
 					break;
 				case 0:
 					Toast.makeText(MineMessage.this, "删除失败",
