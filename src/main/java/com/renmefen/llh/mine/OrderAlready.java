@@ -34,7 +34,7 @@ import org.ksoap2.serialization.PropertyInfo;
 
 public class OrderAlready extends Fragment {
 
-	private static View view;
+	private View view;
 
 	private LinearLayout layout_progress, layout_prompt;
 	private ProgressBar pb_progress;
@@ -365,9 +365,13 @@ public class OrderAlready extends Fragment {
 							param.put("jfpoints", "");
 						} else {
 
-							int points = (int) Float.parseFloat(data.getString("points"));
-							String jfpoints = "" + points;
-							param.put("jfpoints", (jfpoints != null && !jfpoints.equals("null"))? jfpoints: "");
+							try {
+								int points = (int) Float.parseFloat(data.getString("points"));
+								String jfpoints = "" + points;
+								param.put("jfpoints", (jfpoints != null && !jfpoints.equals("null"))? jfpoints: "");
+							} catch (NumberFormatException e) {
+								param.put("jfpoints", "");
+							}
 						}
 					}
 
@@ -523,9 +527,11 @@ public class OrderAlready extends Fragment {
 
 			if (Strorder_time != null && !Strorder_time.equals("null")
 					&& !Strorder_time.equals("")) {
-				Strorder_time = Strorder_time.substring(0, 4) + "-" + Strorder_time.substring(4, 6) + "-"
-						+ Strorder_time.substring(6, 8) + "   " + Strorder_time.substring(8, 10) + ":"
-						+ Strorder_time.substring(10, 12) + ":" + Strorder_time.substring(12, 14);
+				if (Strorder_time.length() >= 14) {
+					Strorder_time = Strorder_time.substring(0, 4) + "-" + Strorder_time.substring(4, 6) + "-"
+							+ Strorder_time.substring(6, 8) + "   " + Strorder_time.substring(8, 10) + ":"
+							+ Strorder_time.substring(10, 12) + ":" + Strorder_time.substring(12, 14);
+				}
 				viewHolder.order_time.setText(Strorder_time);
 			} else {
 				viewHolder.order_time.setText("");
@@ -539,11 +545,14 @@ public class OrderAlready extends Fragment {
 				viewHolder.pay_price.setText("");
 			}
 			String Strpay_type = map.get("pay_type");
-			if (Strpay_type.equals("2")) {
-			} else if (Strpay_type.equals("3")) {
+			if ("2".equals(Strpay_type)) {
+			} else if ("3".equals(Strpay_type)) {
 			}
 
 			String Strorder_status = map.get("order_status");
+			if (Strorder_status == null) {
+				Strorder_status = "";
+			}
 			if (Strorder_status.equals("1")) {
 				Strorder_status = "已下单";
 			}
