@@ -365,6 +365,7 @@ public class OrderDetail extends Activity {
 					String pay_type = dataObject.getString("pay_type");
 					paytype = pay_type;
 					if (null == pay_type || pay_type.equals("null")) {
+						paytype = "2";
 						order_paytype.setText("支付宝");
 					} else {
 						if (pay_type.equals("2")) {
@@ -393,11 +394,13 @@ public class OrderDetail extends Activity {
 				}
 
 				if (dataObject.has("price")) {
-					String price = String.valueOf((int) (Double
-							.valueOf(dataObject.getString("price")) / 1.0));
-					price = Util.priceConvert(price);
+					String price = dataObject.getString("price");
+					if (!TextUtils.isEmpty(price) && !price.equals("null")) {
+						price = String.valueOf((int) (Double.valueOf(price) / 1.0));
+						price = Util.priceConvert(price);
+					}
 					payprice = price;
-					if (null == price || price.equals("null")) {
+					if (TextUtils.isEmpty(price) || price.equals("null")) {
 						bundle.putString("price", "");
 						order_payprice.setText("");
 					} else {
