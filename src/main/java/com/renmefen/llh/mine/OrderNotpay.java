@@ -150,6 +150,8 @@ public class OrderNotpay extends Fragment {
 		loadmoreView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchNotPayListTask();
