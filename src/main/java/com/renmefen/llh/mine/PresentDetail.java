@@ -174,7 +174,6 @@ public class PresentDetail extends Activity implements View.OnClickListener {
 				// to choose the footer spinner over the full-screen progress.
 				blLoadMore = true;
 				blLoading = true;
-				dataList.clear();
 				searchDataListTask();
 			}
 		});
@@ -582,6 +581,9 @@ public class PresentDetail extends Activity implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (dtDate == null) {
+			return date;
+		}
 		SimpleDateFormat formater1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return formater1.format(dtDate);
 	}
@@ -648,8 +650,8 @@ public class PresentDetail extends Activity implements View.OnClickListener {
 			ViewHolderr hplist1 = null;
 			ViewHolderl hplist2 = null;
 			String status = dataList.get(position).get("status");
-			// status must parse as an integer; "" or text throws NumberFormatException here.
-			int type = Integer.parseInt(status);
+			// The type follows getItemViewType; any status other than "1" or "2" gives 0.
+			int type = getItemViewType(position);
 			if (convertView == null) {
 				switch (type) {
 				case 1:
@@ -671,6 +673,9 @@ public class PresentDetail extends Activity implements View.OnClickListener {
 					hplist1.tv_rtime = (TextView) convertView.findViewById(R.id.tv_rtime);
 
 					convertView.setTag(hplist1);
+					break;
+				default:
+					convertView = new View(mContext);
 					break;
 				}
 			} else {
