@@ -432,8 +432,10 @@ public class PresentList extends Activity implements View.OnClickListener, Adapt
 					String log_id = jsonObj.getString("log_id");// 日志id
 
 					// 格式化时间
-					box_time = box_time.substring(0, 4) + "-" + box_time.substring(4, 6) + "-" + box_time.substring(6, 8) + " " + box_time.substring(8, 10) + ":" + box_time.substring(10, 12) + ":"
-							+ box_time.substring(12, 14);
+					if (box_time != null && box_time.length() >= 14) {
+						box_time = box_time.substring(0, 4) + "-" + box_time.substring(4, 6) + "-" + box_time.substring(6, 8) + " " + box_time.substring(8, 10) + ":" + box_time.substring(10, 12) + ":"
+								+ box_time.substring(12, 14);
+					}
 
 					Map<String, String> map = new HashMap<String, String>();
 
