@@ -231,8 +231,10 @@ public class Holiday extends Fragment {
 					Toast.makeText(getActivity(), getString(R.string.present_user_eq_receiver), Toast.LENGTH_SHORT).show();
 				}
 				else if(TextUtils.isEmpty(holidayId)){
-					setDefaultHoliday(0);
-					startPresentSelect();
+					if(!holidays.isEmpty()){
+						setDefaultHoliday(0);
+						startPresentSelect();
+					}
 				}
 				else{
 					startPresentSelect();
