@@ -61,6 +61,10 @@ public class Main extends FragmentActivity implements View.OnClickListener {
 		for (View tab : tabs) {
 			tab.setOnClickListener(this);
 		}
+		if (savedInstanceState != null) {
+			for (int i = 0; i < fragments.length; i++)
+				fragments[i] = getSupportFragmentManager().findFragmentByTag("tab" + i);
+		}
 		readIntent(getIntent());
 	}
 
@@ -112,7 +116,7 @@ public class Main extends FragmentActivity implements View.OnClickListener {
 			fragments[index] = newTab(index);
 			if (args != null)
 				fragments[index].setArguments(args);
-			ft.add(R.id.content, fragments[index]);
+			ft.add(R.id.content, fragments[index], "tab" + index);
 		} else {
 			ft.show(fragments[index]);
 		}
