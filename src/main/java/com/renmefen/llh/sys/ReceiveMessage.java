@@ -77,7 +77,15 @@ public class ReceiveMessage extends Service
 		int sid = protocol.getSidClient();
 		byte commandId = (byte) 1;
 		byte[] content = genBody((byte) 1);
-		sendMsg(protocol.genSend(commandId, sid, content));
+		final byte[] loginMsg = protocol.genSend(commandId, sid, content);
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				sendMsg(loginMsg);
+			}
+		}).start();
 
 		return START_STICKY;
 	}
@@ -116,11 +124,29 @@ public class ReceiveMessage extends Service
 							msg = protocol.genSend((byte) 1, protocol.getSidClient(), genBody((byte) 1));
 						}
 
-						if (!sendMsg(msg))
+						new Thread(new Runnable()
 						{
-							resetSocket();
-							new InitialSocketThread().start();
-						}
+							@Override
+							public void run()
+							{
+								if (!sendMsg(msg))
+								{
+									handler.post(new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											if (serviceStarted)
+											{
+												resetSocket();
+												handler.postDelayed(heartBeatRunnable, 30000L);
+												new InitialSocketThread().start();
+											}
+										}
+									});
+								}
+							}
+						}).start();
 					}
 					else
 					{
