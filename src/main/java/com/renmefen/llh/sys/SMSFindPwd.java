@@ -257,12 +257,16 @@ public class SMSFindPwd extends Activity implements View.OnClickListener {
 			if (cur.moveToNext()) {
 				String body = cur.getString(cur.getColumnIndex("body"));
 				Util.showToast(SMSFindPwd.this, body);
-				body = body.substring(body.indexOf("[") + 1, body.indexOf("]"));
-				yzcode.setText(body);
-				// 停止时间
-				time.cancel();
-				getContentResolver().unregisterContentObserver(smsObserver);
-				smsObserver = null;
+				int start = body.indexOf("[");
+				int end = body.indexOf("]");
+				if (start >= 0 && end > start) {
+					body = body.substring(start + 1, end);
+					yzcode.setText(body);
+					// 停止时间
+					time.cancel();
+					getContentResolver().unregisterContentObserver(smsObserver);
+					smsObserver = null;
+				}
 			}
 		}
 	}
