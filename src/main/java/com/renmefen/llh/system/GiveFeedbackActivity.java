@@ -429,6 +429,8 @@ public class GiveFeedbackActivity extends Activity {
 					dismissProgressDialog();
 					input_fbcontent.setText("");
 					dataList.clear();
+					dataAdapter.notifyDataSetChanged();
+					blLoadMore = false;
 					Util.showToast(GiveFeedbackActivity.this, "反馈意见提交成功");
 					searchDataTask();
 					break;
