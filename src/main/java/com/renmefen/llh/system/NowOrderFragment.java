@@ -782,7 +782,7 @@ public class NowOrderFragment extends Fragment {
 					if (strShengyuHuaFei == null) {
 						Util.showToast(getActivity(), "尚未获取到话费信息");
 					} else if (Double.parseDouble(strShengyuHuaFei) >= Double
-							.parseDouble(Yuanmoney + "")) {
+							.parseDouble(StrPayyuan)) {
 						payOrderTask(BuyWay);
 					} else {
 						Util.showToast(getActivity(), "可用话费不足！");
