@@ -140,7 +140,7 @@ public class OrderDetailActivity extends Activity {
 
 					// 时间的显示格式： 2013-05-05 21:21:21
 					String time = prasebundle.getString("order_time");
-					if (time != null && !time.equals("null") && !time.equals("")) {
+					if (time != null && !time.equals("null") && time.length() >= 14) {
 
 						time = time.substring(0, 4) + "-"// 2013
 								+ time.substring(4, 6) + "-"// 05
@@ -412,6 +412,8 @@ public class OrderDetailActivity extends Activity {
 				}
 			}
 		} catch (JSONException e1) {
+			e1.printStackTrace();
+		} catch (NumberFormatException e1) {
 			e1.printStackTrace();
 		}
 		return bundle;
