@@ -37,7 +37,7 @@ import org.ksoap2.serialization.PropertyInfo;
  */
 public class GiveScoresActivity extends Fragment implements OnClickListener {
 	
-	private static View view;
+	private View view;
 	//赠送积分界面标题栏的赠送按钮，赠送积分按钮，现有积分文本，选中的联系人电话控件，赠送积分额控件
 	private Button btn_givescores_xztel,btn_givescores_zs;
 	private ImageView img_mysheretab;

@@ -45,7 +45,7 @@ public class InvitaFriendsActivity extends Fragment implements View.OnClickListe
 	private Button btn_reload,btn_invite_weixin,btn_invite_xinlang,btn_invite_duanxin,btn_invite_qq;
 	private ImageView img_lodfail,img_nodata,img_intite,img_mysheretab;
 	private TextView tv_prompt;
-	private static View view;
+	private View view;
 	private FinalBitmap fb;
 	private String appimgpath,apppath,tempcontent;
 	@Override

@@ -47,7 +47,7 @@ public class LotteryActivity extends Fragment implements View.OnClickListener{
 	private TextView tv_lottery_jfxh;
 	public static TextView tv_lottery_xyjf;
 	private TextView tv_lottery_jpsm;
-	private static View view_;
+	private View view_;
 	private ImageView img_moneyTab_top;
 	private ImageView img_moneyTab_fh;
 	private boolean isfirst = true;

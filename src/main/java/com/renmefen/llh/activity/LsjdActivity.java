@@ -49,7 +49,7 @@ public class LsjdActivity extends Fragment implements View.OnClickListener{
 	private TextView tv_loadmore;    //加载更多
 	private FinalBitmap fb;
 	
-	private static View view;
+	private View view;
 	private boolean isfirst = true;
 	private int page = 1;
 	private int total = 0;

@@ -34,7 +34,7 @@ import org.ksoap2.serialization.PropertyInfo;
 @SuppressLint("ShowToast")
 public class MoneyActivity extends Fragment implements View.OnClickListener {
 
-	private static View view;
+	private View view;
 	private TextView tv_money_jifen_sum, tv_money_hongli, tn_money_shuoming;
 	private EditText edt_money_crjf;
 	private Button btn_money_cunru;

@@ -32,7 +32,7 @@ import org.ksoap2.serialization.PropertyInfo;
  * 我分享给谁
  */
 public class MyShareActivity extends Fragment implements View.OnClickListener {
-	private static View view;
+	private View view;
 	private ListView lv_myshare;
 	private TextView tv_sharenum;
 	private LinearLayout layout_progress, layout_prompt;

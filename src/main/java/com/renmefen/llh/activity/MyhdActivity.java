@@ -49,7 +49,7 @@ public class MyhdActivity extends Fragment implements View.OnClickListener {
 
 	private ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();// 数据集合
 
-	private static View view;// 缓存的视图
+	private View view;// 缓存的视图
 	private boolean isfirst = true;// 是否第一次加载
 	private boolean isLastRow = false;// 是否加载到最后一行
 	private boolean blLoading = false;// 是否加在正在进行

@@ -32,7 +32,7 @@ import org.ksoap2.serialization.PropertyInfo;
  * 谁分享给我列表
  */
 public class WhoShareActivity extends Fragment implements View.OnClickListener{
-	private static View view;
+	private View view;
 	private TextView tv_sharenum;
 	private BaseWhoShare baseWhoShare;
 	

@@ -46,7 +46,7 @@ public class ZengSongMyWho extends Fragment implements View.OnClickListener{
 	private int total=0;//总数量
 	private String sum="0";//总数量
  
-	private static View view;
+	private View view;
 	static ZengSongMyWho newInstance(String message) {
 		ZengSongMyWho newFragment=new ZengSongMyWho();
 		Bundle args=new Bundle();

@@ -40,7 +40,7 @@ import org.ksoap2.serialization.PropertyInfo;
 public class ZengSongWhoMy extends Fragment implements View.OnClickListener
 {
 	private BaseZengSongWhoMy baseZengSongWhoMy;
-	private static View view;
+	private View view;
 	private TextView tv_prompt,tv_zengsongwhomy_sum,tv_loadmore;
 	private ImageView img_nodata,img_lodfail;
 	private Button btn_reload;

@@ -48,7 +48,7 @@ public class OrderNotpay extends Fragment {
 	private String prepayId = null;
 
 	private final static String TAG = "TestFragment";
-	private static View view;
+	private View view;
 	private ListView mListView_now;
 	private LinearLayout layout_progress;
 	private LinearLayout layout_prompt;

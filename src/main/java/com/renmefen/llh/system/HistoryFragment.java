@@ -45,7 +45,7 @@ public class HistoryFragment extends Fragment{
 
 	
 	private static final String TAG = "TestFragment";
-	private static View view;
+	private View view;
 
 	/**
 	 * Creates a new instance of the fragment with the given text as its

@@ -44,7 +44,7 @@ import org.ksoap2.serialization.PropertyInfo;
 public class NowOrderFragment extends Fragment {
 	private final static String TAG = "TestFragment";
 	private static final String ARGUMENT = "hello";
-	private static View view;
+	private View view;
 
 	private ListView mListView_now;
 	private DataAdapter dataAdapter;

@@ -38,7 +38,7 @@ import org.ksoap2.serialization.PropertyInfo;
 public class ApplicationFragment extends Fragment {
 
 	private static final String TAG = "ApplicationFragment";
-	private static View view;
+	private View view;
 	
 	private String defaultHello = "default value";
 	private String hello;

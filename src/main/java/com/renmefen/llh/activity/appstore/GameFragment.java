@@ -48,7 +48,7 @@ public class GameFragment extends Fragment {
 
 	private Button btn_reload;
 
-	private static View view;
+	private View view;
 
 	private LinearLayout layout_progress, layout_prompt;
 

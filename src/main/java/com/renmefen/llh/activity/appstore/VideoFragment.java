@@ -39,7 +39,7 @@ public class VideoFragment extends Fragment{
     private String defaultHello = "default value";
     private ListView mListView_video;
     private VideoAdapter videoAdapter;
-    private static View view;
+    private View view;
     public static String appName;
     public static String strApkname;
     private ArrayList<Map<String, String>> dataList = new ArrayList<Map<String, String>>();

@@ -56,7 +56,7 @@ public class FragmentSet extends Fragment {
 	private Bundle bundle;
 	private static final String TAG = "FragmentSet";
 	// 缓存的视图,重新创建时先从原父布局中移除
-	private static View view;
+	private View view;
 	private TextView tv_phone;
 
 	@Override
