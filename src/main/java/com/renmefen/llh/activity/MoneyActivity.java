@@ -26,6 +26,7 @@ import com.qq.e.ads.AdRequest;
 import com.qq.e.ads.AdSize;
 import com.qq.e.ads.AdView;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -376,7 +377,7 @@ public class MoneyActivity extends Fragment implements View.OnClickListener {
 	private void searchTask_crjf() {
 		String jifen = edt_money_crjf.getText().toString().trim();
 		if (jifen != null && !jifen.equals("")) {
-			crjf = Integer.parseInt(jifen);
+			crjf = new BigInteger(jifen).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 		} else {
 			crjf = 0;
 		}
@@ -510,8 +511,8 @@ public class MoneyActivity extends Fragment implements View.OnClickListener {
 			String crjf = edt_money_crjf.getText().toString().trim();
 			if (crjf != null && !crjf.equals("")) {
 				if (lilv != 0) {
-					int points = Integer.parseInt(crjf);
-					tv_money_hongli.setText((points / lilv) + "");
+					BigInteger points = new BigInteger(crjf);
+					tv_money_hongli.setText(points.divide(BigInteger.valueOf(lilv)) + "");
 				}
 			}
 		}
