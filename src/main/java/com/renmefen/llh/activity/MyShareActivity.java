@@ -411,6 +411,7 @@ public class MyShareActivity extends Fragment implements View.OnClickListener {
 			}
 
 			protected void onPostExecute(String jsondata) {
+				blLoading = false;
 				int ret = 0;
 				if (jsondata == null) {
 					// A missing response maps to a code that matches no case, so nothing changes.
@@ -441,7 +442,6 @@ public class MyShareActivity extends Fragment implements View.OnClickListener {
 				}
 			}
 		}.execute();
-		blLoading = false;
 	}
 
 	/**

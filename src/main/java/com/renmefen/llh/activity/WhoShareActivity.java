@@ -357,6 +357,7 @@ public class WhoShareActivity extends Fragment implements View.OnClickListener{
 
 			@Override
 			protected void onPostExecute(String jsondata) {
+				blLoading = false;
 				
 				Bundle bundle;
 				String strState ;
@@ -386,7 +387,6 @@ public class WhoShareActivity extends Fragment implements View.OnClickListener{
 				
 			}
 		}.execute();
-		blLoading = false;
 	}
 	
 	

@@ -331,6 +331,7 @@ public class ZengSongMyWho extends Fragment implements View.OnClickListener{
 			}
 			@Override
             protected void onPostExecute(String jsondata) {
+				blLoading=false;
 				 int ret;
 				if (jsondata==null) {
 					ret=23;
@@ -360,9 +361,6 @@ public class ZengSongMyWho extends Fragment implements View.OnClickListener{
 				}
 			}
 		}.execute();
-        // blLoading is cleared as soon as the task is queued, not when it finishes, so a second
-        // scroll to the bottom can start another page request before this one returns.
-        blLoading=false;
 	}
 	//刷新列表并计算分页
 	 private void UpdateListViewData() {

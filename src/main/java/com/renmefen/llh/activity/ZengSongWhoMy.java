@@ -325,6 +325,7 @@ public class ZengSongWhoMy extends Fragment implements View.OnClickListener
 			@Override
 			protected void onPostExecute(String jsondata)
 			{
+				blLoading = false;
 				int resultState = 0;
 				if (jsondata == null)
 				{
@@ -357,7 +358,6 @@ public class ZengSongWhoMy extends Fragment implements View.OnClickListener
 				}
 			}
 		}.execute();
-		blLoading = false;
 	}
 
 	private void UpdateListViewData()
