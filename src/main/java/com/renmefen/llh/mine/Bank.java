@@ -141,6 +141,8 @@ public class Bank extends Activity implements OnClickListener {
 	private void setOnclick() {
 		loadmoreView.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				queryDataTask();

@@ -156,6 +156,8 @@ public class Luck extends Activity implements OnClickListener {
 		// 点击查看更多数据
 		loadmoreView.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				queryDataTask();

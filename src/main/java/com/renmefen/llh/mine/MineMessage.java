@@ -134,6 +134,8 @@ public class MineMessage extends Activity implements View.OnClickListener,
 	private void setOnClick() {
 		loadmoreView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchDataListTask();

@@ -135,6 +135,8 @@ public class OrderAll extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// A footer tap loads the next page and appends it.
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchAllDataListTask();

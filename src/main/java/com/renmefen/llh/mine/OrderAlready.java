@@ -110,6 +110,8 @@ public class OrderAlready extends Fragment {
 		// 加载更多Click
 		loadmoreView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				// 加载更多信息

@@ -172,6 +172,8 @@ public class PresentDetail extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				// Both flags are set before the task starts because onPreExecute reads blLoadMore
 				// to choose the footer spinner over the full-screen progress.
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchDataListTask();

@@ -145,6 +145,8 @@ public class PresentList extends Activity implements View.OnClickListener, Adapt
 		loadmoreView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 

@@ -76,6 +76,8 @@ public class ProblemActivity extends Activity {
 		loadmoreView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchDataListTask();

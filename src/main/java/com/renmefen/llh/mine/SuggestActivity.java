@@ -335,6 +335,8 @@ public class SuggestActivity extends Activity{
 		
 		loadmoreView.setOnClickListener(new OnClickListener() { 
             public void onClick(View arg0) { 
+                if (blLoading)
+                    return;
                 blLoadMore = true; 
                 blLoading = true; 
                  

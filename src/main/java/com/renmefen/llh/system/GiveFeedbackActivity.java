@@ -380,6 +380,8 @@ public class GiveFeedbackActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchDataTask();

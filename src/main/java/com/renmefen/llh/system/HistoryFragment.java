@@ -161,6 +161,8 @@ public class HistoryFragment extends Fragment{
 
 			@Override
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchDataListTask();

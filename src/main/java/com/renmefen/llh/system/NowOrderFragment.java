@@ -150,6 +150,8 @@ public class NowOrderFragment extends Fragment {
 		loadmoreView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchDataListTask();

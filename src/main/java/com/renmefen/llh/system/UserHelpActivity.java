@@ -99,6 +99,8 @@ public class UserHelpActivity extends Activity{
 		loadmoreView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchDataListTask();

@@ -134,6 +134,8 @@ public class ApplicationFragment extends Fragment {
 		loadmoreView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchDataListTask();

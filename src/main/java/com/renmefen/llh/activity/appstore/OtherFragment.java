@@ -134,6 +134,8 @@ public class OtherFragment extends Fragment {
 		loadmoreView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				searchDataListTask();

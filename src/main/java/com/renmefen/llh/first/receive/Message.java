@@ -556,6 +556,8 @@ public class Message extends Activity {
 		loadmoreView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { //   加载更多
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				QueryMessageData();

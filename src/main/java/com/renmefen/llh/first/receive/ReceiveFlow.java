@@ -114,6 +114,8 @@ public class ReceiveFlow extends Fragment implements OnClickListener {
             @Override
             public void onClick(View v) {
 
+                if (blLoading)
+                    return;
                 blLoadMore = true;
                 blLoading = true;
 

@@ -116,6 +116,8 @@ public class History extends Activity implements View.OnClickListener {
 
             @Override
             public void onClick(View view) {
+                if (blLoading)
+                    return;
                 blLoadMore = true;
                 blLoading = true;
                 queryDepositHistoryTask();

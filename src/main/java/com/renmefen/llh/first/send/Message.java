@@ -546,6 +546,8 @@ public class Message extends Activity{
 		loadmoreView.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
+				if (blLoading)
+					return;
 				blLoadMore = true;
 				blLoading = true;
 				QueryMessageData();
