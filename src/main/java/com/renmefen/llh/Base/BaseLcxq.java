@@ -101,8 +101,9 @@ public class BaseLcxq extends BaseAdapter
 			
 			//处理存入时间(开户时间),灰色部分:14-05-15 09:25:16
 			String deposit_time = hm.get("deposit_time").toString();
-			// Needs at least 14 characters or substring throws; keeps characters 2 to 13, e.g.
-			// "20140515092516" becomes "14-05-15 09:25:16".
+			// Keeps characters 2 to 13 of a 14-character value, e.g. "20140515092516" becomes
+			// "14-05-15 09:25:16"; a shorter value is shown as it is.
+			if (deposit_time.length() >= 14)
 			deposit_time = deposit_time.substring(2, 4)+"-"+deposit_time.substring(4, 6)+"-"+deposit_time.substring(6, 8)+" "+
 						   deposit_time.substring(8, 10)+":"+deposit_time.substring(10, 12)+":"+deposit_time.substring(12, 14);
 			holder.tv_lcxq_info_crsj.setText(deposit_time);
@@ -127,7 +128,8 @@ public class BaseLcxq extends BaseAdapter
 				holder.img_lcxq_info.setImageResource(R.drawable.weizhiqu);
 				//处理支取时间 灰色字：14-05-29 08:25:16
 				String out_time = hm.get("out_time").toString();
-				// Same 14-character layout as deposit_time; a shorter value throws.
+				// Same 14-character layout as deposit_time; a shorter value is shown as it is.
+				if (out_time.length() >= 14)
 				out_time = out_time.substring(2, 4)+"-"+out_time.substring(4, 6)+"-"+out_time.substring(6, 8)+" "+
 						   out_time.substring(8, 10)+":"+out_time.substring(10, 12)+":"+out_time.substring(12, 14);
 				

@@ -347,6 +347,7 @@ public class LcxqActivity extends Activity implements OnClickListener {
 				holder.tv_lcxq_info_ycsj.setText(hashMap.get("hournum").toString() + "小时");
 
 				String crsj = hashMap.get("deposit_time").toString();
+				if (crsj.length() >= 14)
 				crsj = crsj.substring(2, 4) + "-" + crsj.substring(4, 6) + "-" + crsj.substring(6, 8) + " " + crsj.substring(8, 10) + ":" + crsj.substring(10, 12) + ":"
 						+ crsj.substring(12, 14);
 				holder.tv_lcxq_info_crsj.setText(crsj);
@@ -365,6 +366,7 @@ public class LcxqActivity extends Activity implements OnClickListener {
 					holder.img_lcxq_info.setImageResource(R.drawable.weizhiqu);
 
 					String out_time = hashMap.get("out_time").toString();
+					if (out_time.length() >= 14)
 					out_time = out_time.substring(2, 4) + "-" + out_time.substring(4, 6) + "-" + out_time.substring(6, 8) + " " + out_time.substring(8, 10) + ":"
 							+ out_time.substring(10, 12) + ":" + out_time.substring(12, 14);
 					holder.tv_lcxq_info_zqsj.setText(out_time);

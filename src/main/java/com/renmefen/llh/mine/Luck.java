@@ -427,9 +427,9 @@ public class Luck extends Activity implements OnClickListener {
 					String gjtype = item.getString("gjtype");
 					String type = item.getString("type");
 					String prize = item.getString("prize");
-					// send_time must be at least 14 digits in yyyyMMddHHmmss form, else substring
-					// throws StringIndexOutOfBoundsException. For example 20150301123045 becomes
-					// 2015-03-01 12:30:45.
+					// send_time in yyyyMMddHHmmss form is reformatted, a shorter value is kept as it
+					// is. For example 20150301123045 becomes 2015-03-01 12:30:45.
+					if (send_time.length() >= 14) {
 					StringBuilder sBuilder = new StringBuilder()
 							.append(send_time.substring(0, 4)).append("-")
 							.append(send_time.substring(4, 6)).append("-")
@@ -438,6 +438,7 @@ public class Luck extends Activity implements OnClickListener {
 							.append(send_time.substring(10, 12)).append(":")
 							.append(send_time.substring(12, 14));
 					send_time = sBuilder.toString();
+					}
 					// A literal "null" prize shows as 0 before the unit is appended.
 					if (prize.equals("null")) {
 						prize = "0";

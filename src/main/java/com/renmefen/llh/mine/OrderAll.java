@@ -515,7 +515,7 @@ public class OrderAll extends Fragment {
 			}
 			/**订单时间**/ 
 			String Strorder_time  = map.get("order_time");
-			if (Strorder_time != null && !Strorder_time.equals("null")&& !Strorder_time.equals("")) {
+			if (Strorder_time != null && !Strorder_time.equals("null")&& Strorder_time.length() >= 14) {
 				// The time is expected as at least 14 digits in yyyyMMddHHmmss form. For example,
 				// 20111115093000 becomes "2011-11-15   09:30:00".
 				Strorder_time = Strorder_time.substring(0, 4)+"-"

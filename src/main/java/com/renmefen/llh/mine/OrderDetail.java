@@ -179,7 +179,7 @@ public class OrderDetail extends Activity {
 					sv_detail.setVisibility(View.VISIBLE);
 					String time = prasebundle.getString("order_time");
 					if (null != time && !time.equals("null")
-							&& !time.equals("")) {
+							&& time.length() >= 14) {
 						time = time.substring(0, 4)
 								+ "-"
 								+ time.substring(4, 6)

@@ -651,12 +651,11 @@ public class OrderNotpay extends Fragment {
 
 			String Strorder_time = map.get("order_time");
 			if (Strorder_time == null || Strorder_time.equals("null")
-					|| Strorder_time.equals("")) {
+					|| Strorder_time.length() < 14) {
 				mViewHolder.order_time.setText("");
 			} else {
 				// order_time is expected as yyyyMMddHHmmss, for example 20111115093000 becomes
-				// "2011-11-15   09:30:00". A value shorter than 14 characters makes substring
-				// throw.
+				// "2011-11-15   09:30:00". A value shorter than 14 characters shows no time.
 				Strorder_time = Strorder_time.substring(0, 4) + "-"
 						+ Strorder_time.substring(4, 6) + "-"
 						+ Strorder_time.substring(6, 8) + "   " +

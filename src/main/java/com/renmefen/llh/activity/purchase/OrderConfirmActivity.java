@@ -128,6 +128,7 @@ public class OrderConfirmActivity extends Activity implements View.OnClickListen
 			order_id = job.get("order_id").toString();
 			tv_orderid.setText(order_id);
 			String ordertime = job.get("order_time").toString();
+			if (ordertime.length() >= 14)
 			ordertime = ordertime.substring(0, 4)+"-"+ordertime.substring(4, 6)+"-"+ordertime.substring(6, 8)+" "+ordertime.substring(8, 10)+":"+ordertime.substring(10, 12)+":"+ordertime.substring(12, 14);
 			tv_ordertime.setText(ordertime);
 			tv_username.setText(Util.phone);

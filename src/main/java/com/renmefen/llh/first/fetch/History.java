@@ -407,6 +407,7 @@ public class History extends Activity implements OnClickListener {
 						status = "处理中";
 					}
 					// 处理流量日期格式yyyyMMddHHmmss
+					if (process_time.length() >= 14)
 					process_time = process_time.substring(0, 4) + "-"
 							+ process_time.substring(4,6) + "-"
 							+ process_time.substring(6,8) + " "

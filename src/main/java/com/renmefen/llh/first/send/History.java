@@ -425,6 +425,7 @@ public class History extends Activity implements View.OnClickListener {
                     String hdnums = temp.getString("hdnums");
                     String recsend_id = temp.getString("recsend_id");
                     String zsflowsize = temp.getString("zsflowsize");
+                    if (create_time.length() >= 14)
                     create_time =
                     		create_time.substring(0, 4) + "-" + create_time.substring(4, 6) + "-" + create_time.substring(6, 8) + " " +
                             create_time.substring(8, 10) + ":" + create_time.substring(10, 12) + ":" + create_time.substring(12, 14);
