@@ -620,6 +620,9 @@ public class Sign extends Activity {
 
 				e.printStackTrace();
 			}
+			if (dtDate == null) {
+				return "";
+			}
 
 			SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			return format1.format(dtDate);

@@ -224,8 +224,10 @@ public class MessageDetail extends Activity implements OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (dtDate == null) {
+			return "";
+		}
 		SimpleDateFormat sdfOutput = new SimpleDateFormat("yyyy/MM/dd");
-		// If parsing failed dtDate is null and format throws NullPointerException.
 		return sdfOutput.format(dtDate);
 	}
 }
