@@ -121,13 +121,12 @@ public class Message extends Activity{
 					}
 					
 					switch (ret) {
-					case 0:
-						Toast.makeText(Message.this, "提交失败!", Toast.LENGTH_SHORT).show();
-						break;
 					case 1://回复成功刷新列表
 						UpDateUI();
 						break;
 					default:
+						edt_snote.setText(strNoteSMessage);
+						Toast.makeText(Message.this, "提交失败!", Toast.LENGTH_SHORT).show();
 						break;
 					}
 				}
@@ -334,7 +333,6 @@ public class Message extends Activity{
 						
 						break;
 					case 26:
-						break;
 					default:
 						if (blLoadMore) {
 							pb_progress.setVisibility(View.GONE);
