@@ -448,6 +448,7 @@ public class OrderDetailActivity extends Activity {
 
 		imageview_back.setOnClickListener(clickListener);
 		ll_back.setOnClickListener(clickListener);
+		btn_reload.setOnClickListener(clickListener);
 
 	}
 
@@ -459,6 +460,9 @@ public class OrderDetailActivity extends Activity {
 			case R.id.imageview_back:
 			case R.id.ll_back:
 				onBackPressed();
+				break;
+			case R.id.btn_reload:
+				searchDataListTask(mOrderId);
 				break;
 			default:
 				break;
