@@ -375,7 +375,7 @@ public class OrderAdapter extends BaseAdapter{
 				if (BuyWay.equals("0")) {
 				   Util.showToast(mContext, "请选择支付方式！");
 				}else if (BuyWay.equals("2")) {
-					if( Double.parseDouble(strShengyuHuaFei) >=  Double.parseDouble(Yuanmoney + "")  ){
+					if( Double.parseDouble(strShengyuHuaFei) >=  Double.parseDouble(StrPayyuan)  ){
 						payOrderTask(BuyWay);
 					}else{
 						Util.showToast(mContext, "可用话费不足！");
@@ -439,6 +439,7 @@ public class OrderAdapter extends BaseAdapter{
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPreExecute() {
+				pupw_sure.setEnabled(false);
 			}
 			@Override
 			protected String doInBackground(Void... arg0) {
@@ -446,6 +447,7 @@ public class OrderAdapter extends BaseAdapter{
 			}
 			@Override
 			protected void onPostExecute(String jsondata) {
+				pupw_sure.setEnabled(true);
 				Bundle bundle = null;
 				int ret = 0;
 				if (jsondata == null || jsondata.equals("")) {

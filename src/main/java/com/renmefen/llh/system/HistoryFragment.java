@@ -540,6 +540,7 @@ public class HistoryFragment extends Fragment{
 	
 	
 	private void showPoPuWindow() {
+		BuyWay = "0";
 		findeditView();
 
 		setEditOnClickListener();
@@ -634,7 +635,7 @@ public class HistoryFragment extends Fragment{
 					if(strShengyuHuaFei==null){
 						Util.showToast(getActivity(), "尚未获取到话费信息");
 						
-					}else if(Double.parseDouble(strShengyuHuaFei) >= Double.parseDouble(Yuanmoney+"")){
+					}else if(Double.parseDouble(strShengyuHuaFei) >= Double.parseDouble(StrPayyuan)){
 
 						//提交支付
 						payOrderTask(BuyWay);
@@ -697,7 +698,7 @@ public class HistoryFragment extends Fragment{
 
 				@Override
 				protected void onPreExecute() {
-
+					pupw_sure.setEnabled(false);
 				}
 
 				@Override
@@ -709,6 +710,7 @@ public class HistoryFragment extends Fragment{
 				@SuppressWarnings("deprecation")
 				@Override
 				protected void onPostExecute(String jsondata) {
+					pupw_sure.setEnabled(true);
 
 					int ret = 0;
 					Bundle bundle = null ;

@@ -692,6 +692,7 @@ public class NowOrderFragment extends Fragment {
 	private Dialog dialog;
 
 	private void showPoPuWindow() {
+		BuyWay = "0";
 		findeditView();
 		setEditOnClickListener();
 
@@ -836,7 +837,7 @@ public class NowOrderFragment extends Fragment {
 
 			@Override
 			protected void onPreExecute() {
-
+				pupw_sure.setEnabled(false);
 			}
 
 			@Override
@@ -846,6 +847,7 @@ public class NowOrderFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(String result) {
+				pupw_sure.setEnabled(true);
 				int states = 0;
 				Bundle orderpay = null;
 
