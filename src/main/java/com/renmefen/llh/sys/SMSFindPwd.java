@@ -233,6 +233,15 @@ public class SMSFindPwd extends Activity implements View.OnClickListener {
 		time.start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (smsObserver != null) {
+			getContentResolver().unregisterContentObserver(smsObserver);
+			smsObserver = null;
+		}
+		super.onDestroy();
+	}
+
 	// 接收短信开始
 	class SmsObserver extends ContentObserver {
 
