@@ -69,6 +69,7 @@ public class GroupResult extends Activity implements View.OnClickListener {
     private long minutes;
     private long seconds ;
 	private Dialog dialog = null;
+	private volatile boolean running = true;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -155,10 +156,16 @@ public class GroupResult extends Activity implements View.OnClickListener {
 		        }
 		    };
 		
+			@Override
+			protected void onDestroy() {
+				running = false;
+				handler.removeMessages(1);
+				super.onDestroy();
+			}
 		
 			public class MyThread implements Runnable {
 		        public void run() {
-		            while (true) {
+		            while (running) {
 		                try {
 		                    Thread.sleep(1000); // sleep 1000ms
 		                    Message message = new Message();
