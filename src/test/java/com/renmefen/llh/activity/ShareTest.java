@@ -53,7 +53,7 @@ public class ShareTest extends AppTest {
 		ShareRecordTabActivity records = next(tab, ShareRecordTabActivity.class);
 		click(records, page == 0 ? R.id.tv_tab_activity : R.id.tv_tab_groups);
 		int list = page == 0 ? R.id.lv_myshare : R.id.lv_whoshere;
-		until(() -> records.findViewById(list) != null && ((ListView) records.findViewById(list)).getAdapter().getCount() > 0);
+		until(() -> records.findViewById(list) != null && ((ListView) records.findViewById(list)).getAdapter().getCount() > ((ListView) records.findViewById(list)).getFooterViewsCount());
 		ListView l = records.findViewById(list);
 		return texts(l.getAdapter().getView(0, null, l));
 	}
