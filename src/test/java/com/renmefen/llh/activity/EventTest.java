@@ -56,6 +56,21 @@ public class EventTest extends AppTest {
 	}
 
 	@Test
+	public void myEventsComeBackToTheFirstPageWhenShownAgain() throws Exception {
+		String me = "13912341713";
+		for (int i = 0; i < 21; i++)
+			server.state.seed.getJSONArray("activities").put(new JSONObject().put("eventid", "80" + i).put("type", "3").put("eventtitle", "我的活动" + i)
+					.put("eventcontent", "").put("starttime", "20141201000000").put("enddate", "20141231000000").put("eventimagepath", "/files/m.png")
+					.put("eventurl", "/files/m.html").put("joined", new JSONObject().put(me, "20141201100000")));
+		ActivityTabActivity a = zone(me);
+		ListView mine = list(a, R.id.tv_tab_jingdian, R.id.lv_myhd, 20);
+		mine.getAdapter().getView(20, null, mine).findViewById(R.id.tv_loadmore).performClick();
+		until(() -> mine.getFooterViewsCount() == 0 && mine.getCount() == 21);
+		click(a, R.id.tv_tab_groups);
+		list(a, R.id.tv_tab_jingdian, R.id.lv_myhd, 20);
+	}
+
+	@Test
 	public void myEventsListThoseJoinedOrSayThereAreNone() throws Exception {
 		server.state.seed.getJSONArray("activities").getJSONObject(1).put("joined", new JSONObject().put(ME, "20141112100000"));
 		ActivityTabActivity a = zone(ME);

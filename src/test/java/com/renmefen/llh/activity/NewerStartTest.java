@@ -30,9 +30,11 @@ import com.renmefen.llh.system.AboutActivity;
 import com.renmefen.llh.system.SystemSetActivity;
 import com.renmefen.llh.util.Util;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -58,6 +60,21 @@ public class NewerStartTest extends AppTest {
 		assertTrue(guide.isFinishing());
 		WelcomeActivity later = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		assertEquals(SlidingActivity.class.getName(), next(later));
+	}
+
+	@Test
+	public void withNoEventsTheHomeBannerShowsItsPlaceholder() throws Exception {
+		JSONArray events = server.state.seed.getJSONArray("events");
+		server.state.seed.put("events", new JSONArray());
+		Util.phone = "";
+		ActivityController<SlidingActivity> c = Robolectric.buildActivity(SlidingActivity.class).setup();
+		try {
+			toast("获取广告信息失败");
+			assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.home_date_ratio_ly)).getChildCount());
+		} finally {
+			c.destroy();
+			server.state.seed.put("events", events);
+		}
 	}
 
 	@Test

@@ -79,6 +79,10 @@ public class PointsTest extends AppTest {
 		amount.setText("1100");
 		money.findViewById(R.id.btn_money_cunru).performClick();
 		toast("积分不足");
+		// an amount too large for an int, typed and deposited, is refused as above the maximum
+		amount.setText("99999999999");
+		money.findViewById(R.id.btn_money_cunru).performClick();
+		toast("积分不能大于10000");
 		amount.setText("500");
 		assertEquals("5", text(money, R.id.tv_money_hongli));
 		money.findViewById(R.id.btn_money_cunru).performClick();
@@ -126,6 +130,11 @@ public class PointsTest extends AppTest {
 		until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getFooterViewsCount() == 1);
 		assertEquals(draw.getString("item_name"), ((Map<?, ?>) lv.getItemAtPosition(0)).get("item_name"));
 		assertEquals("2014-12-01 12:30:00", ((Map<?, ?>) lv.getItemAtPosition(0)).get("log_time"));
+		// a draw the server refuses (the points were spent elsewhere) stops the wheel
+		server.state.users.get(phone).put("point", "5");
+		wheel.findViewById(R.id.btn_lottery_start).performClick();
+		toast("抽奖失败，请稍后再试");
+		assertTrue(pointer.isStopRoter());
 	}
 
 	@Test
@@ -164,6 +173,9 @@ public class PointsTest extends AppTest {
 		View give = page(share, 1);
 		until(() -> text(give, R.id.tv_givescores_xyjf).equals("100积分"));
 		((TextView) give.findViewById(R.id.edt_givescores_xztel)).setText(taker);
+		((TextView) give.findViewById(R.id.edt_givescores_xzjf)).setText("99999999999");
+		give.findViewById(R.id.btn_givescores_zs).performClick();
+		toast("赠送积分不能超过现有积分！");
 		((TextView) give.findViewById(R.id.edt_givescores_xzjf)).setText("30");
 		give.findViewById(R.id.btn_givescores_zs).performClick();
 		toast("赠送成功");

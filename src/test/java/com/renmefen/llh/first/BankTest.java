@@ -27,6 +27,8 @@ import com.renmefen.llh.wxapi.WXPayEntryActivity;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import com.renmefen.llh.util.Util;
+
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -238,6 +240,17 @@ public class BankTest extends AppTest {
 		Activity rm = next(com.renmefen.llh.first.receive.Message.class);
 		assertEquals("送你50M", row(rows(rm, R.id.lv_receive_list, 1), 0, R.id.tv_left_content));
 		assertEquals("收到了", row(post(rm, R.id.lv_receive_list, "收到了", 2), 1, R.id.tv_other_content));
+		// with no network the typed message stays and the failure shows
+		String addr = Util.ip_addr;
+		Util.ip_addr = "127.0.0.1:1";
+		try {
+			type(rm, R.id.edt_msg_content, "还在吗");
+			click(rm, R.id.btn_send);
+			toast("提交失败!");
+			assertEquals("还在吗", text(rm, R.id.edt_msg_content));
+		} finally {
+			Util.ip_addr = addr;
+		}
 
 		login("13912340003", 0);
 		Activity sm = Robolectric.buildActivity(com.renmefen.llh.first.send.Message.class, thread).setup().get();

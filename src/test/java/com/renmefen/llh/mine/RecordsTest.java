@@ -179,6 +179,25 @@ public class RecordsTest extends AppTest {
 	}
 
 	@Test
+	public void aGiftThreadsNextPageComesBelowTheFirst() throws Exception {
+		login("13912341206");
+		login("13912341205");
+		JSONArray msgs = new JSONArray();
+		for (int i = 1; i <= 11; i++) {
+			msgs.put(new JSONObject().put("content", "留言" + i).put("create_time", String.format("201501%02d100000", i)).put("create_man", "13912341205"));
+		}
+		server.state.boxLogs.add(new JSONObject().put("log_id", "t1").put("mobile", "13912341205").put("terminal", "13912341206").put("box_name", "惊喜礼盒")
+				.put("size", "10").put("flow_name", "10M").put("box_content", "你好").put("box_time", "20150101100000").put("msgs", msgs));
+		PresentList l = open(R.id.present_layout, PresentList.class);
+		rows(l, R.id.lvhistory, 1);
+		((ListView) l.findViewById(R.id.lvhistory)).performItemClick(null, 0, 0);
+		PresentDetail d = Robolectric.buildActivity(PresentDetail.class, shadowOf(l).getNextStartedActivity()).setup().get();
+		rows(d, R.id.lv_message, 10);
+		more(d, R.id.lv_message);
+		rows(d, R.id.lv_message, 11);
+	}
+
+	@Test
 	public void faqListAndHotline() throws Exception {
 		login("13912341205");
 		ProblemActivity p = open(R.id.rl_question, ProblemActivity.class);

@@ -28,11 +28,13 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Main's present tab: holiday, mystery and fate gift boxes, paid through the billing stand-ins. */
@@ -108,6 +110,21 @@ public class PresentTest extends AppTest {
 
 	private static JSONObject lastBox() {
 		return server.state.boxLogs.isEmpty() ? null : server.state.boxLogs.get(server.state.boxLogs.size() - 1);
+	}
+
+	@Test
+	public void holidayConfirmWithNoHolidaysToChooseFromStays() throws Exception {
+		JSONArray holidays = server.state.seed.getJSONArray("holidays");
+		server.state.seed.put("holidays", new JSONArray());
+		try {
+			View h = page(main(), 0);
+			until(() -> !ShadowDialog.getLatestDialog().isShowing());
+			((TextView) h.findViewById(R.id.et_phone)).setText(FRIEND);
+			h.findViewById(R.id.btn_confirm).performClick();
+			assertNull(next());
+		} finally {
+			server.state.seed.put("holidays", holidays);
+		}
 	}
 
 	@Test

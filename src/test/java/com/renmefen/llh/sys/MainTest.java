@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -118,5 +119,13 @@ public class MainTest extends AppTest {
 		c.newIntent(new Intent(m, Main.class).putExtra("target", "2"));
 		until(() -> m.findViewById(R.id.gv_product) != null && m.findViewById(R.id.gv_product).isShown());
 		assertFalse(m.findViewById(R.id.pager_present).isShown());
+		// recreated (turned, or brought back after the process died), it shows one tab alone
+		c.recreate();
+		ViewGroup content = c.get().findViewById(R.id.content);
+		until(() -> content.getChildCount() > 0);
+		int shown = 0;
+		for (int i = 0; i < content.getChildCount(); i++)
+			shown += content.getChildAt(i).isShown() ? 1 : 0;
+		assertEquals(1, shown);
 	}
 }

@@ -119,6 +119,18 @@ public class PushTest extends AppTest {
 		assertEquals(10, lv.getCount());
 		String left = server.state.seed.getJSONArray("messages").toString();
 		assertTrue(left.contains("消息2\"") && !left.contains("消息1\""));
+		// a delete on the first page of many leaves the next page where it was
+		for (int i = 12; i <= 22; i++) {
+			MsgService.add(server.state, "13600000073", "4", "消息" + i, "内容" + i, false);
+		}
+		Activity many = messages(m);
+		ListView all = many.findViewById(R.id.lv_list);
+		until(() -> all.getCount() == 11 && all.getFooterViewsCount() == 1);
+		all.getOnItemLongClickListener().onItemLongClick(all, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> all.getCount() == 10);
+		all.getAdapter().getView(9, null, all).performClick();
+		until(() -> all.getCount() == 19 && all.getFooterViewsCount() == 0);
 	}
 
 	private static Activity messages(Main m) {
