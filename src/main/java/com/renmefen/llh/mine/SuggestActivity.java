@@ -384,6 +384,7 @@ public class SuggestActivity extends Activity{
 					dismissProgressDialog();
 					input_fbcontent.setText("");
 					dataList.clear();
+					dataAdapter.notifyDataSetChanged();
 					Util.showToast(SuggestActivity.this, "反馈意见提交成功");
 					searchDataTask();//加载列表
 					break;
