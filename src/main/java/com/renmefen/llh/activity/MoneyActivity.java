@@ -511,8 +511,7 @@ public class MoneyActivity extends Fragment implements View.OnClickListener {
 			String crjf = edt_money_crjf.getText().toString().trim();
 			if (crjf != null && !crjf.equals("")) {
 				if (lilv != 0) {
-					BigInteger points = new BigInteger(crjf);
-					tv_money_hongli.setText(points.divide(BigInteger.valueOf(lilv)) + "");
+					tv_money_hongli.setText(new BigInteger(crjf).divide(BigInteger.valueOf(lilv)) + "");
 				}
 			}
 		}

@@ -35,7 +35,7 @@ public class FloatWindowService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		sp = getSharedPreferences("llh", 0);
+		sp = getSharedPreferences("llh", MODE_PRIVATE);
 		tv_flow = new TextView(this);
 		tv_flow.setBackgroundColor(0xcc1e88e5);
 		tv_flow.setTextColor(0xffffffff);

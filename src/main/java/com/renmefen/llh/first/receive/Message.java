@@ -685,7 +685,6 @@ public class Message extends Activity {
 
 			// A recycled row is reused only when it holds the layout for this status; the text is
 			// set on every call.
-			{
 				switch (imtype) {
 				case 1:
 					
@@ -743,8 +742,6 @@ public class Message extends Activity {
 				default:
 					break;
 				}
-
-			}
 
 			return convertView;
 		}
