@@ -29,6 +29,7 @@ public class PushServer {
 	static final long GAP = 300;
 	/** 推送后等应答的最长时间(毫秒)，超时后重发 */
 	static final long ACK_WAIT = 5000;
+	private static final PushProtocol PROTOCOL = PushProtocol.getInstance();
 	/** 服务器序列号，每帧加1 */
 	private static int seq = 0;
 
@@ -81,21 +82,21 @@ public class PushServer {
 				if (len < 0) {
 					break;
 				}
-				if (len >= 4) {
+				if (len >= PROTOCOL.LENGTH_HEAD) {
 					byte[] f = new byte[len];
 					in.readFully(f, 1, len - 1);
-					byte[] body = Arrays.copyOfRange(f, 4, len);
-					if (f[1] == 1) {
+					byte[] body = Arrays.copyOfRange(f, PROTOCOL.LENGTH_HEAD, len);
+					if (f[1] == PROTOCOL.CMPP_CONNECT) {
 						String p = login(body);
 						if (p != null) {
 							phone = p;
 							received.add("1 " + p);
 						}
-						last = write(out, 2, nextSeq(), (p == null ? "1" : "0").getBytes(), last);
-					} else if (f[1] == 7) {
+						last = write(out, PROTOCOL.CMPP_CONNECT_RESP, nextSeq(), (p == null ? "1" : "0").getBytes(), last);
+					} else if (f[1] == PROTOCOL.CMPP_ACTIVE) {
 						received.add("7 " + (phone == null ? "" : phone));
-						last = write(out, 8, nextSeq(), null, last);
-					} else if (f[1] == 6 && pushed != null) {
+						last = write(out, PROTOCOL.CMPP_ACTIVE_RESP, nextSeq(), null, last);
+					} else if (f[1] == PROTOCOL.CMPP_SEND_RESP && pushed != null) {
 						int sid = (f[2] & 0xff) | (f[3] & 0xff) << 8;
 						if (sid == pushSeq && new String(body).equals("0")) {
 							synchronized (st.seed.getJSONArray("messages")) {
@@ -113,7 +114,7 @@ public class PushServer {
 					if (m != null) {
 						pushed = m;
 						pushSeq = nextSeq();
-						last = write(out, 5, pushSeq, body(m), last);
+						last = write(out, PROTOCOL.CMPP_SEND, pushSeq, body(m), last);
 					}
 				}
 			}
@@ -176,12 +177,12 @@ public class PushServer {
 	}
 
 	/** 用PushProtocol组一帧，一次写出；距上一帧不足GAP时先等；返回写出的时间 */
-	private static long write(OutputStream out, int cmd, int sid, byte[] body, long last) throws Exception {
+	private static long write(OutputStream out, byte cmd, int sid, byte[] body, long last) throws Exception {
 		long wait = last + GAP - System.currentTimeMillis();
 		if (wait > 0) {
 			Thread.sleep(wait);
 		}
-		out.write(PushProtocol.getInstance().genSend((byte) cmd, sid, body));
+		out.write(PROTOCOL.genSend(cmd, sid, body));
 		out.flush();
 		return System.currentTimeMillis();
 	}
