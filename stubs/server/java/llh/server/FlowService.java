@@ -119,12 +119,12 @@ public class FlowService implements Service {
 			if (!"1".equals(BuyService.yys(st, mobile))) {
 				return Server.state(7);
 			}
-			String day = key + new SimpleDateFormat("yyyyMMdd").format(new Date());
-			int n = st.codeCount.containsKey(day) ? st.codeCount.get(day) : 0;
+			String dayKey = key + new SimpleDateFormat("yyyyMMdd").format(new Date());
+			int n = st.codeCount.containsKey(dayKey) ? st.codeCount.get(dayKey) : 0;
 			if (n >= UsersService.CODE_LIMIT) {
 				return Server.state(21);
 			}
-			st.codeCount.put(day, n + 1);
+			st.codeCount.put(dayKey, n + 1);
 			String code = String.format("%06d", random.nextInt(1000000));
 			st.codes.put(key, code);
 			st.send(mobile, "【流量银行】您订购" + o.getString("flow_name") + "的话费支付验证码是[" + code + "]，5分钟内有效。");

@@ -20,7 +20,7 @@ public class FlowbankService implements Service {
 	private final List<JSONObject> rows = new ArrayList<JSONObject>();
 	/** 礼包，新的在前：recsend_id, sender, receiver, zsflowsize, product_name, rec_status(0未领 1已领), create_time, msgs */
 	private final List<JSONObject> gifts = new ArrayList<JSONObject>();
-	private int next = 1;
+	private int nextId = 1;
 
 	public FlowbankService(Server server) {
 		this.server = server;
@@ -53,7 +53,7 @@ public class FlowbankService implements Service {
 			if (f == null || !"2".equals(type) && !"3".equals(type)) {
 				return Server.state(3);
 			}
-			String orderId = "CL" + now() + next++;
+			String orderId = "CL" + now() + nextId++;
 			String prepayId = type.equals("3") ? "wx" + orderId : "";
 			// 付款成功的回调到了才记入银行
 			st.onPaid.put(type.equals("2") ? orderId : prepayId, new Runnable() {
@@ -109,7 +109,7 @@ public class FlowbankService implements Service {
 			}
 			add(u, "cfnums", -size);
 			MyllhService.log(u, "转赠好友", -size);
-			JSONObject g = new JSONObject().put("recsend_id", String.valueOf(next++)).put("sender", phone).put("receiver", to)
+			JSONObject g = new JSONObject().put("recsend_id", String.valueOf(nextId++)).put("sender", phone).put("receiver", to)
 					.put("zsflowsize", String.valueOf(size)).put("product_name", f.getString("flow_name") + "流量礼包")
 					.put("rec_status", type.equals("2") ? "1" : "0").put("create_time", now()).put("msgs", new JSONArray());
 			JSONObject r = st.users.get(to);

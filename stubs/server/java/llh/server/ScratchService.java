@@ -86,11 +86,11 @@ public class ScratchService implements Service {
 				return Server.state(0);
 			}
 			int points = st.seed.getInt("signpoints");
-			JSONArray n = new JSONArray().put(new JSONObject().put("signtime", FlowbankService.now()).put("reward_points", String.valueOf(points)));
+			JSONArray signsNow = new JSONArray().put(new JSONObject().put("signtime", FlowbankService.now()).put("reward_points", String.valueOf(points)));
 			for (int i = 0; i < signs.length(); i++) {
-				n.put(signs.get(i));
+				signsNow.put(signs.get(i));
 			}
-			u.put("signs", n);
+			u.put("signs", signsNow);
 			u.put("point", String.valueOf(u.optInt("point") + points));
 			return Server.state(1);
 		}

@@ -14,7 +14,7 @@ public class SystemService implements Service {
 	private final Server server;
 	private final State st;
 	/** 下一条反馈的id */
-	private int rid = 50001;
+	private int nextFeedbackId = 50001;
 
 	public SystemService(Server server) {
 		this.server = server;
@@ -89,7 +89,7 @@ public class SystemService implements Service {
 				return Server.state(3);
 			}
 			synchronized (this) {
-				String id = String.valueOf(rid++);
+				String id = String.valueOf(nextFeedbackId++);
 				JSONArray a = u.optJSONArray("feedbacks");
 				u.put("feedbacks", (a == null ? new JSONArray() : a).put(new JSONObject().put("rid", id).put("mobile", u.get("phone"))
 						.put("order_id", "FK" + id).put("title", content).put("make_date", FlowbankService.now()).put("status", "0").put("replycontent", "")));
