@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -86,8 +85,7 @@ public abstract class AppTest {
 	}
 
 	protected static void click(Activity a, int id) {
-		View v = a.findViewById(id);
-		v.performClick();
+		a.findViewById(id).performClick();
 	}
 
 	/**

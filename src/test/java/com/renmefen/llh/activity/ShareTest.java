@@ -52,9 +52,9 @@ public class ShareTest extends AppTest {
 		click(tab, R.id.img_mysheretab);
 		ShareRecordTabActivity records = next(tab, ShareRecordTabActivity.class);
 		click(records, page == 0 ? R.id.tv_tab_activity : R.id.tv_tab_groups);
-		int list = page == 0 ? R.id.lv_myshare : R.id.lv_whoshere;
-		until(() -> records.findViewById(list) != null && ((ListView) records.findViewById(list)).getAdapter().getCount() > ((ListView) records.findViewById(list)).getFooterViewsCount());
-		ListView l = records.findViewById(list);
+		int listId = page == 0 ? R.id.lv_myshare : R.id.lv_whoshere;
+		until(() -> records.findViewById(listId) != null && ((ListView) records.findViewById(listId)).getAdapter().getCount() > ((ListView) records.findViewById(listId)).getFooterViewsCount());
+		ListView l = records.findViewById(listId);
 		return texts(l.getAdapter().getView(0, null, l));
 	}
 

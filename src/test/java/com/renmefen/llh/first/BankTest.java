@@ -1,6 +1,7 @@
 package com.renmefen.llh.first;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,7 +86,7 @@ public class BankTest extends AppTest {
 	/** Waits until the list holds n rows (footer left out) and returns it. */
 	private static AdapterView<?> rows(Activity a, int id, int n) throws Exception {
 		until(() -> ((HeaderViewListAdapter) ((ListView) a.findViewById(id)).getAdapter()).getWrappedAdapter().getCount() == n);
-		return (AdapterView<?>) a.findViewById(id);
+		return a.findViewById(id);
 	}
 
 	/** Row i as the list's adapter makes it. */
@@ -102,10 +103,10 @@ public class BankTest extends AppTest {
 	}
 
 	/** Posts text in a message thread, returns the thread's list once it holds n messages. */
-	private static AdapterView<?> post(Activity thread, int list, String text, int n) throws Exception {
+	private static AdapterView<?> post(Activity thread, int listId, String text, int n) throws Exception {
 		type(thread, R.id.edt_msg_content, text);
 		click(thread, R.id.btn_send);
-		return rows(thread, list, n);
+		return rows(thread, listId, n);
 	}
 
 	/** Deposits the first package, returns the finish text and the balance after it. */
@@ -148,7 +149,7 @@ public class BankTest extends AppTest {
 	public void fetchWithinTheBalanceHistoryPagesAndBackToTheFetchTab() throws Exception {
 		JSONObject u = login("13912340002", 120);
 		Bank b = bank(1);
-		AdapterView<?> gv = (AdapterView<?>) b.findViewById(R.id.gv_fetch_package);
+		AdapterView<?> gv = b.findViewById(R.id.gv_fetch_package);
 		until(() -> gv.getCount() == 5);
 		gv.performItemClick(null, 0, 0);
 		Intent i = started();
@@ -175,7 +176,7 @@ public class BankTest extends AppTest {
 		click(f, R.id.ll_back);
 		Bank back = next(Bank.class);
 		assertEquals(1, ((ViewPager) back.findViewById(R.id.vPager)).getCurrentItem());
-		assertEquals(true, b.isFinishing() && f.isFinishing());
+		assertTrue(b.isFinishing() && f.isFinishing());
 	}
 
 	@Test
@@ -183,7 +184,7 @@ public class BankTest extends AppTest {
 		JSONObject r = login("15612340004", 0);
 		JSONObject s = login("13912340003", 80);
 		Bank b = bank(2);
-		AdapterView<?> gv = (AdapterView<?>) b.findViewById(R.id.gv_product);
+		AdapterView<?> gv = b.findViewById(R.id.gv_product);
 		until(() -> gv.getCount() == 5);
 		type(b, R.id.et_phone, "14712340004");
 		toast(b.getString(R.string.buy_order_phone_invalid));

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,8 +162,7 @@ public class MineTest extends AppTest {
 
 	private View page(Order o, int i) {
 		((ViewPager) o.findViewById(R.id.vPager)).setCurrentItem(i);
-		Fragment f = o.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vPager + ":" + i);
-		return f.getView();
+		return o.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vPager + ":" + i).getView();
 	}
 
 	private static void rows(View page, int id, int n) throws InterruptedException {
@@ -174,11 +172,11 @@ public class MineTest extends AppTest {
 
 	@Test
 	public void ordersListSearchDetailAndPayAgain() throws Exception {
-		String u = "13912341103";
-		open(u);
-		String first = order(u, "101", "2");
-		server.state.onPaid.remove(order(u, "102", "2")).run();
-		order(u, "103", "3");
+		String phone = "13912341103";
+		open(phone);
+		String first = order(phone, "101", "2");
+		server.state.onPaid.remove(order(phone, "102", "2")).run();
+		order(phone, "103", "3");
 		tab.findViewById(R.id.order_layout).performClick();
 		Order o = Robolectric.buildActivity(Order.class, next(main)).setup().get();
 		View all = page(o, 0);

@@ -66,12 +66,12 @@ public class NewerMenuTest extends AppTest {
 	}
 
 	/** The texts of one field of a list's rows. */
-	private static List<String> rows(Activity a, int list, int field) {
-		ListView lv = a.findViewById(list);
+	private static List<String> rows(Activity a, int listId, int fieldId) {
+		ListView lv = a.findViewById(listId);
 		ListAdapter adapter = lv.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter() : lv.getAdapter();
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			texts.add(((TextView) adapter.getView(i, null, lv).findViewById(field)).getText().toString());
+			texts.add(((TextView) adapter.getView(i, null, lv).findViewById(fieldId)).getText().toString());
 		}
 		return texts;
 	}

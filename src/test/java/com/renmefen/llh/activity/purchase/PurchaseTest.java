@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ExpandableListAdapter;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -40,13 +39,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class PurchaseTest extends AppTest {
 
 	static int n;
-	String BUYER = "139123415" + (10 + n++);
+	String buyer = "139123415" + (10 + n++);
 	JSONObject user;
 
 	@Before
 	public void login() throws Exception {
-		user = new JSONObject().put("phone", BUYER).put("point", "500").put("payfee", "20.00").put("totalflow", "100").put("usedflow", "10").put("restflow", "90");
-		server.state.users.put(BUYER, user);
+		user = new JSONObject().put("phone", buyer).put("point", "500").put("payfee", "20.00").put("totalflow", "100").put("usedflow", "10").put("restflow", "90");
+		server.state.users.put(buyer, user);
 	}
 
 	static String text(Activity a, int id) {
@@ -61,19 +60,18 @@ public class PurchaseTest extends AppTest {
 		return Robolectric.buildActivity(c, i[0]).setup().get();
 	}
 
-	/** The package list, opened from the newer home's purchase button, logged in as BUYER. */
+	/** The package list, opened from the newer home's purchase button, logged in as buyer. */
 	private GprsPurchaseActivity purchase() throws Exception {
-		SlidingActivity home = newerHome(BUYER);
+		SlidingActivity home = newerHome(buyer);
 		click(home, R.id.btn_purchase);
 		return next(home, GprsPurchaseActivity.class);
 	}
 
-	/** Opens the package list, presses "buy" on a package of group g and returns the order confirmation. */
+	/** On the package list, presses "buy" on a package of group g and returns the order confirmation. */
 	private OrderConfirmActivity order(GprsPurchaseActivity p, int g, int child) throws Exception {
 		ExpandableListView elv = p.findViewById(R.id.elv_packagesList);
 		until(() -> elv.getVisibility() == View.VISIBLE);
-		ExpandableListAdapter ad = elv.getExpandableListAdapter();
-		View row = ad.getChildView(g, child, false, null, elv);
+		View row = elv.getExpandableListAdapter().getChildView(g, child, false, null, elv);
 		row.findViewById(R.id.btn_buy).performClick();
 		OrderConfirmActivity c = next(p, OrderConfirmActivity.class);
 		until(() -> text(c, R.id.tv_score).equals(user.optString("point") + "积分"));
@@ -128,10 +126,10 @@ public class PurchaseTest extends AppTest {
 		assertEquals("6", lastOrder().getString("order_status"));
 	}
 
-	/** An order of BUYER for package 102 made through the stand-in. */
+	/** An order of buyer for package 102 made through the stand-in. */
 	private JSONObject newOrder() throws Exception {
 		Map<String, String> p = new HashMap<String, String>();
-		p.put("mobile", DES.encryptDES(BUYER));
+		p.put("mobile", DES.encryptDES(buyer));
 		p.put("flow_id", "102");
 		new FlowService(server).call("Order", p);
 		return lastOrder();
@@ -144,13 +142,13 @@ public class PurchaseTest extends AppTest {
 			newOrder();
 			JSONObject o = newOrder();
 			Map<String, String> p = new HashMap<String, String>();
-			p.put("mobile", DES.encryptDES(BUYER));
+			p.put("mobile", DES.encryptDES(buyer));
 			p.put("order_id", o.getString("order_id"));
 			p.put("buyway", "1");
 			new FlowService(server).call("OrderPackage", p);
 		}
 		JSONObject unpaid = newOrder();
-		SlidingActivity home = newerHome(BUYER);
+		SlidingActivity home = newerHome(buyer);
 		click(home, R.id.btn_set);
 		click(home, R.id.rl_myorder);
 		MyOrderActivity m = next(home, MyOrderActivity.class);
@@ -191,12 +189,12 @@ public class PurchaseTest extends AppTest {
 	@Test
 	public void payByPhoneBillWithTheSmsCode() throws Exception {
 		JSONObject o = newOrder();
-		Util.phone = BUYER;
+		Util.phone = buyer;
 		Intent i = new Intent().putExtra("order_id", o.getString("order_id")).putExtra("flow_name", "30M");
 		OrderPayActivity a = Robolectric.buildActivity(OrderPayActivity.class, i).setup().get();
 		click(a, R.id.btn_code);
 		toast("验证码已发送，在5分钟内输入有效");
-		String sms = server.state.last(BUYER).text;
+		String sms = server.state.last(buyer).text;
 		String code = sms.substring(sms.indexOf('[') + 1, sms.indexOf(']'));
 		type(a, R.id.edt_code, code.equals("000000") ? "111111" : "000000");
 		click(a, R.id.btn_pay);
