@@ -242,22 +242,6 @@ public class History extends Activity implements View.OnClickListener {
                     }
 
                     switch (ret) {
-                        case 0:
-                            Toast.makeText(History.this, "请求失败!",
-                                    Toast.LENGTH_SHORT).show();
-                            if (blLoadMore) {
-                                pb_progress.setVisibility(View.GONE);
-                                tv_loadmore.setText("加载数据失败,点击重新加载");
-                            } else {
-                                layout_progress.setVisibility(View.GONE);
-                                layout_prompt.setVisibility(View.VISIBLE);
-                                img_lodfail.setVisibility(View.VISIBLE);
-                                img_nodata.setVisibility(View.GONE);
-                                mListView.setVisibility(View.GONE);
-                                btn_reload.setVisibility(View.VISIBLE);
-                                tv_prompt.setText("加载数据失败,点击重新加载");
-                            }
-                            break;
                         case 1:
                             rl_data.setVisibility(View.VISIBLE);
                             strNowflow = getString(R.string.nowflow) + strCur_balance + getString(R.string.total_sendflow)
@@ -305,6 +289,9 @@ public class History extends Activity implements View.OnClickListener {
                                 tv_prompt.setText("网络连接失败,请检查您的网络");
                             }
                             break;
+                        case 0:
+                            Toast.makeText(History.this, "请求失败!",
+                                    Toast.LENGTH_SHORT).show();
                         default:
                             if (blLoadMore) {
                                 pb_progress.setVisibility(View.GONE);
