@@ -64,6 +64,9 @@ public class Welcome extends Activity implements View.OnClickListener {
 	 */
 	private void processMessage(Message msg) {
 		String text = (String) msg.obj;
+		if (isFinishing()) {
+			return;
+		}
 		if (!jumpStates) {
 			switch (msg.what) {
 			case 1: // 刷新跳过标记

@@ -2,6 +2,7 @@ package com.renmefen.llh.sys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,15 @@ public class MainTest extends AppTest {
 		click(skip, R.id.tv_enter);
 		until(() -> skip.isFinishing());
 		assertEquals(Main.class.getName(), next(skip));
+
+		// back during the countdown leaves the app
+		Welcome left = Robolectric.buildActivity(Welcome.class).setup().get();
+		TextView leftCount = left.findViewById(R.id.tv_shownumber);
+		until(() -> "跳过 1".equals(leftCount.getText().toString()));
+		left.onBackPressed();
+		Thread.sleep(1500);
+		shadowOf(left.getMainLooper()).idle();
+		assertNull(next(left));
 	}
 
 	private static void touch(View v, int action, float x, long down, long t) {
