@@ -158,11 +158,10 @@ public class MessageDetail extends Activity implements OnClickListener {
 	 */
 	private void setProductData(String jsondata) {
 
-		// The loading dialog is dismissed only for state 1; on any other state it stays shown.
+		hideDialog();
 		int ret = Util.getJsonState(jsondata);
 		if (ret == 1) {
 			parseProductJson(jsondata);
-			hideDialog();
 		}
 	}
 
