@@ -37,8 +37,8 @@ public class BaseZengSongWhoMy extends BaseAdapter {
 	private LayoutInflater layoutInflater;
 	private Holder holder;
 	/**
-	 * Shared by every row and overwritten on each bind and each click; the request sends whatever
-	 * value is here when the background call runs.
+	 * Shared by every row and overwritten on each bind and each click; a claim takes the value that
+	 * its click set.
 	 */
 	private String send_id = "";
 
@@ -86,20 +86,17 @@ public class BaseZengSongWhoMy extends BaseAdapter {
 			if (hm.get("status").trim().equals("0")) {
 				holder.btn_whymu_lingqu.setBackgroundResource(R.drawable.lingqu);
 				holder.btn_whymu_lingqu.setText("点击领取");
-				// Captured so the result updates the button that was clicked, even if the user
-				// scrolls meanwhile.
-				final Button btn_lingqu = holder.btn_whymu_lingqu;
 				holder.btn_whymu_lingqu.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// 领取被点击这一行的赠送记录
 						send_id = hm.get("send_id");
-						searchTask_lingqujifen(btn_lingqu);
+						searchTask_lingqujifen(hm, send_id);
 					}
 				});
 			} else {
-				// A recycled view may still hold a click listener from an earlier unclaimed row;
-				// this branch leaves it attached.
+				// A recycled view may still hold a click listener from an earlier unclaimed row.
+				holder.btn_whymu_lingqu.setOnClickListener(null);
 				holder.btn_whymu_lingqu.setBackgroundResource(R.drawable.yjlq);
 				holder.btn_whymu_lingqu.setText("已领取");
 			}
@@ -113,11 +110,10 @@ public class BaseZengSongWhoMy extends BaseAdapter {
 	}
 
 	/**
-	 * Runs the claim request off the UI thread and shows the outcome as a toast. A success only
-	 * changes the button; the list map keeps status "0", so a rebind shows the row as claimable
-	 * again.
+	 * Runs the claim request off the UI thread and shows the outcome as a toast. A success marks
+	 * the row's map claimed and rebinds the list.
 	 */
-	private void searchTask_lingqujifen(final Button btn_lingqu) {
+	private void searchTask_lingqujifen(final HashMap<String, String> hm, final String send_id) {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPreExecute() {
@@ -125,7 +121,7 @@ public class BaseZengSongWhoMy extends BaseAdapter {
 			}
 
 			protected String doInBackground(Void... param) {
-				return PackageParameter_lingqujifen();
+				return PackageParameter_lingqujifen(send_id);
 			}
 
 			protected void onPostExecute(String jsondata) {
@@ -138,8 +134,8 @@ public class BaseZengSongWhoMy extends BaseAdapter {
 					// missing one after a parse failure, is reported as failed.
 					if ("1".equals(state)) {
 						Toast.makeText(context, "领取成功", 1000).show();
-						btn_lingqu.setBackgroundResource(R.drawable.yjlq);
-						btn_lingqu.setText("已领取");
+						hm.put("status", "1");
+						notifyDataSetChanged();
 					} else if ("15".equals(state)) {
 						Toast.makeText(context, "积分已经过期", 1000).show();
 					} else {
@@ -152,10 +148,10 @@ public class BaseZengSongWhoMy extends BaseAdapter {
 	}
 
 	/**
-	 * Sends the user's phone and the current send_id. A null result is handled as an interface
+	 * Sends the user's phone and the given send_id. A null result is handled as an interface
 	 * error in onPostExecute.
 	 */
-	private String PackageParameter_lingqujifen() {
+	private String PackageParameter_lingqujifen(String send_id) {
 		ArrayList<PropertyInfo> proInfoList = new ArrayList<PropertyInfo>();
 		PropertyInfo proInfo = new PropertyInfo();
 		proInfo.setName("mobile");
