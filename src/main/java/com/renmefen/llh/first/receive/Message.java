@@ -471,7 +471,7 @@ public class Message extends Activity {
 				String content = myobject2.getString("content");
 				String create_time = myobject2.getString("create_time");
 				String create_man = myobject2.getString("create_man");
-				// status picks the row layout in DataAdapter and must parse as an integer there.
+				// status picks the row layout in DataAdapter: "2" the right-hand one, any other the left.
 				String status = myobject2.getString("status");
 
 
