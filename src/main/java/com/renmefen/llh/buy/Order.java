@@ -88,7 +88,7 @@ public class Order extends Fragment {
 		// 查询该账户是否重新登录
 		user = config.getStringKey("phone");
 		Variable.SYS_MOBILE = user;
-		if (!TextUtils.isEmpty(etPhone.getText().toString())) {
+		if (!TextUtils.isEmpty(receiver) && etPhone.getText().toString().equals(receiver)) {
 			queryProductTask();
 		}
 	}
@@ -179,7 +179,7 @@ public class Order extends Fragment {
 				tvPhoneYys.setText("");
 				if (s.length() == MOBILE_NUM_LENGTH) {
 					// 判断是否是正确的手机号码
-					if (Util.isRegular(s.toString(), "^1(3[0-9]|5[0-35-9]|8[025-9])\\d{8}$")) {
+					if (Util.isRegular(s.toString(), "^1(3[0-9]|4[5-9]|5[0-35-9]|7[0-9]|8[0-9])\\d{8}$")) {
 						receiver = s.toString();
 						queryProductTask();
 					} else {

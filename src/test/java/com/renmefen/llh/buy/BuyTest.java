@@ -29,12 +29,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 
 /** The buy tab: packages for a number, the order, paying, the result and the purchase history. */
 public class BuyTest extends AppTest {
 
 	static final String BUYER = "13912340801", OTHER = "13012340802";
+	ActivityController<Main> controller;
 	Main main;
 	View tab;
 
@@ -58,7 +60,8 @@ public class BuyTest extends AppTest {
 	}
 
 	private void open(Intent i) {
-		main = Robolectric.buildActivity(Main.class, i).setup().get();
+		controller = Robolectric.buildActivity(Main.class, i).setup();
+		main = controller.get();
 		android.view.ViewGroup content = main.findViewById(R.id.content);
 		tab = content.getChildAt(content.getChildCount() - 1);
 	}
@@ -157,10 +160,19 @@ public class BuyTest extends AppTest {
 	}
 
 	@Test
-	public void numberFailingTheCheckIsRefused() throws Exception {
-		((TextView) tab.findViewById(R.id.et_phone)).setText("14712345678");
+	public void numberIsCheckedAndOnlyTheNumberShownIsQueried() throws Exception {
+		TextView phone = tab.findViewById(R.id.et_phone);
+		phone.setText("18112340801");
+		until(() -> "中国电信".equals(text(tab, R.id.tv_phone_yys)));
+		phone.setText("12712345678");
 		toast("请输入正确的手机号码");
-		((TextView) tab.findViewById(R.id.et_phone)).setText("139123408011");
+		// a number left half typed is not queried when the app comes back
+		phone.setText("1391234");
+		controller.pause().stop().restart().start().resume();
+		Thread.sleep(1000);
+		shadowOf(main.getMainLooper()).idle();
+		assertEquals(0, ((GridView) tab.findViewById(R.id.gv_product)).getCount());
+		phone.setText("139123408011");
 		toast("手机号码不能超过11位");
 		tab.findViewById(R.id.btn_confirm).performClick();
 		toast("请选择流量包");

@@ -186,7 +186,7 @@ public class BankTest extends AppTest {
 		Bank b = bank(2);
 		AdapterView<?> gv = b.findViewById(R.id.gv_product);
 		until(() -> gv.getCount() == 5);
-		type(b, R.id.et_phone, "14712340004");
+		type(b, R.id.et_phone, "12712340004");
 		toast(b.getString(R.string.buy_order_phone_invalid));
 		// the friend picked from the contacts
 		click(b, R.id.iv_contact);

@@ -194,7 +194,7 @@ public class SendFlow extends Fragment {
 
 					if (s.length() == MOBILE_NUM_LENGTH) {
 						if (Util.isRegular(s.toString(),
-								"^1(3[0-9]|5[0-35-9]|8[025-9])\\d{8}$")) {
+								"^1(3[0-9]|4[5-9]|5[0-35-9]|7[0-9]|8[0-9])\\d{8}$")) {
 							receiver = s.toString();
 							queryProductTask();
 						} else {

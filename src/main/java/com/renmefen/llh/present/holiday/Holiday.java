@@ -173,7 +173,7 @@ public class Holiday extends Fragment {
 				if(s.length() == MOBILE_NUM_LENGTH){
 					// Accepts 11 digits starting with 1 followed by 3x, 5x except 54, or 80, 82,
 					// 85 to 89.
-					if(Util.isRegular(s.toString(), "^1(3[0-9]|5[0-35-9]|8[025-9])\\d{8}$")){
+					if(Util.isRegular(s.toString(), "^1(3[0-9]|4[5-9]|5[0-35-9]|7[0-9]|8[0-9])\\d{8}$")){
 						receiver = s.toString();
 						if(TextUtils.equals(user, receiver)){
 							Toast.makeText(getActivity(), getString(R.string.present_user_eq_receiver), Toast.LENGTH_SHORT).show();

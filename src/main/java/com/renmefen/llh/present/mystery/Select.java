@@ -154,7 +154,7 @@ public class Select extends Fragment {
 				if (!isNameOnly)
 					queryPresentNameTask();
 				if (s.length() == MOBILE_NUM_LENGTH) {// 判断手机号
-					String pattern = "^1(3[0-9]|5[0-35-9]|8[025-9])\\d{8}$";
+					String pattern = "^1(3[0-9]|4[5-9]|5[0-35-9]|7[0-9]|8[0-9])\\d{8}$";
 					if (Util.isRegular(s.toString(), pattern)) {
 						receiver = s.toString();
 						if (TextUtils.equals(user, receiver)) {// 不能是自己送自己
@@ -220,7 +220,7 @@ public class Select extends Fragment {
 		tvSend.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String pattern = "^1(3[0-9]|5[0-35-9]|8[025-9])\\d{8}$";
+				String pattern = "^1(3[0-9]|4[5-9]|5[0-35-9]|7[0-9]|8[0-9])\\d{8}$";
 				if (!Util.isRegular(etPhone.getText().toString(), pattern)) {
 					Toast.makeText(getActivity(),
 							getString(R.string.present_receiver_unselected),
