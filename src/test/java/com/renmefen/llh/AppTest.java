@@ -7,12 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.LinearLayout;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.renmefen.llh.activity.main.SlidingActivity;
@@ -73,6 +76,28 @@ public abstract class AppTest {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Holds the app's background tasks (AsyncTask's serial executor) until finishTasks. */
+	protected static CountDownLatch holdTasks() {
+		CountDownLatch held = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return held;
+	}
+
+	/** Lets the held tasks run, then delivers their results on the main looper. */
+	protected static void finishTasks(CountDownLatch held) throws InterruptedException {
+		held.countDown();
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(30, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for a toast with the given text. */

@@ -267,6 +267,12 @@ public class Order extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		hideDialog();
+	}
+
 	private void hideDialog() {
 		if (dialog != null) {
 			dialog.dismiss();
@@ -321,6 +327,9 @@ public class Order extends Fragment {
 				@Override
 				protected void onPostExecute(String result) {
 					hideDialog();
+					if (getActivity() == null) {
+						return;
+					}
 					setProductData(result);
 					if (TextUtils.equals(phoneYys, "1")) {
 						tvPhoneYys.setText(getString(R.string.buy_order_phone_yys_cm));

@@ -24,6 +24,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,6 +177,13 @@ public class BuyTest extends AppTest {
 		toast("手机号码不能超过11位");
 		tab.findViewById(R.id.btn_confirm).performClick();
 		toast("请选择流量包");
+	}
+
+	@Test
+	public void leftWhileThePackagesLoad() throws Exception {
+		CountDownLatch held = holdTasks();
+		Robolectric.buildActivity(Main.class, new Intent().putExtra("phone", OTHER)).setup().pause().stop().destroy();
+		finishTasks(held);
 	}
 
 	@Test

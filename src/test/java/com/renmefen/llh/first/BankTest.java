@@ -31,6 +31,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.renmefen.llh.util.Util;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -143,6 +144,26 @@ public class BankTest extends AppTest {
 		AdapterView<?> lv = rows(h, R.id.lvhistory, 2);
 		assertEquals("当前余额：25M，累计存入2次，共20M", text(h, R.id.tv_nowflow));
 		assertEquals("10成功", row(lv, 0, R.id.name) + row(lv, 0, R.id.dest));
+	}
+
+	@Test
+	public void depositPageWithNoPackagesOrLeftWhileItLoads() throws Exception {
+		login("13912340005", 0);
+		String addr = Util.ip_addr;
+		Util.ip_addr = "127.0.0.1:1";
+		try {
+			Bank b = Robolectric.buildActivity(Bank.class).setup().get();
+			finishTasks(holdTasks());
+			click(b, R.id.rl_01);
+			click(b, R.id.tv_nowdeposit);
+			toast(b.getString(R.string.bank_deposit_person));
+		} finally {
+			Util.ip_addr = addr;
+		}
+
+		CountDownLatch held = holdTasks();
+		Robolectric.buildActivity(Bank.class).setup().pause().stop().destroy();
+		finishTasks(held);
 	}
 
 	@Test

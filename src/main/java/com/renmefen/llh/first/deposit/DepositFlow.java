@@ -145,6 +145,7 @@ public class DepositFlow extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		hideDialog();
 	}
 
 	@Override
@@ -173,12 +174,15 @@ public class DepositFlow extends Fragment implements View.OnClickListener {
 			}
 			break;
 		case R.id.rl_01:
+			if (TextUtils.isEmpty(entry01.getText())) {
+				break;
+			}
 			ShowBtnView();
 			MoveUpAnimations(rl_01, "1");
 			selsecFlow = package01.getText().toString();
 			sFlowYYS = selsecFlow.split("")[0];
 			strSPackage = entry01.getText().toString().trim();
-			String[] temp01 = strSPackage.split(";");
+			String[] temp01 = strSPackage.split(";", -1);
 			sFlowId = temp01[0];
 			sFlowPrice = temp01[1];
 			sFlowSize = temp01[2];
@@ -187,13 +191,16 @@ public class DepositFlow extends Fragment implements View.OnClickListener {
 			savaValue.setText(sFlowSize);
 			break;
 		case R.id.rl_02:
+			if (TextUtils.isEmpty(entry02.getText())) {
+				break;
+			}
 			ShowBtnView();
 			rl_01.setVisibility(View.VISIBLE);
 			MoveUpAnimations(rl_02, "2");
 			selsecFlow = package02.getText().toString();
 			sFlowYYS = selsecFlow.split("")[0];
 			strSPackage = entry02.getText().toString().trim();
-			String[] temp02 = strSPackage.split(";");
+			String[] temp02 = strSPackage.split(";", -1);
 			sFlowId = temp02[0];
 			sFlowPrice = temp02[1];
 			sFlowSize = temp02[2];
@@ -202,12 +209,15 @@ public class DepositFlow extends Fragment implements View.OnClickListener {
 			savaValue.setText(sFlowSize);
 			break;
 		case R.id.rl_03:
+			if (TextUtils.isEmpty(entry03.getText())) {
+				break;
+			}
 			ShowBtnView();
 			MoveUpAnimations(rl_03, "3");
 			selsecFlow = package03.getText().toString();
 			sFlowYYS = selsecFlow.split("")[0];
 			strSPackage = entry03.getText().toString().trim();
-			String[] temp03 = strSPackage.split(";");
+			String[] temp03 = strSPackage.split(";", -1);
 			sFlowId = temp03[0];
 			sFlowPrice = temp03[1];
 			sFlowSize = temp03[2];
@@ -216,12 +226,15 @@ public class DepositFlow extends Fragment implements View.OnClickListener {
 			savaValue.setText(sFlowSize);
 			break;
 		case R.id.rl_04:
+			if (TextUtils.isEmpty(entry04.getText())) {
+				break;
+			}
 			ShowBtnView();
 			MoveUpAnimations(rl_04, "4");
 			selsecFlow = package04.getText().toString();
 			sFlowYYS = selsecFlow.split("")[0];
 			strSPackage = entry04.getText().toString().trim();
-			String[] temp04 = strSPackage.split(";");
+			String[] temp04 = strSPackage.split(";", -1);
 			sFlowId = temp04[0];
 			sFlowPrice = temp04[1];
 			sFlowSize = temp04[2];
@@ -230,13 +243,16 @@ public class DepositFlow extends Fragment implements View.OnClickListener {
 			savaValue.setText(sFlowSize);
 			break;
 		case R.id.rl_05:
+			if (TextUtils.isEmpty(entry05.getText())) {
+				break;
+			}
 			System.out.println("点击中05---->" + temp);
 			ShowBtnView();
 			MoveUpAnimations(rl_05, "5");
 			selsecFlow = package05.getText().toString();
 			sFlowYYS = selsecFlow.split("")[0];
 			strSPackage = entry05.getText().toString().trim();
-			String[] temp05 = strSPackage.split(";");
+			String[] temp05 = strSPackage.split(";", -1);
 			sFlowId = temp05[0];
 			sFlowPrice = temp05[1];
 			sFlowSize = temp05[2];
@@ -320,6 +336,9 @@ public class DepositFlow extends Fragment implements View.OnClickListener {
 			@Override
 			protected void onPostExecute(String jsondata) {
 				hideDialog();
+				if (getActivity() == null) {
+					return;
+				}
 				int ret = 26;
 				if (jsondata != null) {
 					if (jsondata != null && !jsondata.equals("")) {

@@ -178,6 +178,9 @@ public class FetchFlow extends Fragment {
 			@Override
 			protected void onPostExecute(String jsondata) {
 				hideDialog();
+				if (getActivity() == null) {
+					return;
+				}
 				setProductData(jsondata);
 				if (TextUtils.equals(phoneYys, "1")) {
 					tvPhoneYys.setText(getString(R.string.buy_order_phone_yys_cm));
@@ -322,6 +325,12 @@ public class FetchFlow extends Fragment {
 			dialog.setContentView(v);
 			dialog.show();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		hideDialog();
 	}
 
 	private void hideDialog() {
