@@ -262,6 +262,10 @@ public class JiFenActivity extends Activity  {
 							ret = Integer.parseInt(strState);
 						}
 					}
+					if (prasebundle != null) {// 积分已加载，页面的显示由它决定
+						tv_instructions.setText(ret == 1 ? strContent : null);
+						return;
+					}
 					
 					switch (ret) {
 					case 1:

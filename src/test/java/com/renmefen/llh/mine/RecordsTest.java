@@ -147,6 +147,17 @@ public class RecordsTest extends AppTest {
 		click(d, R.id.hasno_hgetjf);
 		JiFenInstructions i = Robolectric.buildActivity(JiFenInstructions.class, shadowOf(d).getNextStartedActivity()).setup().get();
 		until(() -> text(i.getWindow().getDecorView(), R.id.tv_instructions).equals(rules));
+
+		// with no rules to show, the points still show
+		server.state.seed.getJSONObject("pointcontent").remove("1");
+		try {
+			JiFenActivity k = open(R.id.point_layout, JiFenActivity.class);
+			finishTasks(holdTasks());
+			assertEquals(View.VISIBLE, k.findViewById(R.id.sv_detail).getVisibility());
+			assertEquals("88", text(k.getWindow().getDecorView(), R.id.myjf_xyjfz));
+		} finally {
+			server.state.seed.getJSONObject("pointcontent").put("1", rules);
+		}
 	}
 
 	@Test
