@@ -324,14 +324,13 @@ public class Group extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Only state 1 fills the data and closes the loading dialog. Any other state leaves the dialog
-	 * showing.
+	 * Any reply closes the loading dialog; only state 1 fills the data.
 	 */
 	private void setProductData(String jsondata) {
+		hideDialog();
 		int state = Util.getJsonState(jsondata);
 		if (state == 1) {
 			parseProductJson(jsondata);
-			hideDialog();
 			adapter.notifyDataSetChanged();
 			listadapter.notifyDataSetChanged();
 

@@ -263,11 +263,10 @@ public class GroupResult extends Activity implements View.OnClickListener {
 	}
 
 	private void setProductData(String jsondata) {
-		
+		hideDialog();
 		int state = Util.getJsonState(jsondata);
 		if (state == 1) {
 			parseProductJson(jsondata);
-			hideDialog();
 			adapter.notifyDataSetChanged();
 			listadapter.notifyDataSetChanged();
 		}

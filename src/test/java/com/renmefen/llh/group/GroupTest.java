@@ -18,11 +18,13 @@ import com.renmefen.llh.mine.GroupResult;
 import com.renmefen.llh.pub.Config;
 import com.renmefen.llh.pub.Variable;
 import com.renmefen.llh.sys.Main;
+import com.renmefen.llh.util.Util;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Group buys: Main's group tab and the home tile, joining and paying, my group buys. */
 public class GroupTest extends AppTest {
@@ -53,6 +55,18 @@ public class GroupTest extends AppTest {
 		return lv.getAdapter().getView(i, null, lv);
 	}
 
+	/** Opens the screen with no network and waits for its loading to close. */
+	private static void noNetworkClosesTheLoading(Class<? extends Activity> c, Intent i) throws Exception {
+		String addr = Util.ip_addr;
+		Util.ip_addr = "127.0.0.1:1";
+		try {
+			Robolectric.buildActivity(c, i).setup();
+			until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Util.ip_addr = addr;
+		}
+	}
+
 	@Test
 	public void listCountsDownAndShowsMembers() throws Exception {
 		Main m = main();
@@ -72,6 +86,7 @@ public class GroupTest extends AppTest {
 		String count = text(g, R.id.tv_count_time);
 		until(() -> !count.equals(text(g, R.id.tv_count_time)));
 		assertTrue(g.findViewById(R.id.btn_order_pay).isShown());
+		noNetworkClosesTheLoading(Group.class, g.getIntent());
 	}
 
 	@Test
@@ -114,6 +129,7 @@ public class GroupTest extends AppTest {
 		lv.performItemClick(null, 0, 0);
 		GroupResult r = Robolectric.buildActivity(GroupResult.class, next()).setup().get();
 		until(() -> text(r, R.id.tv_group_state).equals("还差2人"));
+		noNetworkClosesTheLoading(GroupResult.class, r.getIntent());
 
 		click(pa, R.id.ll_back);
 		assertTrue(pa.isFinishing());
