@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -98,6 +99,18 @@ public abstract class AppTest {
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		done.await(30, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the screen with no network and waits for its loading to close. */
+	protected static void noNetworkClosesTheLoading(Class<? extends Activity> c, Intent i) throws Exception {
+		String addr = Util.ip_addr;
+		Util.ip_addr = "127.0.0.1:1";
+		try {
+			Robolectric.buildActivity(c, i).setup();
+			until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Util.ip_addr = addr;
+		}
 	}
 
 	/** Waits for a toast with the given text. */

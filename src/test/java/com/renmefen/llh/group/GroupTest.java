@@ -18,13 +18,11 @@ import com.renmefen.llh.mine.GroupResult;
 import com.renmefen.llh.pub.Config;
 import com.renmefen.llh.pub.Variable;
 import com.renmefen.llh.sys.Main;
-import com.renmefen.llh.util.Util;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Group buys: Main's group tab and the home tile, joining and paying, my group buys. */
 public class GroupTest extends AppTest {
@@ -53,18 +51,6 @@ public class GroupTest extends AppTest {
 		until(() -> lv.getAdapter().getView(i, null, lv).findViewById(R.id.datatime) != null
 				&& ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.datatime)).getText().length() > 0);
 		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	/** Opens the screen with no network and waits for its loading to close. */
-	private static void noNetworkClosesTheLoading(Class<? extends Activity> c, Intent i) throws Exception {
-		String addr = Util.ip_addr;
-		Util.ip_addr = "127.0.0.1:1";
-		try {
-			Robolectric.buildActivity(c, i).setup();
-			until(() -> !ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			Util.ip_addr = addr;
-		}
 	}
 
 	@Test

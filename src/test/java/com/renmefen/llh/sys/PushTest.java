@@ -20,7 +20,6 @@ import com.renmefen.llh.mine.MessageDetail;
 import com.renmefen.llh.mine.MineMessage;
 import com.renmefen.llh.pub.Config;
 import com.renmefen.llh.pub.PushProtocol;
-import com.renmefen.llh.util.Util;
 
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Push and system messages: the push service with the push stand-in, the notifications, the messages list, boot. */
 public class PushTest extends AppTest {
@@ -114,15 +112,7 @@ public class PushTest extends AppTest {
 		lv.performItemClick(null, 0, 0);
 		Activity d = Robolectric.buildActivity(MessageDetail.class, shadowOf(l).getNextStartedActivity()).setup().get();
 		until(() -> text(d, R.id.tv_message_content).equals("内容11"));
-		// with no network the loading closes
-		String addr = Util.ip_addr;
-		Util.ip_addr = "127.0.0.1:1";
-		try {
-			Robolectric.buildActivity(MessageDetail.class, d.getIntent()).setup();
-			until(() -> !ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			Util.ip_addr = addr;
-		}
+		noNetworkClosesTheLoading(MessageDetail.class, d.getIntent());
 
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 10, 10);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
